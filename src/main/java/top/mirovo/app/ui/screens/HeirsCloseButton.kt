@@ -1,0 +1,23 @@
+package top.mirovo.app.ui.screens
+
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import top.mirovo.app.ui.i18n.Strings
+
+/** Lambda para el botón "Cerrar" del diálogo de confirmación. */
+internal class HeirsCloseButton(
+    private val viewModel: HeirsViewModel,
+    private val s: Strings.Bundle,
+) : @Composable () -> Unit {
+    /**
+     * The confirm action calls executeClose on the view model and does nothing else.
+     */
+    @Composable
+    override fun invoke() {
+        TextButton(
+            onClick = { viewModel.executeClose() },
+            content = { Text(s.closePlanConfirm) },
+        )
+    }
+}

@@ -1,0 +1,51 @@
+package top.mirovo.app.ui.screens
+
+import android.app.Application
+import kotlin.jvm.internal.Ref
+import top.mirovo.security.VaultMetaPrefs
+import top.mirovo.security.heir.HeirPayoutService
+
+internal suspend fun HeirsViewModel.checkBalanceBody(vaultKey: Ref.ObjectRef<ByteArray?>) {
+    val access = deriveVaultAccess()
+    // With no vault access, only the spinner is cleared and no error message is set.
+    if (access == null) {
+        _state.value = _state.value.copy(balanceLoading = false)
+        return
+    }
+    // The secret goes back through vaultKey so the caller can reach the same array after this
+    // returns.
+    vaultKey.element = access.first
+    val secretInput = access.first
+    val (_, vaultSpendPub, moneroViewKey) = access
+
+    // Баланс (piconero) и высота обновления кошелька, сканирование начинается с сохранённой нижней границы.
+    val app = getApplication<Application>()
+    val commitment = loadedRecord?.commitment ?: ""
+    val knownHeight = loadedRecord?.moneroPubHeight ?: 0L
+    val walletScanHeight = VaultMetaPrefs.scanFloor(app, commitment, knownHeight, null)
+    val result = HeirPayoutService.fetchBalance(
+        vaultSecretInput = secretInput,
+        vaultSpendPub = vaultSpendPub,
+        moneroViewKey = moneroViewKey,
+        walletScanHeightOverride = walletScanHeight,
+    )
+    if (result == null) {
+        _state.value = _state.value.copy(
+            errorMsg = vmStrings().heirsErrBalanceUnavailable,
+            balanceXmrStr = null,
+            balanceLoading = false,
+        )
+        return
+    }
+
+    val (balance, refreshHeight) = result
+    // Balance is in piconero, and 1 XMR is 1e12 piconero, so 1500000000000 shows as "1.5000 XMR".
+    // The decimal separator follows the default locale.
+    val xmrStr = String.format("%.4f XMR", balance.toDouble() / 1e12)
+
+    _state.value = _state.value.copy(
+        balanceXmrStr = xmrStr,
+        walletRefreshHeight = refreshHeight,
+        balanceLoading = false,
+    )
+}

@@ -1,0 +1,12 @@
+package top.mirovo.app.ui.viewmodel
+
+import top.mirovo.security.monero.VaultBalanceScanner
+
+/**
+ * The scan starts from model.restoredPubHeight as read at call time.
+ */
+private suspend fun closedBalance(model: SetupViewModel): VaultBalanceScanner.VaultBalance =
+    VaultBalanceScanner.scan(
+        model.getApplication(),
+        model.restoredPubHeight,
+    )

@@ -1,0 +1,7 @@
+package top.mirovo.security.monero
+
+suspend fun fetchTopBlockHeight(): Long {
+    val url = MoneroConfigPublisher.daemonJsonRpcUrl("https://node.example/monero-stagenet")
+    // Asks the stagenet node for its top height, timing out after 12000 ms.
+    return MoneroRpcClient(url, emptyList(), timeoutMs = 12000).getTopBlockHeight()
+}
