@@ -32,7 +32,7 @@ class MainActivity : SessionAwareActivity() {
                 val needAttest = remember { IntegrityGate.isFirstRunNoData(ctx) }
                 var attested by remember { mutableStateOf(false) }
                 if (needAttest && !attested) {
-                    IntegrityGateScreen(onAttested = { attested = true })
+                    IntegrityGateScreen(onPass = { attested = true })
                 } else {
                     MainNavigation()
                 }

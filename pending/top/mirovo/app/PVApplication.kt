@@ -18,7 +18,7 @@ import top.mirovo.security.diag.ResidueAuditor
 class PVApplication : Application() {
     override fun onCreate() {
         super.onCreate()
-        LocaleProvider.setAppContext(applicationContext)
+        LocaleProvider.appContext = applicationContext
         CrashHandler.install(this)
 
         // Init debug and residue loggers, then take a start-up residue snapshot.
@@ -27,13 +27,14 @@ class PVApplication : Application() {
         ResidueAuditor.snapshot("app-start", "process start (baseline / post-kill residue)")
 
         // Start the uninstall-detection watcher and create notification
-        // channels; failures are logged so the app does not crash on start.
+        // channels; failures are logged so the app does not crash on start, and a watcher
+        // failure does not keep the channel from being created.
         try {
             NativeBridge.startUninstallWatcher(this)
-            createNotificationChannels()
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             Log.e("MiroVo", "PVApplication.onCreate failed: ${e.message}", e)
         }
+        createNotificationChannels()
     }
 
     private fun createNotificationChannels() {
@@ -44,7 +45,7 @@ class PVApplication : Application() {
         ).apply {
             description = "Background TX broadcast and inclusion notifications"
         }
-        nm.createNotificationChannel(txChannel)
+        nm?.createNotificationChannel(txChannel)
     }
 
     companion object {

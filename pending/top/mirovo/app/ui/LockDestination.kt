@@ -23,7 +23,7 @@ fun AnimatedContentScope.LockDestination(
     keyRetriever: KeyRetriever,
     navController: NavHostController,
     context: Context,
-    lockedFromRoute: MutableState<String>
+    lockedFromRoute: MutableState<String?>
 ) {
     /** Страховка setup-редиректа. */
     LaunchedEffect(Unit) {

@@ -5,7 +5,7 @@ import androidx.lifecycle.Observer
 import top.mirovo.security.session.SessionManager
 
 /** Removes the [SessionManager.lockWarningSec] observer when the effect is disposed. */
-class LockWarningDisposable(val observer: Observer<Long?>) : DisposableEffectResult {
+class LockWarningDisposable(val observer: Observer<Int>) : DisposableEffectResult {
     /**
      * Must be the same instance that was registered, or the observer stays attached after
      * disposal.

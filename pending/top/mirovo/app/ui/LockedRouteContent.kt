@@ -30,7 +30,7 @@ internal fun LockedRouteContent(
     // Back passes to the default handling.
     BackHandler(enabled = locked) { /* блок back пока заблокировано */ }
     PinPadScreen(
-        onUnlocked = { returnAfterUnlock(navController, lockedFromRoute, context) },
+        onPinEntered = { returnAfterUnlock(navController, lockedFromRoute, context) },
         onBack = { navController.popBackStack() },
     )
 }

@@ -25,6 +25,10 @@ import androidx.navigation.NavController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.lifecycle.viewmodel.compose.viewModel
+import top.mirovo.app.ui.screens.ClaimScreen
+import top.mirovo.app.ui.screens.DepositScreen
+import top.mirovo.app.ui.screens.SetupScreen
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import top.mirovo.app.ui.i18n.currentStrings
@@ -69,6 +73,7 @@ fun MainNavigation() {
                     PvLog.log("NAV", "b208: найдена живая сессия наследника — пропущен wipe для восстановления справки")
                 } else {
                     PvLog.log("NAV", "b152: no stored keys — clearing stale vault data before setup")
+                    purgePinLeftovers(context)
                 }
             }
         }
@@ -163,33 +168,39 @@ fun MainNavigation() {
 
     Surface(modifier = Modifier.fillMaxSize()) {
         NavHost(navController = navController, startDestination = startDestination) {
-            composable("setup_fast") { SetupFastScreen(navController) }
-            composable("setup") { SetupScreen(navController) }
-            composable("heir_entry") { HeirEntryScreen(navController) }
-            composable("heir_pin") { HeirPinScreen(navController) }
-            composable("heir_vault") { HeirVaultScreen(navController) }
+            composable("setup_fast") {
+                SetupScreen(viewModel(), onComplete = {
+                    navController.navigate("dashboard") { popUpTo("setup_fast") { inclusive = true } }
+                })
+            }
+            composable("setup") { SetupDestination(navController)(this, it) }
+            composable("heir_entry") { HeirEntryDestination(navController)(this, it) }
+            composable("heir_pin") { HeirPinDestination(it, navController) }
+            composable("heir_vault") { HeirVaultDestination(it, navController) }
             composable("lock") {
-                LockScreen(keyRetriever, navController) {
-                    returnAfterUnlock(navController, lockedFromRoute, context)
-                }
+                LockDestination(it, keyRetriever, navController, context, lockedFromRoute)
             }
             composable("pin") {
-                PinScreen(keyRetriever, navController) {
-                    returnAfterUnlock(navController, lockedFromRoute, context)
-                }
+                LockedRouteContent(keyRetriever, context, navController, lockedFromRoute)
             }
             composable("dashboard") {
                 b204LockedGuard(navController, "dashboard")
-                DashboardScreen(navController, context, navScope)
+                MainNavigationContent8(navController, context, navScope)(this, it)
             }
-            composable("setup_resume") { SetupResumeScreen(navController) }
-            composable("deposit") { DepositScreen(navController) }
-            composable("claim") { ClaimScreen(navController) }
-            composable("exit_vault") { ExitVaultScreen(navController, context) }
-            composable("rescue") { RescueScreen(navController) }
-            composable("heirs") { HeirsScreen(navController) }
-            composable("about") { AboutScreen(navController) }
-            composable("settings") { SettingsScreen(navController) }
+            composable("setup_resume") { MainNavigationContent9(navController)(this, it) }
+            composable("deposit") { DepositScreen(onBack = { navController.popBackStack() }) }
+            composable("claim") {
+                ClaimScreen(
+                    onBack = { navController.popBackStack() },
+                    onRescue = { navController.navigate("rescue") },
+                    onLocked = { navController.navigate("lock") }
+                )
+            }
+            composable("exit_vault") { ExitVaultDestination(navController, context)(this, it) }
+            composable("rescue") { RescueDestination(navController)(this, it) }
+            composable("heirs") { HeirsDestination(navController)(this, it) }
+            composable("about") { AboutDestination(navController)(this, it) }
+            composable("settings") { SettingsDestination(navController)(this, it) }
         }
     }
 }
@@ -198,7 +209,7 @@ fun MainNavigation() {
  * Если на маршрут попали при заблокированной сессии — уводит на экран лока.
  */
 @Composable
-private fun b204LockedGuard(navController: NavController, route: String) {
+internal fun b204LockedGuard(navController: NavController, route: String) {
     // The Unit key makes this check run once per entry. It reads the current state and does not
     // observe later changes.
     LaunchedEffect(Unit) {
@@ -209,7 +220,7 @@ private fun b204LockedGuard(navController: NavController, route: String) {
     }
 }
 
-private fun returnAfterUnlock(
+internal fun returnAfterUnlock(
     navController: androidx.navigation.NavController,
     lockedFromRoute: androidx.compose.runtime.MutableState<String?>,
     context: Context

@@ -23,7 +23,7 @@ class MainNavigationContent8(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Keyed on Unit, so this runs once when the route enters composition and not on every
         // recomposition.
-        LaunchedEffect(Unit) { navigateOnStart(navController) }
+        LaunchedEffect(Unit) { routeToLockIfLocked(navController) }
         // Keyed on navController so each callback keeps its identity across recompositions and
         // DashboardScreen is not handed new lambdas every frame.
         val onAbout = remember(navController) { { navController.navigate("about") } }
@@ -47,16 +47,16 @@ class MainNavigationContent8(
             }
         }
         DashboardScreen(
-            onAbout = onAbout,
-            onSettings = onSettings,
-            onDeposit = onDeposit,
-            onClaim = onClaim,
-            onRescue = onRescue,
-            onHeirs = onHeirs,
-            onExitVault = onExitVault,
-            onSignOut = onSignOut,
-            onQuit = onQuit,
-            onSetupResume = onSetupResume
+            onAboutClick = onAbout,
+            onSettingsClick = onSettings,
+            onDepositClick = onDeposit,
+            onClaimClick = onClaim,
+            onRescueClick = onRescue,
+            onHeirsClick = onHeirs,
+            onExitVaultClick = onExitVault,
+            onCreateNewVaultClick = onSignOut,
+            onExitAppClick = onQuit,
+            onResumeSetupClick = onSetupResume
         )
     }
 
@@ -70,10 +70,7 @@ class MainNavigationContent8(
         // may finish during logout.
         val appCtx = ctx.applicationContext
         scope.launch {
-            top.mirovo.app.session.runLogoutFlow(
-                navigate = { route -> nav.navigate(route) { launchSingleTop = true } },
-                context = appCtx
-            )
+            routeToSetupFast(nav, appCtx)
         }
     }
     private fun exitApp(context: Context) {

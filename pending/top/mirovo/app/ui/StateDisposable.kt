@@ -5,7 +5,7 @@ import androidx.lifecycle.Observer
 import top.mirovo.security.session.SessionManager
 
 /** Helper wrapper -- храним ссылку на observer для dispose */
-class StateDisposable(val observer: Observer<VaultState>) : DisposableEffectResult {
+class StateDisposable(val observer: Observer<SessionManager.State>) : DisposableEffectResult {
     /**
      * Detaches the exact registered observer so state changes stop reaching the disposed
      * composition.

@@ -23,7 +23,7 @@ internal suspend fun checkKeysAndRouteToSetup(
     )
     // withContext suspends until the IO cleanup returns, so the cleanup always finishes before
     // navigation.
-    withContext(Dispatchers.IO) { context.clearSetupStateOnIo() }
+    withContext(Dispatchers.IO) { purgePinLeftovers(context) }
     navController.navigate("setup") {
         // Removing the whole back stack, this route included, keeps Back from returning to the PIN
         // screen.

@@ -262,7 +262,7 @@ private fun verifyFile(
     scope.launch {
         // The installer check runs on the IO dispatcher. The phase changes below run back in the
         // screen's coroutine scope.
-        val v = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { IntegrityGate.verifyInstaller(ctx, file) }
+        val v = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { IntegrityGate.verify(ctx, file) }
         when (v) {
             is IntegrityGate.Verdict.Pass -> { setPhase(Phase.DONE) }
             is IntegrityGate.Verdict.Fail -> {
@@ -289,7 +289,7 @@ private fun autoFindAndVerify(
             setPhase(Phase.PERMISSION)
             return@launch
         }
-        val found = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { IntegrityGate.findInstallerFile(ctx) }
+        val found = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { IntegrityGate.pickInstallerFile(ctx, IntegrityGate.findInstallerCandidates(ctx)) }
         // With no file found, the user picks one by hand. The dialog's onDismissRequest does
         // nothing, so the dialog cannot be dismissed.
         if (found == null) {
