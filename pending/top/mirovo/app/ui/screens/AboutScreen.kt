@@ -254,6 +254,13 @@ fun AboutScreen(onBack: () -> Unit) {
                 }
             }
 
+            Card { AboutCardContent(t) }
+            Card { with(PrivacyCardContent(t)) { Content() } }
+            Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.tertiaryContainer)) {
+                AboutProtectionSection(t)
+            }
+            Card { AboutShareSection(t, context) }
+
             // Placed last; it renders nothing when there are no crash files.
             CrashLogCard()
         }
@@ -318,7 +325,7 @@ private fun CrashLogCard() {
 
 /** Строка списка с маркером «•». */
 @Composable
-private fun BulletText(text: String, color: Color) {
+internal fun BulletText(text: String, color: Color) {
     Row(modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp)) {
         // The marker is a separate Text so that wrapped lines of the item stay aligned to the
         // right of the bullet instead of under it.

@@ -68,7 +68,7 @@ internal fun AboutShareSection(
         ShareLogButton(
             label = strings.aboutSendReport,
             modifier = Modifier.fillMaxWidth(),
-            isPrimary = true,
+            filled = true,
         )
         // The SDK check must stay first: isExternalStorageManager exists only from API 30, and &&
         // skips it on older devices. The result is not observed state, so granting access does not
