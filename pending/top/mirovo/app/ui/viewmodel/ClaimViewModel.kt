@@ -261,7 +261,7 @@ class ClaimViewModel(application: Application) : AndroidViewModel(application) {
         val res = heirService.executeBlindClose(null)
 
         if (res.success) {
-            val record = db.vaultRecordDao().getActiveVault()
+            val record = db.vaultRecordDao().getAllOpen().firstOrNull()
             // With no active vault record, the transfer still counts as success, but no paid-out
             // flag or history row is written.
             if (record != null) markBlindClosed(db, record, res.txHash)
@@ -374,7 +374,7 @@ class ClaimViewModel(application: Application) : AndroidViewModel(application) {
         val res = heirService.executeClaimChain()
 
         if (res.success) {
-            val record = db.vaultRecordDao().getActiveVault()
+            val record = db.vaultRecordDao().getAllOpen().firstOrNull()
             if (record != null) {
                 val updated = record.copy(
                     isPaidOut = true,
@@ -448,7 +448,7 @@ class ClaimViewModel(application: Application) : AndroidViewModel(application) {
         )
 
         if (res.success) {
-            val foundRecord = db.vaultRecordDao().getActiveVault()
+            val foundRecord = db.vaultRecordDao().getAllOpen().firstOrNull()
             // With no active vault, the history row is still written, with an empty commitment.
             val commitment = foundRecord?.commitment ?: ""
             // Mark the vault as paid out

@@ -251,7 +251,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
             try {
                 withContext(Dispatchers.IO) {
                     val db = SecureDatabase.getInstance() ?: error("DAOs недоступны")
-                    val record = db.vaultRecordDao().getAll().firstOrNull { !it.closed }
+                    val record = db.vaultRecordDao().getAllOpen().firstOrNull()
                         ?: error("нет открытого хранилища")
                     val kr = KeyRetriever(getApplication<Application>())
                     val keys = kr.retrieveEncryptedKeys()
@@ -359,7 +359,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
             val cmt = try {
                 withContext(Dispatchers.IO) {
                     val db = SecureDatabase.getInstance() ?: return@withContext null
-                    db.vaultRecordDao().getAll().firstOrNull { !it.closed }?.commitment
+                    db.vaultRecordDao().getAllOpen().firstOrNull()?.commitment
                 }
             } catch (e: Exception) { null } ?: return@launch
             try {
@@ -395,7 +395,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
             try {
                 withContext(Dispatchers.IO) {
                     val db = SecureDatabase.getInstance() ?: return@withContext
-                    db.vaultRecordDao().getAll().firstOrNull { !it.closed }?.let { rec ->
+                    db.vaultRecordDao().getAllOpen().firstOrNull()?.let { rec ->
                         HeartbeatPrefs.resume(getApplication<Application>(), rec.commitment)
                     }
                 }

@@ -14,4 +14,6 @@ data class TxHistoryEntity(
     val blockHeight: Long?,
     val error: String?,
     val xmrRateCents: Long = 0L,
-)
+) {
+    companion object { const val STATUS_CONFIRMED = 2 }
+}

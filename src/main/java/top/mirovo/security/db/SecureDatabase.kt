@@ -13,6 +13,7 @@ import top.mirovo.security.db.dao.HeirDao
 import top.mirovo.security.db.dao.MoneroBalanceDao
 import top.mirovo.security.db.dao.TxHistoryDao
 import top.mirovo.security.db.dao.VaultRecordDao
+import top.mirovo.security.db.entity.*
 
 /**
  * 整个系统的 Room 数据库（加密）。
@@ -21,13 +22,13 @@ import top.mirovo.security.db.dao.VaultRecordDao
  */
 @Database(
     entities = [
-        VaultRecord::class,
-        AppSettings::class,
-        EmergencyExitLog::class,
-        MoneroBalance::class,
-        HeirKey::class,
+        VaultRecordEntity::class,
+        AppSettingsEntity::class,
+        EmergencyExitLogEntity::class,
+        MoneroBalanceEntity::class,
+        HeirEntity::class,
         TxHistoryEntity::class,
-        FeeOperation::class
+        FeeOperationEntity::class
     ],
     version = DatabaseMigrations.LATEST_VERSION,
     exportSchema = false
@@ -104,6 +105,8 @@ abstract class SecureDatabase : RoomDatabase() {
          * 获取当前已打开的实例；未打开返回 null。
          */
         fun getInstance(): SecureDatabase? = INSTANCE
+        // Renamed on the JVM: getInstance() is already the function above.
+        val instance: SecureDatabase? @JvmName("instance") get() = getInstance()
 
         /**
          * 关闭并放弃实例引用，并把 passphrase zeroize。
