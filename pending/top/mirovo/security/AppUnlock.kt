@@ -63,8 +63,10 @@ class AppUnlock(private val context: Context) {
                 }
 
                 // Terminal errors arrive here, including the negative "Отмена" button and user
-                // cancel. The callback gets only the message text, not errorCode.
+                // cancel. The callback gets only the message text, not errorCode. The pending
+                // operation is dropped, so the session returns to UNLOCKED and auto-lock works again.
                 override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
+                    SessionManager.confirmSensitiveOp()
                     callback.onLocked("BIOMETRIC_FAILED: $errString")
                 }
             })
@@ -81,10 +83,10 @@ class AppUnlock(private val context: Context) {
         activity: FragmentActivity,
         callback: UnlockCallback
     ) {
-        // The operation is marked pending before any prompt appears; the success handler later
-        // calls confirmSensitiveOp for it, and the PIN path below leaves it pending.
-        SessionManager.requireSensitiveOp()
+        // The operation is marked pending before the prompt appears; the prompt's handlers call
+        // confirmSensitiveOp for it. The PIN path does not mark it, so nothing is left pending.
         if (isBiometricAvailable()) {
+            SessionManager.requireSensitiveOp()
             showBiometricPrompt(activity, "Подтвердите операцию", "Биометрия требуется для подписи / показа seed", callback)
         } else {
             callback.onLocked("PIN_REQUIRED")

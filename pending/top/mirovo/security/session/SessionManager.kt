@@ -82,9 +82,9 @@ object SessionManager {
         // If dbOpener throws, the copied keys stay in the fields and no UNLOCKED is posted.
         dbOpener(k1Seed!!, k2!!)
         // The post is asynchronous, so _state.value still holds the previous state for the rest of
-        // this call.
+        // this call; the auto-lock is armed by a post queued after it, once UNLOCKED is set.
         _state.postValue(State.UNLOCKED)
-        recordActivity()
+        handler.post { recordActivity() }
         LockEventBus.publish(LockEventBus.LockEvent.Unlocked)
         // ResidueAuditor snapshot «unlock-done» — DB открыта, ключи в heap
         try {
@@ -92,7 +92,7 @@ object SessionManager {
         } catch (_: Exception) {}
     }
 
-    fun lock() {
+    fun lock(reason: String = "Locked") {
         // All timers and holds are cleared first so that no pending runnable calls lock() again.
         // The DB is closed before its keys are zeroized.
         cancelAutoLock()
@@ -111,7 +111,7 @@ object SessionManager {
         k1Seed = null
         k2 = null
         _state.postValue(State.LOCKED)
-        LockEventBus.publish(LockEventBus.LockEvent.Locked("Auto-lock (inactivity)"))
+        LockEventBus.publish(LockEventBus.LockEvent.Locked(reason))
         // ResidueAuditor snapshot «lock-done» — ключи обнулены, DB закрыта
         try {
             ResidueAuditor.snapshot("session", "locked (K1/K2 zeroized, DB closed)", false, false)
@@ -154,7 +154,7 @@ object SessionManager {
         if (printHold) return
         // и при активном kit-холде — не лочим при сворачивании
         if (kitHold) return
-        val r = Runnable { lock() }
+        val r = Runnable { lock("Auto-lock (background)") }
         pendingBackgroundLock = r
         handler.postDelayed(r, BACKGROUND_LOCK_GRACE_MS)
     }
@@ -230,7 +230,7 @@ object SessionManager {
         if (_state.value != State.UNLOCKED) return
         if (printHold) return  // system-print — пропускаем inactivity-lock
         if (kitHold) return    // kit-удержание — тоже
-        val r = Runnable { lock() }
+        val r = Runnable { lock("Auto-lock (inactivity)") }
         pendingLockRunnable = r
         handler.postDelayed(r, autoLockMs)
 

@@ -45,7 +45,7 @@ internal fun AboutShareSection(
         )
         Spacer(Modifier.height(6.dp))
         // Log file path and its size; -1 when the size can't be read.
-        val logPath = remember { PvLog.logFilePath }
+        val logPath = remember { PvLog.getLogFilePath() }
         // Keyed on nothing, so the size is read once when the section enters composition and does
         // not grow while it stays on screen.
         val logSize = remember {

@@ -185,7 +185,7 @@ internal class ExecuteCloseCoroutine(
                 vm.getApplication<Application>(),
                 record.commitment,
                 record.moneroPubHeight,
-                daemonHeight = null,
+                txMinHeight = null,
             ),
             configVerify = refreshedConfig,
         )

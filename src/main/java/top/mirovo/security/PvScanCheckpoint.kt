@@ -41,7 +41,7 @@ object PvScanCheckpoint {
     } catch (_: Exception) { "" }
 
     /** Сохраняет checkpoint одним JSON-значением; пропускается при пустом fp или cursor ≤ 0. */
-    fun save(context: Context, fp: String, mode: String, tip0: Long, cursor: Long, scanned: Int, floor: Long) {
+    fun save(context: Context, fp: String, mode: String, tip0: Long, cursor: Long, scanned: Int, floor: Long = 1L) {
         try {
             // Matches load(), which also rejects cursor ≤ 0.
             if (fp.isBlank() || cursor <= 0L) return
