@@ -28,24 +28,24 @@ object AdminFeePayer {
         details: String
     ): Long {
         return try {
-            // sourceAddress is always empty. The net deposit is stored in netWithPiconero.
+            // adminAddressMasked is always empty. The net deposit is stored in netDepositPiconero.
             val fee = FeeOperationEntity(
                 commitment = commitment,
-                operationType = OP_ADMIN_FEE_SETUP,
-                totalFeeUsd = totalFeeUsd,
+                opType = OP_ADMIN_FEE_SETUP,
+                feeUsd = totalFeeUsd,
                 feePiconero = feePiconero,
-                usdRate = xmrUsdRate,
-                sourceAddress = "",
-                destinationAddress = vaultMoneroAddress,
-                netWithPiconero = netDepositPiconero,
+                xmrUsdRate = xmrUsdRate,
+                adminAddressMasked = "",
+                vaultMoneroAddress = vaultMoneroAddress,
+                netDepositPiconero = netDepositPiconero,
                 txHash = txHash,
-                paymentMode = MODE_REAL,
+                mode = MODE_REAL,
                 status = status,
                 details = details
             )
             // A closed database (null instance) yields -1 without throwing, the same value as a
             // failed insert.
-            val rowId = SecureDatabase.instance?.feeOperationDao()?.insert(fee) ?: -1L
+            val rowId = SecureDatabase.getInstance()?.feeOperationDao()?.insert(fee) ?: -1L
             // Only the first 16 characters of the tx hash are logged.
             PvLog.log("FEE", "[$MODE_REAL] fee-операция записана: status=${status}, txid=${txHash.take(16)}…, id=${rowId}")
             rowId

@@ -15,7 +15,7 @@ import top.mirovo.security.payout.PayoutCalculator
  * Тело закрытия vault: скан средств, котировка, раздел между участниками,
  * подпись и рассылка транзакции закрытия.
  */
-internal suspend fun closeVaultBody(
+internal suspend fun closeVaultBlock(
         context: Context,
         shares: List<PayoutCalculator.ParticipantShare>,
         spendKey: ByteArray,
@@ -28,7 +28,7 @@ internal suspend fun closeVaultBody(
             // A refused gate throws, and the outer catch turns it into a failed result before any
             // scan.
             SigningGate.ensure(context, "PAYOUT_CLOSE")
-            if (shares.isEmpty()) return HeirPayoutService.BatchResult(false, error = "Нет участников закрытия")
+            if (shares.isEmpty()) return HeirPayoutService.BatchResult(false, errorMessage = "Нет участников закрытия")
 
             val tFunds = SystemClock.elapsedRealtime()
             val funds = HeirPayoutService.fundsStatusCached(spendKey, viewKey, scanFrom, vaultAddress, true)
@@ -45,13 +45,13 @@ internal suspend fun closeVaultBody(
                     PvLog.log("CLOSE", "b233 zero-guard: скан вернул 0 (spent=0, ki_checked=${funds.kiChecked}) при недавнем итоге $lastSeen piconero — закрытие ОТЛОНЕНО (флаг)")
                     return HeirPayoutService.BatchResult(
                         false,
-                        error = "Остаток 0 недостоверен: недавний скан показывал $lastSeen piconero при отсутствии потраченных — обновите статус средств и повторите"
+                        errorMessage = "Остаток 0 недостоверен: недавний скан показывал $lastSeen piconero при отсутствии потраченных — обновите статус средств и повторите"
                     )
                 }
                 PvLog.log("CLOSE", "closeVault: остаток 0 (ki_checked=${funds.kiChecked}) — закрытие без выплат (директива: закрывать в любом случае)")
                 // A trusted zero balance still closes successfully, with no transaction and no
                 // participants.
-                return HeirPayoutService.BatchResult(true, zeroBalance = true)
+                return HeirPayoutService.BatchResult(true, closedWithoutPayout = true)
             }
             PvLog.log("CLOSE", "key-image: ki_checked=${funds.kiChecked} spent=${funds.spentPiconero} piconero, mempool_spent=${funds.mempoolSpentPiconero} piconero")
             // Адрес последнего участника, при пустом — адрес самого vault.
@@ -71,14 +71,14 @@ internal suspend fun closeVaultBody(
             val tQuoteMs = SystemClock.elapsedRealtime() - tQuote
             PvLog.log("CLOSE", "closeVault timing: funds=${tFundsMs}ms quote=${tQuoteMs}ms attempts=$quoteTry ok=${quote.ok}")
             if (!quote.ok) {
-                return HeirPayoutService.BatchResult(false, error = "Котировка закрытия не удалась: ${quote.error}")
+                return HeirPayoutService.BatchResult(false, errorMessage = "Котировка закрытия не удалась: ${quote.error}")
             }
             // Котировка без проверки key-image больше KI-остатка — в ней потраченные выходы.
             if (!quote.kiChecked && funds.kiChecked && quote.inAtomic > funds.unlockedPiconero) {
                 PvLog.log("CLOSE", "T4: котировка ${quote.inAtomic} > KI-остаток ${funds.unlockedPiconero} — потраченные выходы в котировке, откат ДО broadcast")
                 return HeirPayoutService.BatchResult(
                     false,
-                    error = "Котировка включает уже потраченные выходы (${quote.inAtomic} > доступного ${funds.unlockedPiconero} piconero, проверка key-image). Повторная трата невозможна — обновите статус средств и повторите попытку."
+                    errorMessage = "Котировка включает уже потраченные выходы (${quote.inAtomic} > доступного ${funds.unlockedPiconero} piconero, проверка key-image). Повторная трата невозможна — обновите статус средств и повторите попытку."
                 )
             }
             // Комиссию резервируем в двойном размере
@@ -86,7 +86,7 @@ internal suspend fun closeVaultBody(
             // Non-positive when the fee is at least half the inputs, e.g. in=60,000 and
             // fee=30,000.
             if (available <= 0L) return HeirPayoutService.BatchResult(false,
-                error = "Баланс не покрывает комиссию сети (входы ${quote.inAtomic}, комиссия ~${quote.feeAtomic})")
+                errorMessage = "Баланс не покрывает комиссию сети (входы ${quote.inAtomic}, комиссия ~${quote.feeAtomic})")
 
             // Inputs minus twice the fee are split, e.g. in=1,000,000 and fee=30,000 give 940,000
             // piconero to divide.
@@ -101,7 +101,7 @@ internal suspend fun closeVaultBody(
                 })
             }
             // Every share rounded to zero, so there is nothing to sign.
-            if (participants.toString() == "[]") return HeirPayoutService.BatchResult(false, error = "Нет участников выплаты")
+            if (participants.toString() == "[]") return HeirPayoutService.BatchResult(false, errorMessage = "Нет участников выплаты")
 
             // With verify present, its envelope, seed and mode go to the V2 execute call;
             // otherwise the call without them is used.
@@ -119,8 +119,8 @@ internal suspend fun closeVaultBody(
             val signed = exec.txHex
             // Nothing has been broadcast yet, so failing here leaves the funds in place.
             if (!exec.ok || signed.isNullOrBlank()) {
-                return HeirPayoutService.BatchResult(false, participants = shares2, amount = available,
-                    error = "Подпись транзы закрытия не удалась: ${exec.error}")
+                return HeirPayoutService.BatchResult(false, participants = shares2, totalPiconero = available,
+                    errorMessage = "Подпись транзы закрытия не удалась: ${exec.error}")
             }
             val txHash = HeirPayoutService.relaySignedTx(signed)
             if (txHash == null) {
@@ -134,9 +134,9 @@ internal suspend fun closeVaultBody(
                 return if (allOut) {
                     PvLog.log("CLOSE", "b199 self-heal: ответ relay потерян, но средства выведены (total=${after!!.unlockedPiconero + after.lockedPiconero}, mempool_spent=${after.mempoolSpentPiconero}, in=${exec.inAtomic}) — закрытие засчитано")
                     HeirPayoutService.BatchResult(
-                        ok = true,
+                        success = true,
                         participants = shares2,
-                        amount = exec.inAtomic - exec.feeAtomic,
+                        totalPiconero = exec.inAtomic - exec.feeAtomic,
                         note = try {
                             // A blank localized string or a lookup error gives no note rather than
                             // failing the close.
@@ -144,15 +144,15 @@ internal suspend fun closeVaultBody(
                         } catch (ignored: Exception) { null }
                     )
                 } else {
-                    HeirPayoutService.BatchResult(false, participants = shares2, amount = available,
-                        error = "TX подписана, но не принята сетью (broadcast failed)")
+                    HeirPayoutService.BatchResult(false, participants = shares2, totalPiconero = available,
+                        errorMessage = "TX подписана, но не принята сетью (broadcast failed)")
                 }
             }
             // Only the first 12 characters of the hash are logged.
             PvLog.log("CLOSE", "closeVault ok: in=${quote.inAtomic} fee=${exec.feeAtomic} change=${exec.changeAtomic} → участников ${shares2.size}, tx=${txHash.take(12)}…")
-            HeirPayoutService.BatchResult(true, txHash = txHash, participants = shares2, amount = available)
+            HeirPayoutService.BatchResult(true, txHash = txHash, participants = shares2, totalPiconero = available)
         } catch (e: Exception) {
             PvLog.log("CLOSE", "closeVault: ${e.message ?: "?"}")
-            HeirPayoutService.BatchResult(false, error = "Закрытие не удалось: ${e.message}")
+            HeirPayoutService.BatchResult(false, errorMessage = "Закрытие не удалось: ${e.message}")
         }
     }

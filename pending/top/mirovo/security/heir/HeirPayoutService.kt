@@ -116,16 +116,16 @@ object HeirPayoutService {
 
     /** Конверт по txid транзакции. */
     suspend fun fetchEnvelopeByTxid(txHash: String): ByteArray? = withContext(Dispatchers.IO) {
-        MoneroConfigPublisher.envelopeByTxid("https://xmr-gateway.example/monero-stagenet", txHash)
+        HeirPayoutServiceFetchEnvelopeByTxid(txHash)()
     }
 
     /** Баланс кошелька по ключам. */
-    suspend fun fetchBalance(spendKey: ByteArray, viewKey: ByteArray, vaultAddress: String, scanFrom: Long = 0L): Pair<Long, Long> =
-        withContext(Dispatchers.IO) { XmrRpc.getBalance(vaultAddress, spendKey, viewKey, scanFrom) }
+    suspend fun fetchBalance(spendKey: ByteArray, viewKey: ByteArray, vaultAddress: String, scanFrom: Long = 0L): Pair<Long, Long>? =
+        withContext(Dispatchers.IO) { HeirPayoutServiceFetchBalance(spendKey, viewKey, scanFrom, vaultAddress)() }
 
     /** funds_status без кэша. */
     suspend fun fundsStatusFresh(spendKey: ByteArray, viewKey: ByteArray, vaultAddress: String, scanFrom: Long = 0L): MoneroConfigPublisher.FundsStatus =
-        withContext(Dispatchers.IO) { MoneroConfigPublisher.fundsStatus("https://xmr-gateway.example/monero-stagenet", spendKey, viewKey, scanFrom, 0L) }
+        withContext(Dispatchers.IO) { HeirPayoutServiceFundsStatusFresh(spendKey, viewKey, scanFrom, vaultAddress)() }
 
     /**
      * План закрытия без отправки транзакции: доли, комиссия и суммы для предпросмотра.
@@ -145,7 +145,7 @@ object HeirPayoutService {
     /**
      * Planning runs on Dispatchers.IO because its funds and network calls block.
      */
-    suspend fun closePlan(spendKey: ByteArray, viewKey: ByteArray, vaultAddress: String, shares: List<PayoutCalculator.ParticipantShare>, scanFrom: Long = 0L, prefetched: MoneroConfigPublisher.FundsStatus? = null): ClosePlan = withContext(Dispatchers.IO) { closePlanBlock(shares, prefetched, spendKey, viewKey, scanFrom, vaultAddress) }
+    suspend fun closePlan(spendKey: ByteArray, viewKey: ByteArray, vaultAddress: String, shares: List<PayoutCalculator.ParticipantShare>, scanFrom: Long = 0L, prefetched: MoneroConfigPublisher.FundsStatus? = null): ClosePlan = withContext(Dispatchers.IO) { closePlanBlock(spendKey, viewKey, scanFrom, vaultAddress, shares, prefetched) }
 
     /** Закрытие хранилища с выплатой долей участникам. */
     suspend fun closeVault(context: Context, spendKey: ByteArray, viewKey: ByteArray, vaultAddress: String, shares: List<PayoutCalculator.ParticipantShare>, scanFrom: Long = 0L, verify: PayoutVerify? = null): BatchResult = withContext(Dispatchers.IO) { closeVaultBlock(context, shares, spendKey, viewKey, scanFrom, vaultAddress, verify) }
@@ -181,7 +181,7 @@ object HeirPayoutService {
         participants: List<PayoutCalculator.Participant>,
         scanFrom: Long = 0L,
         verify: PayoutVerify? = null,
-    ): BatchResult = withContext(Dispatchers.IO) { executePaymentsBlock(context, participants, spendKey, viewKey, scanFrom, vaultAddress, verify) }
+    ): BatchResult = withContext(Dispatchers.IO) { HeirPayoutServiceExecutePayments(context, participants, spendKey, viewKey, scanFrom, vaultAddress, verify)() }
 
     /** Перевод amountPiconero на destAddress; сдача — на changeAddress. */
     suspend fun sweepToAddress(

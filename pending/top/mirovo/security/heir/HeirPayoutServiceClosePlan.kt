@@ -8,7 +8,7 @@ import top.mirovo.security.monero.MoneroConfigPublisher.FundsStatus
 import top.mirovo.security.payout.PayoutCalculator
 import top.mirovo.security.payout.PayoutCalculator.ParticipantShare
 
-internal suspend fun HeirPayoutService.closePlan(
+internal suspend fun HeirPayoutService.closePlanBlock(
     spendKey: ByteArray,
     viewKey: ByteArray,
     scanFrom: Long,
@@ -26,8 +26,8 @@ internal suspend fun HeirPayoutService.closePlan(
             val f = prefetchedFunds ?: fundsStatusCached(spendKey, viewKey, scanFrom, vaultAddress, false)
             tFunds = android.os.SystemClock.elapsedRealtime() - tok
             val total = f.unlockedPiconero + f.lockedPiconero
-            // Nothing left to pay counts as success with fundsDrained, not as an error.
-            if (total <= 0L) ClosePlan(true, fundsDrained = true)
+            // Nothing left to pay counts as success with zeroBalance, not as an error.
+            if (total <= 0L) ClosePlan(true, zeroBalance = true)
             else {
                 // Funds go to the last participant; a blank address falls back to the vault address.
                 val recipientAddr = shares.last().address
@@ -66,11 +66,11 @@ internal suspend fun HeirPayoutService.closePlan(
                             "комиссия ~${q.feeAtomic})")
                     else ClosePlan(
                         ok = true,
-                        totalPiconero = total,
-                        lockedPiconero = f.lockedPiconero,
-                        estimatedFeePiconero = q.feeAtomic,
-                        payablePiconero = payable,
-                        splits = PayoutCalculator.closeSplit(payable, shares),
+                        totalUnspent = total,
+                        lockedIncluded = f.lockedPiconero,
+                        feeAtomic = q.feeAtomic,
+                        base = payable,
+                        participants = PayoutCalculator.closeSplit(payable, shares),
                     )
                 }
             }

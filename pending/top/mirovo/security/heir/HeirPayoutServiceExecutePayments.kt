@@ -41,11 +41,11 @@ internal class HeirPayoutServiceExecutePayments(
         // Единый gate подписи.
         SigningGate.ensure(context, "PAYOUT_BATCH")
         // An empty list returns before any funds query or signing.
-        if (participants.isEmpty()) return BatchResult(false, error = "Нет участников выплаты")
+        if (participants.isEmpty()) return BatchResult(false, errorMessage = "Нет участников выплаты")
         // Amounts are summed as Long; two participants at 0 give a total of 0, which is refused on
         // the next line.
         val total = participants.sumOf { it.amountPiconero }
-        if (total <= 0L) return BatchResult(false, error = "Сумма выплаты 0")
+        if (total <= 0L) return BatchResult(false, errorMessage = "Сумма выплаты 0")
 
         // T4: при нехватке проверенного по key-image остатка — отказ ещё до подписи.
         val status = HeirPayoutService.fundsStatusCached(spendKey, viewKey, scanFrom, vaultAddress, true)
@@ -56,7 +56,7 @@ internal class HeirPayoutServiceExecutePayments(
         // refused before signing.
         if (status.kiChecked && status.unlockedPiconero < total) {
             PvLog.log("CLOSE", "T4: выплата $total > KI-остаток ${status.unlockedPiconero} — часть выходов потрачена, откат ДО broadcast")
-            return BatchResult(false, error = "Сумма выплаты $total превышает доступный остаток ${status.unlockedPiconero} piconero (часть выходов уже потрачена — проверка key-image). Повторная трата невозможна.")
+            return BatchResult(false, errorMessage = "Сумма выплаты $total превышает доступный остаток ${status.unlockedPiconero} piconero (часть выходов уже потрачена — проверка key-image). Повторная трата невозможна.")
         }
         // Builds one {address, amount} object per participant, in list order.
         val outputsJson = JSONArray().apply {
@@ -78,13 +78,13 @@ internal class HeirPayoutServiceExecutePayments(
         // Nothing was broadcast here, but participants and total are still returned so the failure
         // can be reported.
         if (!exec.ok || txHex.isNullOrBlank()) {
-            return BatchResult(false, participants = participants, totalSent = total, error = "Подпись batch-TX не удалась: ${exec.error}")
+            return BatchResult(false, participants = participants, totalPiconero = total, errorMessage = "Подпись batch-TX не удалась: ${exec.error}")
         }
         // A non-null txid means the relay accepted the transaction.
         val txid = HeirPayoutService.relaySignedTx(txHex)
         if (txid != null) {
             PvLog.log("CLOSE", "executePayments ok: total=$total fee=${exec.feeAtomic} change=${exec.changeAtomic}, tx=${txid.take(12)}…")
-            return BatchResult(true, txid = txid, participants = participants, totalSent = total)
+            return BatchResult(true, txHash = txid, participants = participants, totalPiconero = total)
         }
         // Ответ relay потерян: если по свежему статусу средства уже выведены
         // (остатка нет или почти все входы потрачены в mempool), выплата засчитывается.
@@ -105,15 +105,15 @@ internal class HeirPayoutServiceExecutePayments(
                 Strings.forLang(LocaleProvider.getLang()).closeRelaySelfHealed
             } catch (_: Exception) { "" }
             // Counts as success with no txid, because the txid was never received.
-            return BatchResult(true, txid = null, participants = participants, totalSent = total, relayNote = relayNote.ifBlank { null })
+            return BatchResult(true, txHash = null, participants = participants, totalPiconero = total, note = relayNote.ifBlank { null })
         }
         // The transaction was signed, but there is neither a txid nor evidence that the funds
         // left.
-        return BatchResult(false, participants = participants, totalSent = total, error = "TX подписана, но не принята сетью (broadcast failed)")
+        return BatchResult(false, participants = participants, totalPiconero = total, errorMessage = "TX подписана, но не принята сетью (broadcast failed)")
         } catch (e: Exception) {
             PvLog.log("CLOSE", "executePayments: ${e.message ?: "?"}")
             // This path carries no participants or total.
-            return BatchResult(false, error = "Выплата не удалась: ${e.message}")
+            return BatchResult(false, errorMessage = "Выплата не удалась: ${e.message}")
         }
     }
 }

@@ -14,7 +14,7 @@ import top.mirovo.security.payout.PayoutCalculator
  * Перенос средств на адрес назначения одним расходным TX из зрелых входов
  * кошелька периода; сдача уходит на changeAddress.
  */
-internal suspend fun sweepToAddress(
+internal suspend fun sweepToAddressBlock(
     context: Context,
     amountPiconero: Long,
     spendKey: ByteArray,
@@ -27,7 +27,7 @@ internal suspend fun sweepToAddress(
         // The gate runs before the keys are used for anything.
         SigningGate.ensure(context, "PERIOD_SWEEP")
         // Zero or negative amounts return before any scan or signing.
-        if (amountPiconero <= 0L) return@withContext HeirPayoutService.BatchResult(false, null, null, 0L, "Сумма переноса средств 0")
+        if (amountPiconero <= 0L) return@withContext HeirPayoutService.BatchResult(false, null, emptyList(), 0L, "Сумма переноса средств 0")
         // Высоты блоков зрелых входящих выходов.
         val st = HeirPayoutService.fundsStatusCached(spendKey, viewKey, scanFrom, changeAddress, true)
         val heights = st.incoming.filter { it.mature }.map { it.block }
@@ -39,7 +39,7 @@ internal suspend fun sweepToAddress(
                     "— часть выходов потрачена, откат ДО broadcast",
             )
             return@withContext HeirPayoutService.BatchResult(
-                false, null, null, 0L,
+                false, null, emptyList(), 0L,
                 "Сумма переноса средств $amountPiconero превышает доступный остаток ${st.unlockedPiconero} piconero " +
                     "(проверка key-image). Повторная трата невозможна.",
             )
@@ -48,7 +48,7 @@ internal suspend fun sweepToAddress(
         val res = MoneroConfigPublisher.closeExecute(
             spendKey, viewKey, changeAddress, heights, dest.toString(),
         )
-        if (!res.ok || res.txHex.isNullOrBlank()) return@withContext HeirPayoutService.BatchResult(false, null, null, 0L, "Подпись переноса средств не удалась: ${res.error}")
+        if (!res.ok || res.txHex.isNullOrBlank()) return@withContext HeirPayoutService.BatchResult(false, null, emptyList(), 0L, "Подпись переноса средств не удалась: ${res.error}")
         val txid = HeirPayoutService.relaySignedTx(res.txHex)
         if (txid == null) {
             // Релей не удался, но TX мог уйти в сеть: если средства уже выведены
@@ -76,7 +76,7 @@ internal suspend fun sweepToAddress(
                     amountPiconero, null,
                 )
             }
-            return@withContext HeirPayoutService.BatchResult(false, null, null, 0L, "TX переноса средств подписана, но не принята сетью (broadcast failed)")
+            return@withContext HeirPayoutService.BatchResult(false, null, emptyList(), 0L, "TX переноса средств подписана, но не принята сетью (broadcast failed)")
         }
         // Only the first 12 characters of the txid are logged.
         PvLog.log("CLOSE", "b288 sweepToAddress ok: amount=$amountPiconero → кошелёк периода, change=$changeAddress, tx=${txid.take(12)}…")
@@ -88,6 +88,6 @@ internal suspend fun sweepToAddress(
         )
     } catch (e: Exception) {
         PvLog.log("CLOSE", "sweepToAddress: ${e.message ?: "?"}")
-        HeirPayoutService.BatchResult(false, null, null, 0L, "Перенос не удался: ${e.message}")
+        HeirPayoutService.BatchResult(false, null, emptyList(), 0L, "Перенос не удался: ${e.message}")
     }
 }

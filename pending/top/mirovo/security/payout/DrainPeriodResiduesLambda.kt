@@ -58,7 +58,7 @@ internal class DrainPeriodResiduesLambda(
                 val sweepable = mature - fee
                 if (sweepable <= 0L) continue
                 val result = HeirPayoutService.sweepToAddress(
-                    context, keys.spend, keys.view, vaultAddress, vaultAddress,
+                    context, keys.spend, keys.view, keys.address, vaultAddress,
                     sweepable, sched.unlockHeight(i)
                 )
                 if (!result.success) error(result.errorMessage ?: "Дренаж периода $i не удался")

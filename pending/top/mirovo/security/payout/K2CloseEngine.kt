@@ -74,9 +74,9 @@ object K2CloseEngine {
         vaultView: ByteArray,
         vaultAddress: String
     ): CloseEval = withContext(Dispatchers.IO) {
-        // evaluateBody takes vaultSpend and vaultView before seed32, unlike this signature. Keep
-        // that order when editing either side.
-        evaluateBody(context, record, vaultSpend, vaultView, seed32, vaultAddress)
+        // evaluateBody takes vaultAddress, seed32, vaultSpend, vaultView in that order: all three
+        // keys are ByteArray, so they are passed by name.
+        evaluateBody(context, record, vaultAddress = vaultAddress, seed32 = seed32, vaultSpend = vaultSpend, vaultView = vaultView)
     }
 
     suspend fun evaluatePayoutState(
@@ -128,9 +128,9 @@ object K2CloseEngine {
         vaultSpend: ByteArray,
         vaultView: ByteArray,
         vaultAddress: String
-    ): Pair<String, Long> = withContext(Dispatchers.IO) {
+    ): Pair<String, Long>? = withContext(Dispatchers.IO) {
         // The body expects vaultAddress first and seed32 last, which differs from this signature's
         // order.
-        drainPeriodResiduesBody(context, record, vaultAddress, vaultSpend, vaultView, seed32)
+        DrainPeriodResiduesLambda(context, record, vaultAddress, vaultSpend, vaultView, seed32).drain()
     }
 }

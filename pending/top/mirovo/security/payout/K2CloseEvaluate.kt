@@ -15,7 +15,7 @@ import top.mirovo.security.payout.K2CloseEngine.CloseEval
  * Оценка K2-закрытия для UI: срок, расчётная высота разблокировки, средства кошелька
  * разблокировки и транзитного кошелька хранилища.
  */
-suspend fun K2CloseEngine.evaluate(
+internal suspend fun K2CloseEngine.evaluateBody(
   context: Context,
   record: VaultRecordEntity,
   vaultAddress: String,
@@ -27,14 +27,14 @@ suspend fun K2CloseEngine.evaluate(
   val nowSec = System.currentTimeMillis() / 1000
   // До term_end закрытие не оценивается.
   if (record.termEnd > 0 && nowSec < record.termEnd) {
-    return@withContext CloseEval("not_due", 0, 0, 0, 0, false, null, 0, 0, 0, 0, false, null)
+    return@withContext CloseEval("not_due", 0, 0, 0, 0, false, "", 0, 0, 0, 0, false, null)
   }
   val createdAt = VaultMetaPrefs.getCreatedAt(context, record.commitment)
   val (openAfter, pinH) = closeHeights(record, createdAt)
-    ?: return@withContext CloseEval("error", 0, 0, 0, 0, false, null, 0, 0, 0, 0, false, "Расчётная высота разблокировки недоступна (нет точки публикации)")
+    ?: return@withContext CloseEval("error", 0, 0, 0, 0, false, "", 0, 0, 0, 0, false, "Расчётная высота разблокировки недоступна (нет точки публикации)")
 
   val netCode = MoneroConfigPublisher.netCodeFromAddress(vaultAddress)
-    ?: return@withContext CloseEval("error", openAfter, pinH, 0, 0, false, null, 0, 0, 0, 0, false, "Сеть адреса не распознана")
+    ?: return@withContext CloseEval("error", openAfter, pinH, 0, 0, false, "", 0, 0, 0, 0, false, "Сеть адреса не распознана")
   val net = netCode.toByte()
 
   val status = ConsensusClient.check(context, net, pinH, record.moneroPubHeight)
@@ -42,18 +42,18 @@ suspend fun K2CloseEngine.evaluate(
   val blocksLeft = if (status.consensusHeight > 0 && pinH > status.consensusHeight) pinH - status.consensusHeight else 0L
   // Checked before reached; this result sets the sixth flag and carries no height.
   if (status.reason == "no_net") {
-    return@withContext CloseEval("waiting_block", openAfter, pinH, 0, 0, true, null, 0, 0, 0, 0, false, null)
+    return@withContext CloseEval("waiting_block", openAfter, pinH, 0, 0, true, "", 0, 0, 0, 0, false, null)
   }
   if (!status.reached) {
-    return@withContext CloseEval("waiting_block", openAfter, pinH, status.consensusHeight, blocksLeft, false, null, 0, 0, 0, 0, false, null)
+    return@withContext CloseEval("waiting_block", openAfter, pinH, status.consensusHeight, blocksLeft, false, "", 0, 0, 0, 0, false, null)
   }
 
   // Хэш блока на высоте разблокировки (из кэша, если уже получен).
   val blockHash = PeriodWalletEngine.blockHashCached(context, net, pinH, record.moneroPubHeight)
-    ?: return@withContext CloseEval("waiting_block", openAfter, pinH, status.consensusHeight, blocksLeft, false, null, 0, 0, 0, 0, false, null)
+    ?: return@withContext CloseEval("waiting_block", openAfter, pinH, status.consensusHeight, blocksLeft, false, "", 0, 0, 0, 0, false, null)
 
   val pw = PeriodWalletEngine.derivePeriodWalletNative(net, seed32, blockHash, 0)
-    ?: return@withContext CloseEval("error", openAfter, pinH, 0, 0, false, null, 0, 0, 0, 0, false, "Кошелёк разблокировки не материализован (К2-замок)")
+    ?: return@withContext CloseEval("error", openAfter, pinH, 0, 0, false, "", 0, 0, 0, 0, false, "Кошелёк разблокировки не материализован (К2-замок)")
   try {
     try {
       // Скан кошелька разблокировки: средства и подтверждения в одном ответе.
@@ -100,7 +100,7 @@ suspend fun K2CloseEngine.evaluate(
         mostlyUnlocked, null,
       )
     } catch (e: Exception) {
-      CloseEval("error", openAfter, pinH, 0, 0, false, null, 0, 0, 0, 0, false, "Скан кошелька разблокировки: ${e.message ?: "?"}")
+      CloseEval("error", openAfter, pinH, 0, 0, false, "", 0, 0, 0, 0, false, "Скан кошелька разблокировки: ${e.message ?: "?"}")
     }
   } finally {
     // Runs on every path after derivation, including the early transit-failure return and the

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import top.mirovo.security.db.entity.VaultRecordEntity
 
 /** Сводный статус контроля К2 (без авто‑вывода). */
-suspend fun evaluatePayoutState(
+internal suspend fun evaluatePayoutStateBody(
     context: Context,
     record: VaultRecordEntity,
     seed32: ByteArray,
@@ -20,7 +20,7 @@ suspend fun evaluatePayoutState(
     when (eval.status) {
         "already_paid" -> K2CloseEngine.K2CloseResult(
             "already_paid",
-            amount = eval.paidPiconero,
+            amountPiconero = eval.paidPiconero,
         )
         "waiting_block" -> K2CloseEngine.K2CloseResult(
             "error",
@@ -38,14 +38,14 @@ suspend fun evaluatePayoutState(
             note = "Перенос на кошелёк разблокировки ещё не виден в цепи — проверьте позже",
         )
         "sweep_done" -> if (eval.matureOk) {
-            K2CloseEngine.K2CloseResult("matured", amount = eval.periodTotal)
+            K2CloseEngine.K2CloseResult("matured", amountPiconero = eval.periodTotal)
         } else {
             // When the sweep is seen but not yet mature, the note carries the confirmation count
             // as a plain number string rather than a message, so callers must parse it, not show
             // it as text.
             K2CloseEngine.K2CloseResult(
                 "waiting",
-                amount = eval.periodTotal,
+                amountPiconero = eval.periodTotal,
                 note = eval.sweepConfirms.toString(),
             )
         }

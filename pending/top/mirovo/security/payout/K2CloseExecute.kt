@@ -14,7 +14,7 @@ import top.mirovo.security.monero.MoneroConfigPublisher
  *      за вычетом комиссии; 5) перенос ещё не подтверждён → фаза waiting.
  * Ошибки сети/адреса/подписи только пробрасываем вызывающему.
  */
-internal suspend fun k2CloseExecute(
+internal suspend fun executeBody(
     ctx: Context,
     vaultRecord: VaultRecordEntity,
     accountSeed: ByteArray,
