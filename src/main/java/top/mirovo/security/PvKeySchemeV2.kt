@@ -35,7 +35,7 @@ object PvKeySchemeV2 {
     /** HKDF-SHA256 (RFC 5869), 32 байта. */
     fun hkdfSha256(ikm: ByteArray, salt: String, info: String): ByteArray {
         val mac = Mac.getInstance("HmacSHA256")
-        mac.init(SecretKeySpec(salt.toByteArray(Charsets.UTF_8), "HmacSHA256"))
+        mac.init(SecretKeySpec(salt.toByteArray(Charsets.UTF_8).let { if (it.isEmpty()) ByteArray(32) else it }, "HmacSHA256"))
         val prk = mac.doFinal(ikm)
         mac.init(SecretKeySpec(prk, "HmacSHA256"))
         mac.update(info.toByteArray(Charsets.UTF_8)); mac.update(1)
