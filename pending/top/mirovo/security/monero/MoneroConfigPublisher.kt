@@ -627,7 +627,7 @@ object MoneroConfigPublisher {
      * finally always disconnects.
      */
     private fun fundsStatusPost(payload: JSONObject): JSONObject {
-        val conn = URL("https://vault-service.example/pv-funds-status").openConnection() as HttpURLConnection
+        val conn = URL(top.mirovo.security.PvEndpoint.resolve("https://vault-service.example/pv-funds-status")).openConnection() as HttpURLConnection
         try {
             conn.requestMethod = "POST"
             conn.setRequestProperty("Content-Type", "application/json")
@@ -728,7 +728,7 @@ object MoneroConfigPublisher {
         val req = JSONObject()
         req.put("txid", txid.trim())
         val body = req.toString().toByteArray(Charsets.UTF_8)
-        val conn = URL("https://vault-service.example/pv-tx-check").openConnection() as HttpURLConnection
+        val conn = URL(top.mirovo.security.PvEndpoint.resolve("https://vault-service.example/pv-tx-check")).openConnection() as HttpURLConnection
         return try {
             conn.requestMethod = "POST"
             conn.setRequestProperty("Content-Type", "application/json")

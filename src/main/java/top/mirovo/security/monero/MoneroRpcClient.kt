@@ -39,7 +39,7 @@ class MoneroRpcClient(
             val allNodes = listOf(rpcUrl) + fallbacks
             for (node in allNodes) {
                 try {
-                    val url = URL(node)
+                    val url = URL(top.mirovo.security.PvEndpoint.resolve(node))
                     val conn = url.openConnection() as HttpURLConnection
                     conn.requestMethod = "POST"
                     conn.setRequestProperty("Content-Type", "application/json")
@@ -149,7 +149,7 @@ class MoneroRpcClient(
         var lastError: Exception? = null
         for (url in urls) {
             try {
-                val conn = URL(url).openConnection() as HttpURLConnection
+                val conn = URL(top.mirovo.security.PvEndpoint.resolve(url)).openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Content-Type", "application/json")
                 conn.connectTimeout = connectTimeoutMs
