@@ -65,7 +65,7 @@ public final class StagenetStandIn {
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newFixedThreadPool(4, r -> { Thread t = new Thread(r, "stand-in-http"); t.setDaemon(true); return t; }));
         http.start();
-        miner.scheduleAtFixedRate(this::mine, blockMillis, blockMillis, TimeUnit.MILLISECONDS);
+        miner.scheduleAtFixedRate(() -> { try { mine(); } catch (Exception ignored) { } }, blockMillis, blockMillis, TimeUnit.MILLISECONDS);
     }
 
     public int port() { return http.getAddress().getPort(); }
@@ -86,10 +86,10 @@ public final class StagenetStandIn {
     static String hex(byte[] b) { StringBuilder s = new StringBuilder(); for (byte x : b) s.append(String.format("%02x", x)); return s.toString(); }
     static byte[] unhex(String s) { byte[] b = new byte[s.length() / 2]; for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16); return b; }
     static String outKey(byte[] t, int i) { return hex(keccak(t, new byte[]{(byte) i})); }
-    static byte[] txPub(JSONObject tx) { byte[] e = unhex(tx.getString("extra")); if (e.length < 33 || e[0] != 1) throw new IllegalArgumentException("extra"); return Arrays.copyOfRange(e, 1, 33); }
+    static byte[] txPub(JSONObject tx) throws Exception { byte[] e = unhex(tx.getString("extra")); if (e.length < 33 || e[0] != 1) throw new IllegalArgumentException("extra"); return Arrays.copyOfRange(e, 1, 33); }
     long tip() { return chain.size() - 1; }
 
-    synchronized void mine() {
+    synchronized void mine() throws Exception {
         Block b = new Block();
         b.height = chain.size(); b.prev = chain.isEmpty() ? hex(new byte[32]) : chain.get(chain.size() - 1).hash;
         b.ts = System.currentTimeMillis() / 1000; b.txs.addAll(pool); pool.clear();
@@ -116,7 +116,7 @@ public final class StagenetStandIn {
     }
 
     /** Checks and pools a transaction; returns null or the reason it is refused. */
-    synchronized String accept(String hexBlob, boolean mint) {
+    synchronized String accept(String hexBlob, boolean mint) throws Exception {
         JSONObject tx;
         try { tx = new JSONObject(new String(unhex(hexBlob), StandardCharsets.UTF_8)); txPub(tx); } catch (Exception e) { return "malformed"; }
         String id = hex(keccak(unhex(hexBlob)));
@@ -146,7 +146,7 @@ public final class StagenetStandIn {
 
     // ------------------------------------------------------------------ HTTP
     private void handle(HttpExchange ex) {
-        int code = 200; JSONObject r;
+        int code = 200; Object r;
         try {
             String path = ex.getRequestURI().getPath();
             JSONObject q = readBody(ex.getRequestBody());
@@ -190,7 +190,7 @@ public final class StagenetStandIn {
                     r = new JSONObject().put("ok", true).put("rate", 120 + b * 60 / 255.0).put("height", tip());
                 } else { code = 404; r = new JSONObject().put("error", "not found"); }
             }
-        } catch (Exception e) { code = 400; r = new JSONObject().put("ok", false).put("error", String.valueOf(e.getMessage())); }
+        } catch (Exception e) { code = 400; r = "{\"ok\":false,\"error\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}"; }
         try (OutputStream os = ex.getResponseBody()) {
             byte[] b = r.toString().getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json");
@@ -204,12 +204,12 @@ public final class StagenetStandIn {
         return s.isEmpty() ? new JSONObject() : new JSONObject(s);
     }
 
-    private JSONObject header(Block b) {
+    private JSONObject header(Block b) throws Exception {
         return new JSONObject().put("height", b.height).put("hash", b.hash).put("prev_hash", b.prev).put("timestamp", b.ts)
             .put("nonce", b.nonce).put("num_txes", b.txs.size()).put("depth", tip() - b.height);
     }
 
-    private JSONObject jsonRpc(JSONObject q) {
+    private JSONObject jsonRpc(JSONObject q) throws Exception {
         String m = q.optString("method"); JSONObject p = q.optJSONObject("params"); if (p == null) p = new JSONObject();
         JSONObject res = new JSONObject().put("status", "OK");
         switch (m) {
@@ -232,11 +232,11 @@ public final class StagenetStandIn {
         return new JSONObject().put("jsonrpc", "2.0").put("id", q.opt("id")).put("result", res);
     }
 
-    private static JSONObject rpcError(JSONObject q, String msg) {
+    private static JSONObject rpcError(JSONObject q, String msg) throws Exception {
         return new JSONObject().put("jsonrpc", "2.0").put("id", q.opt("id")).put("error", new JSONObject().put("code", -1).put("message", msg));
     }
 
-    private JSONObject getTransactions(JSONObject q) {
+    private JSONObject getTransactions(JSONObject q) throws Exception {
         JSONArray hs = q.optJSONArray("txs_hashes"), found = new JSONArray(), missed = new JSONArray();
         for (int i = 0; hs != null && i < hs.length(); i++) {
             Tx t = txs.get(hs.getString(i));
@@ -257,7 +257,7 @@ public final class StagenetStandIn {
     }
 
     /** Phase A: outputs to the address in the window; phase B (outs = [[p, ki]]): with key-image status. */
-    private JSONObject fundsStatus(JSONObject q) {
+    private JSONObject fundsStatus(JSONObject q) throws Exception {
         if (!q.optString("view").matches("[0-9a-f]{64}")) throw new IllegalArgumentException("bad view key");
         String addr = q.optString("address");
         long to = q.optLong("scan_to", 0); if (to <= 0 || to > tip()) to = tip();
