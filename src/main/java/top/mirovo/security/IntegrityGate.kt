@@ -266,7 +266,7 @@ object IntegrityGate {
     }
 
     /** Копирует содержимое Uri в файл [name] в кэше приложения. */
-    fun copyUriToCache(context: Context, uri: Uri, name: String): File? = try {
+    fun copyUriToCache(context: Context, uri: Uri, name: String): File? { return try {
         val out = File(context.cacheDir, name)
         // A null stream returns null without creating the file.
         context.contentResolver.openInputStream(uri)?.use { input ->
@@ -276,7 +276,7 @@ object IntegrityGate {
     } catch (e: Exception) {
         PvLog.log("INTEGRITY", "SAF-копия не удалась: ${e.message ?: "?"}")
         null
-    }
+    } }
 
     // ── Проверка идентичности ─────────────────────────────────────────────────
 

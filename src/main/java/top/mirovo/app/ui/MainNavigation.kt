@@ -25,10 +25,6 @@ import androidx.navigation.NavController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
-import androidx.lifecycle.viewmodel.compose.viewModel
-import top.mirovo.app.ui.screens.ClaimScreen
-import top.mirovo.app.ui.screens.DepositScreen
-import top.mirovo.app.ui.screens.SetupScreen
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import top.mirovo.app.ui.i18n.currentStrings
@@ -168,37 +164,12 @@ fun MainNavigation() {
 
     Surface(modifier = Modifier.fillMaxSize()) {
         NavHost(navController = navController, startDestination = startDestination) {
-            composable("setup_fast") {
-                SetupScreen(viewModel(), onComplete = {
-                    navController.navigate("dashboard") { popUpTo("setup_fast") { inclusive = true } }
-                })
-            }
-            composable("setup") { SetupDestination(navController)(this, it) }
-            composable("heir_entry") { HeirEntryDestination(navController)(this, it) }
-            composable("heir_pin") { HeirPinDestination(it, navController) }
-            composable("heir_vault") { HeirVaultDestination(it, navController) }
             composable("lock") {
                 LockDestination(it, keyRetriever, navController, context, lockedFromRoute)
             }
             composable("pin") {
                 LockedRouteContent(keyRetriever, context, navController, lockedFromRoute)
             }
-            composable("dashboard") {
-                b204LockedGuard(navController, "dashboard")
-                MainNavigationContent8(navController, context, navScope)(this, it)
-            }
-            composable("setup_resume") { MainNavigationContent9(navController)(this, it) }
-            composable("deposit") { DepositScreen(onBack = { navController.popBackStack() }) }
-            composable("claim") {
-                ClaimScreen(
-                    onBack = { navController.popBackStack() },
-                    onRescue = { navController.navigate("rescue") },
-                    onLocked = { navController.navigate("lock") }
-                )
-            }
-            composable("exit_vault") { ExitVaultDestination(navController, context)(this, it) }
-            composable("rescue") { RescueDestination(navController)(this, it) }
-            composable("heirs") { HeirsDestination(navController)(this, it) }
             composable("about") { AboutDestination(navController)(this, it) }
             composable("settings") { SettingsDestination(navController)(this, it) }
         }
