@@ -15,7 +15,7 @@ import top.mirovo.security.diag.ResidueAuditor
  * Stores the locale provider context first, then installs the crash
  * handler, then initialises other singletons.
  */
-class PVApplication : Application() {
+open class PVApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         LocaleProvider.appContext = applicationContext
