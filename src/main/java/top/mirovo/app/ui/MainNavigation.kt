@@ -21,6 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Observer
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -28,6 +29,7 @@ import androidx.navigation.compose.rememberNavController
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import top.mirovo.app.ui.i18n.currentStrings
+import top.mirovo.app.ui.screens.SetupScreen
 import top.mirovo.security.KeyRetriever
 import top.mirovo.security.PvLog
 import top.mirovo.security.heir.HeirSessionStore
@@ -164,12 +166,19 @@ fun MainNavigation() {
 
     Surface(modifier = Modifier.fillMaxSize()) {
         NavHost(navController = navController, startDestination = startDestination) {
+            composable("setup_fast") {
+                SetupScreen(viewModel(), onComplete = {
+                    navController.navigate("dashboard") { popUpTo("setup_fast") { inclusive = true } }
+                })
+            }
+            composable("setup") { SetupDestination(navController)(this, it) }
             composable("lock") {
                 LockDestination(it, keyRetriever, navController, context, lockedFromRoute)
             }
             composable("pin") {
                 LockedRouteContent(keyRetriever, context, navController, lockedFromRoute)
             }
+            composable("setup_resume") { MainNavigationContent9(navController)(this, it) }
             composable("about") { AboutDestination(navController)(this, it) }
             composable("settings") { SettingsDestination(navController)(this, it) }
         }

@@ -6,7 +6,7 @@ import top.mirovo.security.session.SessionManager
 /**
  * Only KIT_V2 starts the kit hold; every other emitted step ends it.
  */
-private object KitHoldCollector : FlowCollector<SetupViewModel.SetupStep> {
+internal object KitHoldCollector : FlowCollector<SetupViewModel.SetupStep> {
     override suspend fun emit(value: SetupViewModel.SetupStep) {
         if (value == SetupViewModel.SetupStep.KIT_V2) {
             SessionManager.startKitHold()

@@ -8,7 +8,7 @@ import top.mirovo.security.monero.MoneroConfigPublisher
 /**
  * Runs on IO; any failure is logged with its message cut to 300 characters and yields null.
  */
-private suspend fun fundsStatusPrimary(
+internal suspend fun fundsStatusPrimary(
     vaultKey: ByteArray,
     viewKey: ByteArray,
     daemon: String,

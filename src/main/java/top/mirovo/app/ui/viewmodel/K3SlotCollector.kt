@@ -6,7 +6,7 @@ import top.mirovo.security.NativeBridge
 import top.mirovo.security.PvLog
 import top.mirovo.security.monero.MoneroConfigPublisher
 
-private class K3SlotCollector(private val model: SetupViewModel) :
+internal class K3SlotCollector(private val model: SetupViewModel) :
     FlowCollector<SetupViewModel.SetupStep> {
     override suspend fun emit(value: SetupViewModel.SetupStep) {
         // Leaving KIT_V2 clears both K3 forms, and the byte array is zero-filled before it is

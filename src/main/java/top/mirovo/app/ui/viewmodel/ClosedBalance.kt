@@ -5,7 +5,7 @@ import top.mirovo.security.monero.VaultBalanceScanner
 /**
  * The scan starts from model.restoredPubHeight as read at call time.
  */
-private suspend fun closedBalance(model: SetupViewModel): VaultBalanceScanner.VaultBalance =
+internal suspend fun closedBalance(model: SetupViewModel): VaultBalanceScanner.VaultBalance? =
     VaultBalanceScanner.scan(
         model.getApplication(),
         model.restoredPubHeight,

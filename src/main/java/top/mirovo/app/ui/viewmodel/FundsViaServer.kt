@@ -5,7 +5,7 @@ import top.mirovo.security.monero.MoneroConfigPublisher
 /**
  * The keys go through uncopied here, unlike fundsStatusOnIo, and the result is non-null.
  */
-private fun fundsViaServer(
+internal fun fundsViaServer(
     model: SetupViewModel,
     vaultKey: ByteArray,
     viewKey: ByteArray,

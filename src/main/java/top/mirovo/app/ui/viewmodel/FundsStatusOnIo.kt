@@ -3,7 +3,7 @@ package top.mirovo.app.ui.viewmodel
 import top.mirovo.security.MemoryGuard
 import top.mirovo.security.monero.MoneroConfigPublisher
 
-private fun fundsStatusOnIo(
+internal fun fundsStatusOnIo(
     vaultKey: ByteArray,
     viewKey: ByteArray,
     daemon: String,
