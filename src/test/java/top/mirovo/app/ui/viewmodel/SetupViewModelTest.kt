@@ -1,0 +1,115 @@
+package top.mirovo.app.ui.viewmodel
+
+import android.app.Application
+import android.content.Context
+import android.os.Looper
+import android.print.PrintManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import top.mirovo.app.ui.i18n.Strings
+import top.mirovo.app.ui.screens.SetupScreen
+import top.mirovo.app.ui.viewmodel.SetupViewModel.SetupStep
+import top.mirovo.security.KeyRetriever
+import top.mirovo.security.VaultParameters
+import top.mirovo.security.db.SecureDatabase
+import top.mirovo.security.monero.FaucetClient
+import top.mirovo.stubs.AndroidKeyStoreStandIn
+import top.mirovo.testing.TestVault
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class SetupViewModelTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val s = Strings.forLang("ru")
+    private lateinit var vm: SetupViewModel
+
+    @Before fun up() { AndroidKeyStoreStandIn.install(); TestVault.network(); vm = SetupViewModel(app) }
+
+    private fun until(what: String, cond: () -> Boolean) = TestVault.waitFor(what, 60_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+    private fun heir() = TestVault.keys().address
+
+    @Test fun newVaultKitPrintedDepositSeenAndPublicationRefusedByTheFeeCheck() {
+        vm.params.value = VaultParameters(payoutAddress = heir(), termYears = 1, lockDays = 1, payoutPercent = 100)
+        vm.heirs.value = listOf(SetupViewModel.HeirInput("Ann", heir(), 100))
+        vm.toKit()
+        until("kit") { vm.step.value == SetupStep.KIT_V2 }
+        val k = TestVault.keys(vm.mnemonic.value)
+        assertEquals(12, vm.mnemonic.value.split(" ").size)
+        assertEquals(k.k3Hex, vm.k3Hex.value); assertEquals(TestVault.hex(k.k2), vm.k2Hex.value); assertEquals(k.address, vm.vaultAddress.value)
+        assertEquals("KIT", app.getSharedPreferences("pv_setup_phase", Context.MODE_PRIVATE).getString("phase", null))
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        vm.printKit(activity)
+        assertTrue((activity.getSystemService(Context.PRINT_SERVICE) as PrintManager).printJobs.isNotEmpty())
+
+        vm.toDeposit()
+        until("K3 wiped") { vm.k3Hex.value.isEmpty() }
+        FaucetClient.requestFunding(k.address, 2_000_000_000_000L)
+        until("deposit seen") { vm.funds.value?.let { it.lockedPiconero + it.unlockedPiconero } == 2_000_000_000_000L || run { vm.refreshFunds(); Thread.sleep(200); false } }
+
+        vm.publish()
+        until("refused") { vm.error.value != null }
+        assertEquals(s.setupFeeRefused, vm.error.value)
+        assertEquals(SetupStep.DEPOSIT, vm.step.value)
+        assertFalse(KeyRetriever(app).hasStoredKeys())
+    }
+
+    @Test fun restoreFromK1WordsAndK2ThenPinCompletesSetup() {
+        val p = TestVault.publish(app, "Ann" to heir())
+        var completed = false
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { SetupScreen(vm, onComplete = { completed = true }) }
+        vm.setRecoveryInput(p.mnemonic, TestVault.hex(p.k2), p.height.toString(), false)
+        vm.startRecovery()
+        until("pin step") { vm.step.value == SetupStep.CREATE_PIN || vm.error.value != null }
+        assertEquals(null, vm.error.value)
+        vm.createPin("123456", "654321"); assertEquals(s.setupErrPinMismatch, vm.error.value)
+        vm.createPin("123456", "123456")
+        until("completed") { completed }
+        assertTrue(UnlockViewModel.verifyPin(app, "123456"))
+        assertEquals(p.address, kotlinx.coroutines.runBlocking { SecureDatabase.getInstance()!!.vaultRecordDao().getAllOpen() }.single().owner)
+    }
+
+    @Test fun restoreByK3AndAddressAndAClosedTermGoesToRestoreClosed() {
+        val p = TestVault.publish(app, "Ann" to heir(), termSec = 60, createdAt = System.currentTimeMillis() / 1000 - 3600)
+        vm.startRestoreByK3(p.k3Hex, p.address, p.height.toString())
+        until("closed") { vm.step.value == SetupStep.RESTORE_CLOSED && vm.closedBalanceState.value != null }
+        assertTrue(vm.closedBalanceState.value!!.totalPiconero > 0)
+        vm.continueClosed()
+        until("pin step") { vm.step.value == SetupStep.CREATE_PIN }
+        assertTrue(KeyRetriever(app).hasStoredKeys())
+    }
+
+    @Test fun restoreByK3OpenTermGoesToCreatePin() {
+        val p = TestVault.publish(app, "Ann" to heir())
+        vm.startRestoreByK3(p.k3Hex, p.address, p.height.toString())
+        until("pin step") { vm.step.value == SetupStep.CREATE_PIN || vm.error.value != null }
+        assertEquals(SetupStep.CREATE_PIN, vm.step.value)
+        assertNotNull(SecureDatabase.getInstance())
+    }
+
+    @Test fun wrongWordsBadK2AndWrongAddressEachGiveTheirError() {
+        val k = TestVault.keys()
+        fun restore(words: String, k2: String): String? {
+            vm.error.value = null; vm.setRecoveryInput(words, k2, "", false); vm.startRecovery()
+            until("error") { vm.error.value != null }; return vm.error.value
+        }
+        assertEquals(s.recoveryK2Invalid, restore(k.mnemonic, "xyz"))
+        val words = k.mnemonic.split(" ").let { it.dropLast(1) + (if (it.last() == "abandon") "zoo" else "abandon") }.joinToString(" ")
+        assertTrue(restore(words, TestVault.hex(k.k2))!!.startsWith(s.setupErrWords))
+        vm.error.value = null
+        vm.startRestoreByK3(k.k3Hex, heir(), "1")
+        until("error") { vm.error.value != null }
+        assertEquals(s.recoveryK3ErrKeyAddress, vm.error.value)
+    }
+}
