@@ -102,8 +102,7 @@ class SetupViewModelTest {
             until("error") { vm.error.value != null }; return vm.error.value
         }
         assertEquals(s.recoveryK2Invalid, restore(k.mnemonic, "xyz"))
-        val words = k.mnemonic.split(" ").let { it.dropLast(1) + (if (it.last() == "abandon") "zoo" else "abandon") }.joinToString(" ")
-        assertTrue(restore(words, TestVault.hex(k.k2))!!.startsWith(s.setupErrWords))
+        assertEquals("${s.setupErrWords} (BIP39 to seed: 2)", restore(k.mnemonic.replaceAfterLast(" ", "vaultword"), TestVault.hex(k.k2)))
         vm.error.value = null
         vm.startRestoreByK3(k.k3Hex, heir(), "1")
         until("error") { vm.error.value != null }
