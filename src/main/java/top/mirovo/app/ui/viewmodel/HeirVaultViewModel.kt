@@ -50,10 +50,10 @@ class HeirVaultViewModel(application: Application) : AndroidViewModel(applicatio
         val successAmount: String? = null,
     )
 
-    private val _state = MutableStateFlow(UiState())
+    internal val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state.asStateFlow()
 
-    private fun str(): Strings.Bundle = Strings.forLang(langCode.value)
+    internal fun str(): Strings.Bundle = Strings.forLang(langCode.value)
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
     private val langCode = MutableStateFlow("ru")
     init { viewModelScope.launch { langCode.value = try { LocaleProvider.getLang() } catch (e: Exception) { "ru" } } }
@@ -94,7 +94,7 @@ class HeirVaultViewModel(application: Application) : AndroidViewModel(applicatio
             _state.value = _state.value.copy(isWorking = true, statusText = s.heirEntryChecking, errorMessage = null)
             try {
                 withContext(Dispatchers.IO) {
-                    HeirSessionStore.enterHeirLight(seed, addr, this@HeirVaultViewModel, height, k3, own, p)
+                    enterHeir(seed, addr, height, k3, own, p)
                 }
                 successLatch = false
                 // isWorking must be false before refresh(), because refresh() returns immediately
@@ -107,12 +107,12 @@ class HeirVaultViewModel(application: Application) : AndroidViewModel(applicatio
                 // full text.
                 PvLog.log("HEIR-ENTRY", "fail: ${m.take(160)}")
                 _state.value = _state.value.copy(isWorking = false, statusText = null, errorMessage = m)
-            }
+            } finally { seed.fill(0) }
         }
     }
 
     /** true, если в конфигурации указан непустой адрес хранилища, отличный от ожидаемого. */
-    private fun VaultConfig.cfgVaultAddrCheck(expected: String): Boolean {
+    internal fun VaultConfig.cfgVaultAddrCheck(expected: String): Boolean {
         val configured = vaultMoneroAddress.trim()
         return configured.isNotEmpty() && configured != expected
     }
@@ -124,7 +124,7 @@ class HeirVaultViewModel(application: Application) : AndroidViewModel(applicatio
         viewModelScope.launch {
             _state.value = _state.value.copy(isWorking = true, errorMessage = null)
             try {
-                val session = withContext(Dispatchers.IO) { HeirSessionStore.unlockSession(context, pin) }
+                val session = withContext(Dispatchers.IO) { unlockSession(context, pin) }
                 // A null session means the password did not open the stored session.
                 if (session == null) {
                     _state.value = _state.value.copy(isWorking = false, errorMessage = str().heirPinWrong)
@@ -277,7 +277,7 @@ class HeirVaultViewModel(application: Application) : AndroidViewModel(applicatio
                     // The same start height as in computeChainState, 5 blocks before publication
                     // and at least 1.
                     val height = (session.pubHeight - 5).coerceAtLeast(1L)
-                    val verify = withContext(Dispatchers.IO) { HeirPayoutService.heirVerify(session, seed32) }
+                    val verify = withContext(Dispatchers.IO) { claimVerify(session, seed32) }
                     val participants = listOf(
                         PayoutCalculator.Participant(session.heirName, session.ownAddress, session.heirBp, myPartFull, false)
                     )

@@ -8,6 +8,6 @@ import top.mirovo.security.monero.MoneroConfigScanner
 internal fun HeirVaultViewModel.enterScanProgress(): suspend (MoneroConfigScanner.Progress) -> Unit =
     { p ->
         _state.value = _state.value.copy(
-            busyMsg = "${str().heirEntrySearching} ${p.blocksScanned}/${p.blocksTotal}"
+            statusText = "${str().heirEntrySearching} ${p.blocksScanned}/${p.blocksTotal}"
         )
     }

@@ -39,7 +39,7 @@ internal suspend fun HeirVaultViewModel.enterHeir(
 
     // Скан конфига от выбранной высоты.
     val (k2, r2) = PvAccessCanon.deriveCanonK2(seed32)
-    _state.value = _state.value.copy(busyMsg = str().heirEntrySearching)
+    _state.value = _state.value.copy(statusText = str().heirEntrySearching)
     // Both "nothing found" and "found but not decrypted" give the same no-config error to the
     // user.
     val res = try {
@@ -52,7 +52,7 @@ internal suspend fun HeirVaultViewModel.enterHeir(
         throw IllegalStateException(str().heirEntryErrNoCfg)
     }
     val cfg = VaultConfig.fromJson(res.cfgJson)
-    if (cfgVaultAddrCheck(cfg, vaultAddr)) {
+    if (cfg.cfgVaultAddrCheck(vaultAddr)) {
         throw IllegalStateException(str().heirEntryErrKeyAddress)
     }
     // Stored addresses are trimmed but ownAddr is compared as given. With duplicate addresses, the
@@ -69,15 +69,15 @@ internal suspend fun HeirVaultViewModel.enterHeir(
     else 0
     val session = HeirSessionStore.HeirSession(
         vaultAddress = vaultAddr, pubHeight = res.height, pubTxid = res.txid,
-        k3Spend = k3, myAddress = ownAddr, myIndex = myIdx, myName = my.name,
-        myProportionBp = my.proportionBp, mode = cfg.mode, te = cfg.te,
-        np = cfg.np, pi = cfg.pi, payoutType = cfg.payoutType,
-        payoutPercent = cfg.payoutPercent, ownerReceives = cfg.ownerReceives,
-        heirsScheme = cfg.heirsScheme,
-        heirsPercent = cfg.heirsPercent, heirCount = cfg.heirCount,
-        heirMyShareBp = heirMyShareBp,
-        vaultMoneroAddress = cfg.vaultMoneroAddress,
-        payoutAddress = cfg.payoutAddress,
+        k3Hex = k3, ownAddress = ownAddr, heirIndex = myIdx, heirName = my.name,
+        heirBp = my.proportionBp, cfgMode = cfg.mode, cfgTe = cfg.te,
+        cfgNp = cfg.np, cfgPi = cfg.pi, cfgPt = cfg.payoutType,
+        cfgPp = cfg.payoutPercent, cfgOrr = cfg.ownerReceives,
+        cfgHs = cfg.heirsScheme,
+        cfgHp = cfg.heirsPercent, cfgHeirCount = cfg.heirCount,
+        creatorBp = heirMyShareBp,
+        cfgVaultAddr = cfg.vaultMoneroAddress,
+        cfgPayoutAddress = cfg.payoutAddress,
         chainVersion = cfg.chainVersion
     )
     // The session is saved under the PIN before it is activated, so a failed save leaves nothing
