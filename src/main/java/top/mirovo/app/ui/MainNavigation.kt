@@ -164,6 +164,9 @@ fun MainNavigation() {
 
     Surface(modifier = Modifier.fillMaxSize()) {
         NavHost(navController = navController, startDestination = startDestination) {
+            composable("heir_entry") { HeirEntryDestination(navController)(this, it) }
+            composable("heir_pin") { HeirPinDestination(it, navController) }
+            composable("heir_vault") { HeirVaultDestination(it, navController) }
             composable("lock") {
                 LockDestination(it, keyRetriever, navController, context, lockedFromRoute)
             }

@@ -477,8 +477,15 @@ object Strings {
         val heirEntryErrPin = t("The PINs do not match.", "PIN-коды не совпадают.")
         val heirEntryErrPinShort = t("The PIN must have at least 6 digits.", "PIN должен содержать не меньше 6 цифр.")
         val heirEntryErrVaultAddr = t("Enter a valid vault address.", "Введите корректный адрес хранилища.")
+        val heirEntryHeight = t("Publication block height", "Высота блока публикации")
+        val heirEntryK3 = t("Key K3 (64 hex characters)", "Ключ К3 (64 hex-символа)")
+        val heirEntryOwnAddr = t("Your Monero address (as the owner entered it)", "Ваш адрес Monero (как его указал владелец)")
+        val heirEntryPin = t("New PIN (at least 6 digits)", "Новый PIN (не меньше 6 цифр)")
+        val heirEntryPinRepeat = t("Repeat the PIN", "Повторите PIN")
         val heirEntrySearching = t("Searching for the vault plan…", "Поиск плана хранилища…")
+        val heirEntryTitle = t("Heir access", "Вход наследника")
         val heirPinHaveButton = t("I already have a PIN", "У меня уже есть PIN")
+        val heirPinTitle = t("PIN of your heir session", "PIN вашей сессии наследника")
         val heirPinWrong = t("Wrong PIN.", "Неверный PIN.")
         val heirsAllVerifiedHint = t("All keys are verified. You can run the plan.", "Все ключи проверены. Можно выполнить план.")
         val heirsCheckBalance = t("Check balance", "Проверить баланс")
@@ -521,6 +528,7 @@ object Strings {
         val heirVaultErrBalance = t("Could not read the vault balance.", "Не удалось получить баланс хранилища.")
         val heirVaultErrClaim = t("The payout failed. Try again later.", "Выплата не удалась. Повторите позже.")
         val heirVaultExit = t("Exit", "Выйти")
+        val heirVaultLock = t("Lock", "Заблокировать")
         val heirVaultNoteAfterClaim = t(
             "Your share has been sent. It arrives after a few confirmations.",
             "Ваша доля отправлена. Она придёт после нескольких подтверждений.",
@@ -532,6 +540,8 @@ object Strings {
         val heirVaultNoteNoFunds = t("No funds in the vault.", "В хранилище нет средств.")
         val heirVaultNoteNoShare = t("There is no share for you in this payout.", "В этой выплате для вас доли нет.")
         val heirVaultNoteTermEnd = t("The term has ended: you can claim your share.", "Срок истёк: вы можете получить свою долю.")
+        val heirVaultShare = t("Your share", "Ваша доля")
+        val heirVaultTitle = t("Inheritance", "Наследство")
         val identityNameLabel = t("Owner", "Владелец")
         val integrityBlockedExitBtn = t("Exit", "Выйти")
         val integrityBlockedText = t(

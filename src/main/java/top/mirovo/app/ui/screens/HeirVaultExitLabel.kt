@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 import top.mirovo.app.ui.i18n.Strings
 
-private class HeirVaultExitLabel(private val s: Strings.Bundle) {
+internal class HeirVaultExitLabel(private val s: Strings.Bundle) {
     @Composable
     fun RowScope.invoke() {
         Text(text = s.heirVaultExit)

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 
 import top.mirovo.app.ui.viewmodel.HeirVaultViewModel
 
-private class HeirVaultErrorText(
+internal class HeirVaultErrorText(
     private val state: State<HeirVaultViewModel.UiState>,
 ) {
     @Composable
