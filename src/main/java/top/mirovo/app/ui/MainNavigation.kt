@@ -172,6 +172,9 @@ fun MainNavigation() {
                 })
             }
             composable("setup") { SetupDestination(navController)(this, it) }
+            composable("heir_entry") { HeirEntryDestination(navController)(this, it) }
+            composable("heir_pin") { HeirPinDestination(it, navController) }
+            composable("heir_vault") { HeirVaultDestination(it, navController) }
             composable("lock") {
                 LockDestination(it, keyRetriever, navController, context, lockedFromRoute)
             }
