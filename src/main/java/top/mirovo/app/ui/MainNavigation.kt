@@ -172,6 +172,9 @@ fun MainNavigation() {
             }
             composable("about") { AboutDestination(navController)(this, it) }
             composable("settings") { SettingsDestination(navController)(this, it) }
+            composable("rescue") { RescueDestination(navController)(this, it) }
+            composable("heirs") { HeirsDestination(navController)(this, it) }
+            composable("exit_vault") { ExitVaultDestination(navController, context)(this, it) }
         }
     }
 }

@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 import top.mirovo.app.ui.i18n.LocaleProvider
 import top.mirovo.app.ui.i18n.Strings
 import top.mirovo.security.MemoryGuard
@@ -16,7 +17,6 @@ import top.mirovo.security.PvLog
 import top.mirovo.security.VaultMetaPrefs
 import top.mirovo.security.db.entity.VaultRecordEntity
 import top.mirovo.security.heir.HeirPayoutService
-import top.mirovo.security.payout.CommitmentType
 import top.mirovo.security.payout.K2CloseEngine
 
 /**
@@ -66,40 +66,7 @@ class RescueViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             try {
                 kotlinx.coroutines.withContext(Dispatchers.IO) {
-                    val app = getApplication<Application>()
-                    // Высота блока из кеша; без кеша — синтетическая.
-                    val blockHeight = try {
-                        app.getSharedPreferences(PvPreferences.FILE_NAME, Application.MODE_PRIVATE)
-                            .getLong(PvPreferences.KEY_LAST_CONTRACT_HEIGHT, 0L).takeIf { it > 0L }
-                            ?: 12563200L
-                    } catch (_: Exception) { 12563200L }
-                    // With no active vault, the state is left as it was, so isLoading stays true
-                    // after init or retry.
-                    val record = VaultRepository(app).getActivePrimaryVault()
-                                     ?: return@withContext
-                    loadedRecord = record
-
-                    val vaultLong = CommitmentType.isHugeNumber(record.tau)
-                    // Mode 2 needs both a huge tau and a mode-2 deadline.
-                    val isMode2 = vaultLong && CommitmentType.isMode2Deadline(record.deadlineHeight)
-                    val termEnded = CommitmentType.isTermEnded(blockHeight, record.deadlineHeight, record.gracePeriodEnd)
-
-                    val heirs = top.mirovo.security.HeirsPrefs.getSlots(app, record.commitment)
-
-                    val de = top.mirovo.BuildConfig.DELIVERY_ENABLED
-                    val isK2 = de && K2CloseEngine.isK2(record)
-                    _state.value = RescueState(
-                        isLoading = false,
-                        hasVault = true,
-                        isMode2 = isMode2,
-                        isF2Hard = CommitmentType.fromState(record) == 6,
-                        // При включённой доставке состояние 3 тоже считается завершённым сроком.
-                        termEnded = termEnded || (de && CommitmentType.fromState(record) == 3),
-                        isClosed = record.isClosed,
-                        isK2Close = isK2,
-                        heirsCount = heirs.activeCount(),
-                        payoutAddress = heirs.payoutAddress ?: record.owner
-                    )
+                    loadRescueState()
                 }
             } catch (e: Exception) {
                 // Replaces the whole state, so hasVault, isClosed and any plan are reset to
@@ -157,30 +124,11 @@ class RescueViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             // Declared outside withContext so the finally block can wipe whatever was derived
             // before a failure.
-            var mnemonicBytes: ByteArray? = null
-            var commSecret: ByteArray? = null
+            val spendKey = Ref.ObjectRef<ByteArray?>()
+            val viewKey = Ref.ObjectRef<ByteArray?>()
             try {
                 kotlinx.coroutines.withContext(Dispatchers.IO) {
-                    val helper = getContractHelper()
-                    val record = loadedRecord ?: throw IllegalStateException("Record not loaded")
-
-                    mnemonicBytes = MnemonicValidator.serializeMnemonic(MemoryStore.getMnemonic())
-                    commSecret = MnemonicValidator.deriveCommSecret(mnemonicBytes!!)
-
-                    val plan = if (HeirPayoutService.isBlockchainVault(record)) {
-                        helper.planMode2Settlement(record)
-                    } else {
-                        // Only the non-blockchain plan needs the commitment secret.
-                        helper.planHeirBound(record, commSecret!!)
-                    }
-                    val (rows, total) = HeirPayoutService.renderPlan(plan, heirOffsetDaysFor = null)
-                    // The noHeirs note is used when the plan has no beneficiaries.
-                    val note = if (plan.beneficiaries.isEmpty()) vmStrings().noHeirs else "Non-renewed vault"
-                    _state.value = _state.value.copy(
-                        isProcessing = false, closePlanRows = rows,
-                        closePlanTotal = total, closePlanNote = note,
-                        showCloseConfirm = true
-                    )
+                    prepareCloseBody(this@RescueViewModel, spendKey, viewKey)
                 }
             } catch (e: Exception) {
                 _state.value = _state.value.copy(
@@ -189,8 +137,8 @@ class RescueViewModel(application: Application) : AndroidViewModel(application) 
                 )
             } finally {
                 // Runs on success and on failure, so secrets never outlive the coroutine.
-                mnemonicBytes?.let { MemoryGuard.zeroize(it) }
-                commSecret?.let { MemoryGuard.zeroize(it) }
+                spendKey.element?.let { MemoryGuard.zeroize(it) }
+                viewKey.element?.let { MemoryGuard.zeroize(it) }
             }
         }
     }
@@ -212,41 +160,11 @@ class RescueViewModel(application: Application) : AndroidViewModel(application) 
         _state.value = s.copy(isProcessing = true, errorMessage = null,
             successMessage = null, showCloseConfirm = false)
         viewModelScope.launch {
-            var mnemonicBytes: ByteArray? = null
-            var commSecret: ByteArray? = null
+            val spendKey = Ref.ObjectRef<ByteArray?>()
+            val viewKey = Ref.ObjectRef<ByteArray?>()
             try {
                 kotlinx.coroutines.withContext(Dispatchers.IO) {
-                    val helper = getContractHelper()
-                    val record = loadedRecord ?: throw IllegalStateException("Record not loaded")
-
-                    mnemonicBytes = MnemonicValidator.serializeMnemonic(MemoryStore.getMnemonic())
-                    commSecret = MnemonicValidator.deriveCommSecret(mnemonicBytes!!)
-
-                    val plan = if (HeirPayoutService.isBlockchainVault(record)) {
-                        helper.planMode2Settlement(record)
-                    } else {
-                        helper.planHeirBound(record, commSecret!!)
-                    }
-                    val tx = HeirPayoutService.executeSettlement(
-                        plan = plan,
-                        db = MiroVoDB.getInstance(getApplication()),
-                        oracleClient = helper.getOracleBluetoothClient(),
-                        beaconfiClient = helper.getBeaconfiCloseClient(),
-                        commitmentBytes = plan.commitmentKey,
-                        nextTau = 8640,
-                        senderCommitmentSecret = if (plan.beneficiaries.isNotEmpty()) commSecret!! else null,
-                        vaultTau = record.tau, vaultDeadlineHeight = record.deadlineHeight,
-                        mnemonicBytes = mnemonicBytes
-                    )
-                    // Only the first 18 characters of the tx hash are kept for display.
-                    _state.value = _state.value.copy(
-                        isProcessing = false,
-                        successMessage = vmStrings().closed, txHash = tx.txHash.take(18),
-                        closePlanRows = emptyList(), closePlanTotal = null,
-                        closePlanNote = null
-                    )
-                    // Перезагрузим load() чтобы UI увидел isClosed=true
-                    withContext(Dispatchers.Main) { load() }
+                    ExecuteCloseCoroutine(this@RescueViewModel, spendKey, viewKey, s).run()
                 }
             } catch (e: Exception) {
                 _state.value = _state.value.copy(
@@ -254,37 +172,29 @@ class RescueViewModel(application: Application) : AndroidViewModel(application) 
                     errorMessage = netAware("Close failed: ${e.message}")
                 )
             } finally {
-                mnemonicBytes?.let { MemoryGuard.zeroize(it) }
-                commSecret?.let { MemoryGuard.zeroize(it) }
+                spendKey.element?.let { MemoryGuard.zeroize(it) }
+                viewKey.element?.let { MemoryGuard.zeroize(it) }
             }
         }
     }
 
     internal fun k2Precheck() {
         viewModelScope.launch {
-            var mnemonicBytes: ByteArray? = null
-            var commSecret: ByteArray? = null
+            val skHold = Ref.ObjectRef<ByteArray?>()
+            val vkHold = Ref.ObjectRef<ByteArray?>()
             try {
-                // Returns silently when there is no record or closeHeights gives null, leaving the
-                // earlier precheck fields untouched.
-                val record = loadedRecord ?: return@launch
+                // With no record or no close heights there is nothing to check: the result becomes
+                // false ("no network" on the status card) instead of staying "busy".
+                val record = loadedRecord ?: run { _state.value = _state.value.copy(k2ChainReached = false); return@launch }
                 val createdAt = VaultMetaPrefs.getCreatedAt(getApplication<Application>(), record.commitment)
                 // Высоты закрытия K-2; second — высота разблокировки.
-                val heights = K2CloseEngine.closeHeights(record, createdAt) ?: return@launch
+                val heights = K2CloseEngine.closeHeights(record, createdAt)
+                    ?: run { _state.value = _state.value.copy(k2ChainReached = false); return@launch }
                 // The unlock height is shown right away, and k2ChainReached goes back to "no
                 // result" while the network check runs.
                 _state.value = _state.value.copy(k2ChainReached = null, k2UnlockHeight = heights.second)
                 withContext(Dispatchers.IO) {
-                    mnemonicBytes = MnemonicValidator.serializeMnemonic(MemoryStore.getMnemonic())
-                    commSecret = MnemonicValidator.deriveCommSecret(mnemonicBytes!!)
-
-                    val check = K2CloseEngine.precheck(record, createdAt, heights, commSecret!!)
-                    _state.value = _state.value.copy(
-                        k2ChainReached = check.chainReached,
-                        k2TipHeight = check.tipHeight,
-                        k2RemainingBlocks = check.remainingBlocks,
-                        k2EtaSec = check.etaSec
-                    )
+                    k2PrecheckBody(skHold, vkHold, heights, record, createdAt)
                 }
             } catch (e: Exception) {
                 PvLog.log("K2CLOSE", "b304 precheck: ${e.message ?: "?"}")
@@ -292,33 +202,22 @@ class RescueViewModel(application: Application) : AndroidViewModel(application) 
                 // fields keep their last values.
                 _state.value = _state.value.copy(k2ChainReached = null)
             } finally {
-                mnemonicBytes?.let { MemoryGuard.zeroize(it) }
-                commSecret?.let { MemoryGuard.zeroize(it) }
+                // The holders stay uninitialized when the body returned before deriving keys.
+                skHold.element?.let { MemoryGuard.zeroize(it) }
+                vkHold.element?.let { MemoryGuard.zeroize(it) }
             }
         }
     }
 
     private fun prepareK2Close() {
         viewModelScope.launch {
-            var seed: ByteArray? = null
-            var mnemonicBytes: ByteArray? = null
-            var commSecret: ByteArray? = null
+            val seed = Ref.ObjectRef<ByteArray?>()
+            val spendKey = Ref.ObjectRef<ByteArray?>()
+            val viewKey = Ref.ObjectRef<ByteArray?>()
             try {
                 withContext(Dispatchers.IO) {
-                    val record = loadedRecord ?: throw IllegalStateException("Record not loaded")
-
-                    mnemonicBytes = MnemonicValidator.serializeMnemonic(MemoryStore.getMnemonic())
-                    commSecret = MnemonicValidator.deriveCommSecret(mnemonicBytes!!)
-                    // The seed is needed only on the K-2 path, for planning and for the pay key.
-                    seed = MnemonicValidator.toSeed(mnemonicBytes!!)
-
-                    val plan = K2CloseEngine.planClose(record, seed!!, commSecret!!)
-                    val (rows, total) = HeirPayoutService.renderPlan(plan, heirOffsetDaysFor = null)
-                    _state.value = _state.value.copy(
-                        isProcessing = false, closePlanRows = rows,
-                        closePlanTotal = total, closePlanNote = null,
-                        showCloseConfirm = true
-                    )
+                    // The body throws on failure; the catch below shows the error.
+                    prepareK2CloseBody(this@RescueViewModel, seed, spendKey, viewKey)
                 }
             } catch (e: Exception) {
                 _state.value = _state.value.copy(
@@ -326,43 +225,27 @@ class RescueViewModel(application: Application) : AndroidViewModel(application) 
                     errorMessage = netAware("Plan failed: ${e.message}")
                 )
             } finally {
-                // The seed is wiped with fill(0) directly, while the mnemonic and secret go
+                // The seed (K1) is wiped with fill(0) directly, while the wallet keys go
                 // through MemoryGuard.
-                seed?.fill(0)
-                mnemonicBytes?.let { MemoryGuard.zeroize(it) }
-                commSecret?.let { MemoryGuard.zeroize(it) }
+                seed.element?.fill(0)
+                spendKey.element?.let { MemoryGuard.zeroize(it) }
+                viewKey.element?.let { MemoryGuard.zeroize(it) }
             }
         }
     }
 
     private fun executeK2Close() {
         viewModelScope.launch {
-            var seed: ByteArray? = null
-            var mnemonicBytes: ByteArray? = null
-            var commSecret: ByteArray? = null
-            var lockKey: ByteArray? = null
-            var payKey: ByteArray? = null
+            val seed = Ref.ObjectRef<ByteArray?>()
+            val seed32 = Ref.ObjectRef<ByteArray?>()
+            val k2canon = Ref.ObjectRef<ByteArray?>()
+            val lockKey = Ref.ObjectRef<ByteArray?>()
+            val payKey = Ref.ObjectRef<ByteArray?>()
             try {
                 withContext(Dispatchers.IO) {
-                    val record = loadedRecord ?: throw IllegalStateException("Record not loaded")
-
-                    mnemonicBytes = MnemonicValidator.serializeMnemonic(MemoryStore.getMnemonic())
-                    commSecret = MnemonicValidator.deriveCommSecret(mnemonicBytes!!)
-                    seed = MnemonicValidator.toSeed(mnemonicBytes!!)
-                    // The lock key comes from the commitment secret and the pay key from the seed.
-                    // Both are wiped in finally.
-                    lockKey = K2CloseEngine.deriveLockKey(record, commSecret!!)
-                    payKey = K2CloseEngine.derivePayKey(seed!!)
-
-                    val tx = K2CloseEngine.executeClose(getApplication<Application>(), record, lockKey!!, payKey!!)
-                    _state.value = _state.value.copy(
-                        isProcessing = false,
-                        successMessage = vmStrings().closed, txHash = tx.txHash.take(18),
-                        closePlanRows = emptyList(), closePlanTotal = null,
-                        closePlanNote = null
-                    )
-                    // Reload so the UI sees isClosed from the stored record.
-                    withContext(Dispatchers.Main) { load() }
+                    // Spend and view keys come back in lockKey/payKey; all holders are wiped in
+                    // finally.
+                    executeK2CloseBody(seed, seed32, k2canon, lockKey, payKey)
                 }
             } catch (e: Exception) {
                 _state.value = _state.value.copy(
@@ -370,11 +253,11 @@ class RescueViewModel(application: Application) : AndroidViewModel(application) 
                     errorMessage = netAware("Close failed: ${e.message}")
                 )
             } finally {
-                seed?.fill(0)
-                mnemonicBytes?.let { MemoryGuard.zeroize(it) }
-                commSecret?.let { MemoryGuard.zeroize(it) }
-                lockKey?.fill(0)
-                payKey?.fill(0)
+                seed.element?.fill(0)
+                seed32.element?.let { MemoryGuard.zeroize(it) }
+                k2canon.element?.let { MemoryGuard.zeroize(it) }
+                lockKey.element?.fill(0)
+                payKey.element?.fill(0)
             }
         }
     }

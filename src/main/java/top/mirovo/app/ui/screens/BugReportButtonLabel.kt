@@ -7,14 +7,12 @@ import androidx.compose.runtime.Composable
 import top.mirovo.app.ui.i18n.Strings
 
 // bug 反馈按钮的文案。
-internal class BugReportButtonLabel(
-    private val bundle: Strings.Bundle
-) : @Composable (RowScope.() -> Unit) {
-    /**
-     * Serves as RowScope button content; renders only the bug-report label.
-     */
-    @Composable
-    override fun invoke(scope: RowScope) {
+/**
+ * Serves as RowScope button content; renders only the bug-report label.
+ */
+@Composable
+internal fun RowScope.BugReportButtonLabel(
+    bundle: Strings.Bundle
+) {
         Text(bundle.bugReportButton)
-    }
 }

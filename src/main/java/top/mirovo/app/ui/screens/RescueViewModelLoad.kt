@@ -12,12 +12,12 @@ import top.mirovo.security.session.SessionManager
 internal suspend fun RescueViewModel.loadRescueState() {
         // A locked session shows an error and never touches the database.
         if (!SessionManager.isUnlocked()) {
-            _state.value = RescueState(isLoading = false, error = vmStrings().sessionLockedTitle)
+            _state.value = RescueState(isLoading = false, errorMessage = vmStrings().sessionLockedTitle)
             return
         }
         val db = SecureDatabase.getInstance()
         if (db == null) {
-            _state.value = RescueState(isLoading = false, error = "DB not open")
+            _state.value = RescueState(isLoading = false, errorMessage = "DB not open")
             return
         }
 
@@ -72,14 +72,14 @@ internal suspend fun RescueViewModel.loadRescueState() {
         _state.value = RescueState(
             isLoading = false,
             hasVault = true,
-            canPayout = canPayout,
-            isPayout = isMode2Payout,
-            termExpired = termExpired,
+            isMode2 = canPayout,
+            isF2Hard = isMode2Payout,
+            termEnded = termExpired,
             isClosed = record.isClosed,
-            heirCount = heirCount,
-            ownerAddress = ownerAddressDisplay,
-            balanceXmr = balanceXmr ?: "---",
-            isMode1Payout = isMode1Payout
+            heirsCount = heirCount,
+            payoutAddress = ownerAddressDisplay,
+            vaultBalance = balanceXmr ?: "---",
+            isK2Close = isMode1Payout
         )
 
         // 到期且未平仓的 mode1 金库载入即自动预校验。

@@ -22,13 +22,13 @@ internal class PrepareCloseCoroutine(
         val db = SecureDatabase.getInstance()
         val record = model.loadedRecord
         if (db == null || record == null) {
-            model._state.value = model._state.value.copy(loading = false, error = "Database not open")
+            model._state.value = model._state.value.copy(isProcessing = false, errorMessage = "Database not open")
             return
         }
         if (record.isClosed) {
             model._state.value = model._state.value.copy(
-                loading = false,
-                error = model.vmStrings().heirsErrAlreadyClosed,
+                isProcessing = false,
+                errorMessage = model.vmStrings().heirsErrAlreadyClosed,
             )
             return
         }
@@ -56,7 +56,7 @@ internal class PrepareCloseCoroutine(
         if (model.hasFreshFunds(st)) {
             // На vault есть свежие средства — закрытие блокируется.
             model._state.value = model._state.value.copy(
-                loading = false, fundsBlocked = true,
+                isProcessing = false, showFreshFundsWait = true,
             )
             return
         }
@@ -66,9 +66,9 @@ internal class PrepareCloseCoroutine(
         val plan = HeirPayoutService.closePlan(access.first, access.second, access.third, shares, floor, st)
         if (!plan.ok) {
             // A failed plan is still recorded, with a fixed text when plan.error is null.
-            model.saveReport("close_plan", ok = false, result = plan.error ?: "close plan failed")
+            model.saveReport("close_plan", ok = false, message = plan.error ?: "close plan failed")
             model._state.value = model._state.value.copy(
-                error = model.netAware(plan.error), loading = false,
+                errorMessage = model.netAware(plan.error), isProcessing = false,
             )
             return
         }
@@ -79,16 +79,16 @@ internal class PrepareCloseCoroutine(
             "$who (${p.address.take(10)}…): %.8f XMR".format(xmr)
         }
         model._state.value = model._state.value.copy(
-            closePlanShown = true,
-            orderedAmounts = lines,
-            totalAmount = "%.8f XMR".format(plan.base / 1_000_000_000_000.0),
-            zeroNote = if (plan.zeroBalance) vs.closePlanZeroNote
+            showCloseConfirm = true,
+            closePlanRows = lines,
+            closePlanTotal = "%.8f XMR".format(plan.base / 1_000_000_000_000.0),
+            closePlanNote = if (plan.zeroBalance) vs.closePlanZeroNote
                 else if (plan.lockedIncluded > 0) vs.closePlanLockedNote else null,
-            loading = false,
+            isProcessing = false,
         )
         // The saved report adds a total line that is not part of the on-screen lines.
         val total = "\n" + vs.closePlanTotal + ": " +
             "%.8f XMR".format(plan.base / 1_000_000_000_000.0)
-        model.saveReport("close_plan", ok = true, result = lines.joinToString("\n") + total)
+        model.saveReport("close_plan", ok = true, message = lines.joinToString("\n") + total)
     }
 }

@@ -19,18 +19,17 @@ import androidx.compose.ui.unit.dp
 import top.mirovo.app.ui.i18n.Strings
 
 /** 链上关闭成功 body:标题 + 成功消息 + 可选备注/txHash + "完成"按钮。 */
-internal class OwnerCloseSuccessContent(
-    private val bundle: Strings.Bundle,
-    private val onDone: () -> Unit,
-    private val stateDelegate: State<RescueViewModel.RescueState>,
-) : @Composable (ColumnScope.() -> Unit) {
+@Composable
+internal fun ColumnScope.OwnerCloseSuccessContent(
+    bundle: Strings.Bundle,
+    onDone: () -> Unit,
+    stateDelegate: State<RescueViewModel.RescueState>,
+) {
     /**
-     * Delegating to State means each read goes through stateDelegate.value, so reads inside invoke
-     * make this body recompose when the rescue state changes.
+     * Delegating to State means each read goes through stateDelegate.value, so reads in this body
+     * make it recompose when the rescue state changes.
      */
-    private val state: RescueViewModel.RescueState by stateDelegate
-    @Composable
-    override fun invoke(scope: ColumnScope) {
+    val state: RescueViewModel.RescueState by stateDelegate
         Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
             Text(
                 text = bundle.ownerCloseSuccessTitle,
@@ -74,5 +73,4 @@ internal class OwnerCloseSuccessContent(
                 Text(bundle.ownerCloseDoneButton)
             }
         }
-    }
 }

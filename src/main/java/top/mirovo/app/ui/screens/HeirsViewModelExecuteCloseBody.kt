@@ -16,16 +16,16 @@ internal suspend fun HeirsViewModel.executeCloseBody(vaultKey: Ref.ObjectRef<Byt
     // record.
     if (db == null || record == null) {
         _state.value = _state.value.copy(
-            busy = false,
-            errorMsg = "Database not open",
+            isProcessing = false,
+            errorMessage = "Database not open",
         )
         return
     }
     // A record already marked closed is never sent for a second close.
     if (record.isClosed) {
         _state.value = _state.value.copy(
-            busy = false,
-            errorMsg = vmStrings().heirsErrAlreadyClosed,
+            isProcessing = false,
+            errorMessage = vmStrings().heirsErrAlreadyClosed,
         )
         return
     }
@@ -56,8 +56,8 @@ internal suspend fun HeirsViewModel.executeCloseBody(vaultKey: Ref.ObjectRef<Byt
         // The report keeps the raw error text, while the screen shows the netAware form.
         saveReport("close_execute", false, err)
         _state.value = _state.value.copy(
-            busy = false,
-            errorMsg = netAware(result.errorMessage),
+            isProcessing = false,
+            errorMessage = netAware(result.errorMessage),
         )
         return
     }
@@ -74,11 +74,10 @@ internal suspend fun HeirsViewModel.executeCloseBody(vaultKey: Ref.ObjectRef<Byt
             txType = 7,
             txHash = result.txHash ?: "",
             amount = result.totalPiconero,
-            timestampMs = System.currentTimeMillis(),
+            timestamp = System.currentTimeMillis(),
             status = 2,
-            address = null,
-            note = null,
             blockHeight = 0L,
+            error = null,
         ),
     )
     logAudit(db, "heirs_emergency_close_executed", result)
@@ -103,16 +102,16 @@ internal suspend fun HeirsViewModel.executeCloseBody(vaultKey: Ref.ObjectRef<Byt
     }
 
     _state.value = _state.value.copy(
-        busy = false,
-        okMsg = if (result.closedWithoutPayout) vmStrings().closeDoneNoPayout
+        isProcessing = false,
+        successMessage = if (result.closedWithoutPayout) vmStrings().closeDoneNoPayout
             else vmStrings().heirsOkNofNClose.replace("%d", current.heirs.size.toString()),
         vaultAddress = access.third,
-        payoutLines = result.participants.map {
+        distributionPreview = result.participants.map {
             val name = if (it.isCreator) vmStrings().heirsCreator else it.name
             "$name: %.4f XMR".format(it.amountPiconero / 1e12)
         },
-        resultTxHash = result.txHash,
-        closeConfirmPending = false,
+        lastTxHash = result.txHash,
+        showCloseConfirm = false,
     )
 
     // Сохраняем финальный отчёт с TX hash.

@@ -7,6 +7,7 @@ import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -16,7 +17,6 @@ import top.mirovo.security.CloseReportStore
 import top.mirovo.security.MemoryGuard
 import top.mirovo.security.NativeBridge
 import top.mirovo.security.PvLog
-import top.mirovo.security.SecurePrefs
 import top.mirovo.security.db.SecureDatabase
 import top.mirovo.security.db.entity.EmergencyExitLogEntity
 import top.mirovo.security.db.entity.VaultRecordEntity
@@ -70,15 +70,15 @@ class HeirsViewModel(application: Application) : AndroidViewModel(application) {
         val showFreshFundsWait: Boolean = false, // диалог ожидания свежих средств
     )
 
-    private val _state = MutableStateFlow(HeirsState())
+    internal val _state = MutableStateFlow(HeirsState())
     val state: StateFlow<HeirsState> = _state.asStateFlow()
 
-    private var loadedRecord: VaultRecordEntity? = null
-    private var loadedCommitment: String = ""
-    private var loadedEncryptedHeirs: String = ""
+    internal var loadedRecord: VaultRecordEntity? = null
+    internal var loadedCommitment: String = ""
+    internal var loadedEncryptedHeirs: String = ""
 
     // Строки интерфейса на языке пользователя; до загрузки языка — русские.
-    private fun vmStrings(): Strings.Bundle = cachedBundle
+    internal fun vmStrings(): Strings.Bundle = cachedBundle
     /**
      * Must stay above both init blocks: property initializers and init blocks run in text order,
      * so code started from the init blocks finds this default already set and cannot have its
@@ -101,7 +101,7 @@ class HeirsViewModel(application: Application) : AndroidViewModel(application) {
 
     // Текст ошибки для экрана: повторная трата — понятное сообщение,
     // сетевые ошибки — с исходной причиной.
-    private fun netAware(raw: String?): String {
+    internal fun netAware(raw: String?): String {
         if (raw == null) return ""
         // These Russian phrases are matched against the payout service's status text, so rewording
         // them there stops the fresh-funds message from appearing.
@@ -114,7 +114,7 @@ class HeirsViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // Короткий идентификатор хранилища для отчётов: первые 8 байт SHA-256 в hex.
-    private fun vaultIdOf(commitment: String): String = try {
+    internal fun vaultIdOf(commitment: String): String = try {
         // The first 8 digest bytes, two hex characters each, give a 16-character id; %02x prints
         // negative bytes as unsigned. Returns "" on failure.
         MessageDigest.getInstance("SHA-256")
@@ -122,7 +122,7 @@ class HeirsViewModel(application: Application) : AndroidViewModel(application) {
             .take(8).joinToString("") { "%02x".format(it) }
     } catch (e: Exception) { "" }
 
-    private fun saveReport(kind: String, ok: Boolean, message: String) = try {
+    internal fun saveReport(kind: String, ok: Boolean, message: String) = try {
         // The id is empty until a record has loaded.
         val idHash = if (loadedCommitment.isNotEmpty()) vaultIdOf(loadedCommitment) else ""
         CloseReportStore.save(getApplication(), idHash, kind, ok, message)
@@ -140,54 +140,8 @@ class HeirsViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private suspend fun loadRecord() {
-        val db = SecureDatabase.getInstance()
-        if (db == null) {
-            _state.value = HeirsState(isLoading = false, errorMessage = vmStrings().heirsUnlockFirst)
-            return
-        }
-        val commitment = SecurePrefs.getLastOpenCommitment(getApplication())
-        // A commitment shorter than 16 characters is treated as no open vault.
-        if (commitment.length < 16) {
-            _state.value = HeirsState(isLoading = false, errorMessage = vmStrings().vaultNotIdentified)
-            return
-        }
-        val record = db.vaultRecordDao().getByCommitment(commitment)
-        if (record == null) {
-            _state.value = HeirsState(isLoading = false, errorMessage = vmStrings().vaultNotFound)
-            return
-        }
-        loadedRecord = record
-        loadedCommitment = commitment
-        loadedEncryptedHeirs = record.encryptedHeirs
-        val ui = PayoutCalculator.generateUiHeirList(
-            record, System.currentTimeMillis() / 1000
-        )
-        val heirInfoList = ui.map {
-            HeirInfo(
-                index = it.heirIndex,
-                name = it.name,
-                address = it.address,
-                proportionBp = it.proportion,
-                k2Hash = it.k2Hash
-            )
-        }
-        // The state is rebuilt from scratch, so k2Inputs and verified always match heirs in size
-        // and position. setK2 and verifyKeys rely on that alignment.
-        _state.value = HeirsState(
-            isLoading = false,
-            hasVault = true,
-            isMode2 = record.migrationStatus in 1..3,
-            isLegacy = record.isLegacy,
-            scheme = record.heirsScheme,
-            ownerReceives = record.ownerReceives == 1,
-            vaultIdHash = vaultIdOf(commitment),
-            hasEncryptedHeirs = record.encryptedHeirs.isNotEmpty(),
-            heirs = heirInfoList,
-            k2Inputs = List(heirInfoList.size) { "" },
-            verified = List(heirInfoList.size) { null },
-            quorumRequired = record.quorumRequired,
-            vaultAddress = record.vaultAddress.ifEmpty { null },
-        )
+        // The open record, its heirs (addresses read at use) and the quorum threshold.
+        LoadHeirsCoroutine(this).execute()
     }
 
     // ─── Ввод K2 (сбрасывает проверку и расчёт claim) ───
@@ -235,7 +189,7 @@ class HeirsViewModel(application: Application) : AndroidViewModel(application) {
         if (verified) {
             val rec = loadedRecord
             // For a closed record no claim is computed. Without verification, reason stays null.
-            if (rec != null && !rec.isClosed()) {
+            if (rec != null && !rec.isClosed) {
                 try {
                     val nowSec = System.currentTimeMillis() / 1000
                     val claim = PayoutCalculator.calculateClaim(
@@ -275,7 +229,7 @@ class HeirsViewModel(application: Application) : AndroidViewModel(application) {
                     // The exception text replaces %s in the localized template.
                     reason = vmStrings().heirsReasonPreview.replace("%s", e.message ?: "")
                 }
-            } else if (rec != null && rec.isClosed()) {
+            } else if (rec != null && rec.isClosed) {
                 reason = vmStrings().heirsReasonClosed
             }
         }
@@ -290,7 +244,7 @@ class HeirsViewModel(application: Application) : AndroidViewModel(application) {
         }
 
     // Доли закрытия: наследники плюс владелец, если он получает выплаты.
-    private fun closeSharesOf(): List<PayoutCalculator.ParticipantShare> {
+    internal fun closeSharesOf(): List<PayoutCalculator.ParticipantShare> {
         val base = heirSharesOf()
         val rec = loadedRecord
         val ownerUse = if (rec != null) PasRuntimeMigrator.ownerAddressAtUse(
@@ -316,7 +270,7 @@ class HeirsViewModel(application: Application) : AndroidViewModel(application) {
     /** Ключ хранилища из проверенных K2 → [spendKey, viewKey, адрес хранилища].
      *  Все K2 (кворум 0) — через K_heirs; кворум — через восстановление по M входам.
      *  Ключ хранилища обнуляется сразу после вывода ключей. */
-    private fun deriveVaultAccess(): Triple<ByteArray, ByteArray, String>? {
+    internal fun deriveVaultAccess(): Triple<ByteArray, ByteArray, String>? {
         // On every null return the error state is already set and isProcessing cleared, so callers
         // just return. The caller owns the returned spend and view arrays and must zeroize them.
         val db = SecureDatabase.getInstance()
@@ -388,23 +342,12 @@ class HeirsViewModel(application: Application) : AndroidViewModel(application) {
         if (!_state.value.allVerified) return
         _state.value = _state.value.copy(balanceLoading = true)
         viewModelScope.launch {
-            var vk: ByteArray? = null
+            val sk = Ref.ObjectRef<ByteArray?>()
+            val vk = Ref.ObjectRef<ByteArray?>()
             try {
                 withContext(Dispatchers.IO) {
-                    val access = deriveVaultAccess()
-                    // deriveVaultAccess has already set the error, so only the spinner is cleared.
-                    if (access == null) {   // состояние ошибки уже выставлено
-                        _state.value = _state.value.copy(balanceLoading = false)
-                        return@withContext
-                    }
-                    vk = access.second
-                    // Only the address is needed here, so the spend key is wiped at once. The view
-                    // key is zeroed in finally, even if something throws.
-                    MemoryGuard.zeroize(access.first)
-                    _state.value = _state.value.copy(
-                        balanceLoading = false,
-                        vaultAddress = access.third
-                    )
+                    // Address and balance; both keys are zeroed in finally, even if something throws.
+                    checkBalanceBody(sk, vk)
                 }
             } catch (e: Exception) {
                 // Unlike netAware, the raw network text is not appended here.
@@ -413,7 +356,8 @@ class HeirsViewModel(application: Application) : AndroidViewModel(application) {
                 else (vmStrings().heirsErrBalance.replace("%s", e.message ?: ""))
                 _state.value = _state.value.copy(errorMessage = msg, balanceLoading = false)
             } finally {
-                vk?.let { MemoryGuard.zeroize(it) }
+                sk.element?.let { MemoryGuard.zeroize(it) }
+                vk.element?.let { MemoryGuard.zeroize(it) }
             }
         }
     }
@@ -427,8 +371,8 @@ class HeirsViewModel(application: Application) : AndroidViewModel(application) {
         _state.value = s.copy(isProcessing = true, processingKind = "claim",
             successMessage = null, errorMessage = null)
         viewModelScope.launch {
-            var viewKey: ByteArray? = null
-            var ownKey: ByteArray? = null
+            val viewKey = Ref.ObjectRef<ByteArray?>()
+            val ownKey = Ref.ObjectRef<ByteArray?>()
             try {
                 withContext(Dispatchers.IO) {
                     val db = SecureDatabase.getInstance()
@@ -439,30 +383,9 @@ class HeirsViewModel(application: Application) : AndroidViewModel(application) {
                         return@withContext
                     }
                     // On null, deriveVaultAccess has already set the error and cleared
-                    // isProcessing.
-                    val access = deriveVaultAccess() ?: return@withContext
-                    ownKey = access.first
-                    viewKey = access.second
-                    // Uses claimParticipants from the snapshot taken before processing started.
-                    // These are the amounts from the last verifyKeys, not a fresh calculation.
-                    val batch = HeirPayoutService.processScheduledBatchFrom(
-                        commitment = rec.commitment,
-                        superSharedSecret = access.first,
-                        viewPriv = access.second,
-                        vaultAddress = access.third,
-                        explicitOutputs = s.claimParticipants,
-                        db = db,
-                    )
-                    if (!batch.success) {
-                        val err = vmStrings().heirsPayoutError.replace("%s", netAware(batch.finalStatus))
-                        saveReport("payout", false, err)
-                        _state.value = _state.value.copy(isProcessing = false, errorMessage = err)
-                        return@withContext
-                    }
-                    logAudit(db, "payout_claim", batch)
-                    saveReport("payout", true, vmStrings().heirsClaimDone)
-                    _state.value = _state.value.copy(isProcessing = false,
-                        successMessage = vmStrings().heirsClaimDone, lastTxHash = batch.txHash)
+                    // isProcessing. Uses claimParticipants from the snapshot taken before
+                    // processing started.
+                    ExecutePayoutBlock(this@HeirsViewModel, ownKey, viewKey, s).run()
                 }
             } catch (e: Exception) {
                 // The exception text is stored and shown unlocalized, with an English prefix.
@@ -472,8 +395,8 @@ class HeirsViewModel(application: Application) : AndroidViewModel(application) {
             } finally {
                 // The keys are assigned only after deriveVaultAccess succeeds, so they are null on
                 // early returns. Finally wipes them even after an exception.
-                viewKey?.let { MemoryGuard.zeroize(it) }
-                ownKey?.let { MemoryGuard.zeroize(it) }
+                viewKey.element?.let { MemoryGuard.zeroize(it) }
+                ownKey.element?.let { MemoryGuard.zeroize(it) }
             }
         }
     }
@@ -492,8 +415,8 @@ class HeirsViewModel(application: Application) : AndroidViewModel(application) {
                 termEnd <= System.currentTimeMillis() / 1000,
             successMessage = null, errorMessage = null, showCloseConfirm = false)
         viewModelScope.launch {
-            var viewKey: ByteArray? = null
-            var ownKey: ByteArray? = null
+            val viewKey = Ref.ObjectRef<ByteArray?>()
+            val ownKey = Ref.ObjectRef<ByteArray?>()
             try {
                 withContext(Dispatchers.IO) {
                     val db = SecureDatabase.getInstance()
@@ -502,40 +425,16 @@ class HeirsViewModel(application: Application) : AndroidViewModel(application) {
                             errorMessage = vmStrings().heirsSessionExpired)
                         return@withContext
                     }
-                    val access = deriveVaultAccess() ?: return@withContext
-                    ownKey = access.first
-                    viewKey = access.second
-                    // Passing null skips the reconcile step and the locked-balance test. Only a
-                    // top-up row still pending from the last 3 hours can then block the close.
-                    if (hasFreshFunds(null)) {
-                        _state.value = _state.value.copy(isProcessing = false,
-                            showFreshFundsWait = true)
-                        return@withContext
-                    }
-                    // Clamped at 0 when more has been claimed than deposited.
-                    val remaining = (rec.totalDeposited - rec.totalClaimed).coerceAtLeast(0L)
-                    val dParticipants = PayoutCalculator.splitByBp(remaining, closeSharesOf())
-                    var dTotal = 0L
-                    for (p2 in dParticipants) dTotal += p2.amount
-                    val rows = dParticipants.map { p ->
-                        val xmr2 = p.amount.toDouble() / 1e12
-                        "${p.name.ifEmpty { vmStrings().heirsNameYou }}: $xmr2 XMR → ${p.address}"
-                    }
-                    // There is no total line when nothing is to be paid. The note appears only if
-                    // something was already claimed.
-                    val total = if (dTotal > 0) vmStrings().heirsClosePayout.replace("%s", (dTotal.toDouble() / 1e12).toString()) else null
-                    val note = if (rec.totalClaimed > 0) vmStrings().heirsCloseGraduated.replace("%s", (rec.totalClaimed.toDouble() / 1e12).toString()) else null
-                    _state.value = _state.value.copy(isProcessing = false,
-                        closePlanRows = rows, closePlanTotal = total, closePlanNote = note,
-                        showCloseConfirm = rows.isNotEmpty())
+                    // Plan from the chain funds, after the fresh-funds gate.
+                    PrepareCloseCoroutine(this@HeirsViewModel, ownKey, viewKey).execute()
                 }
             } catch (e: Exception) {
                 saveReport("close_plan", false, "Plan failed: " + e.message)
                 _state.value = _state.value.copy(isProcessing = false,
                     errorMessage = "Plan failed: " + e.message)
             } finally {
-                viewKey?.let { MemoryGuard.zeroize(it) }
-                ownKey?.let { MemoryGuard.zeroize(it) }
+                viewKey.element?.let { MemoryGuard.zeroize(it) }
+                ownKey.element?.let { MemoryGuard.zeroize(it) }
             }
         }
     }
@@ -550,7 +449,7 @@ class HeirsViewModel(application: Application) : AndroidViewModel(application) {
      * Свежие — заблокированный баланс либо ожидающее пополнение за последние 3 ч.
      * Любой сбой — false.
      */
-    private suspend fun hasFreshFunds(stFresh: MoneroConfigPublisher.FundsStatus?): Boolean {
+    internal suspend fun hasFreshFunds(stFresh: MoneroConfigPublisher.FundsStatus?): Boolean {
         return try {
             val db = SecureDatabase.getInstance()
             val commitment = loadedRecord?.commitment
@@ -606,8 +505,8 @@ class HeirsViewModel(application: Application) : AndroidViewModel(application) {
         _state.value = s.copy(isProcessing = true, processingKind = "close",
             successMessage = null, errorMessage = null, showCloseConfirm = false)
         viewModelScope.launch {
-            var viewKey: ByteArray? = null
-            var ownKey: ByteArray? = null
+            val viewKey = Ref.ObjectRef<ByteArray?>()
+            val ownKey = Ref.ObjectRef<ByteArray?>()
             try {
                 withContext(Dispatchers.IO) {
                     val db = SecureDatabase.getInstance()
@@ -617,50 +516,22 @@ class HeirsViewModel(application: Application) : AndroidViewModel(application) {
                             errorMessage = vmStrings().heirsSessionExpired)
                         return@withContext
                     }
-                    val access = deriveVaultAccess() ?: return@withContext
-                    ownKey = access.first
-                    viewKey = access.second
-                    // The split is recomputed here from the record totals rather than taken from
-                    // the rows shown by prepareClose. Zero-amount shares are dropped before
-                    // sending.
-                    val remaining = (rec.totalDeposited - rec.totalClaimed).coerceAtLeast(0L)
-                    val dClose = PayoutCalculator.splitByBp(remaining, closeSharesOf())
-                    val batch = HeirPayoutService.processCloseFrom(
-                        commitment = rec.commitment,
-                        superSharedSecret = access.first,
-                        viewPriv = access.second,
-                        vaultAddress = access.third,
-                        explicitOutputs = dClose.filter { it.amount > 0 },
-                        db = db,
-                    )
-                    // Written before batch.success is checked, so a failed close also leaves an
-                    // audit row. The payout path logs only on success.
-                    logAudit(db, "emergency_close", batch)
-                    val batchOk = batch.success
-                    val resultMsg = if (batchOk) vmStrings().closeToOwnerOk
-                                    else vmStrings().heirsErrPayout.replace("%s", netAware(batch.finalStatus))
-                    saveReport("close_execute", batchOk, resultMsg)
-                    _state.value = if (batchOk) {
-                        _state.value.copy(isProcessing = false, successMessage = resultMsg,
-                            lastTxHash = batch.txHash,
-                            closePlanRows = emptyList(), closePlanTotal = null, closePlanNote = null)
-                    } else {
-                        _state.value.copy(isProcessing = false, errorMessage = resultMsg)
-                    }
+                    // Marks the record closed and wipes the stored keys on success.
+                    executeCloseBody(ownKey, viewKey, s)
                 }
             } catch (e: Exception) {
                 saveReport("close_execute", false, "Close failed: " + e.message)
                 _state.value = _state.value.copy(isProcessing = false,
                     errorMessage = "Close failed: " + e.message)
             } finally {
-                viewKey?.let { MemoryGuard.zeroize(it) }
-                ownKey?.let { MemoryGuard.zeroize(it) }
+                viewKey.element?.let { MemoryGuard.zeroize(it) }
+                ownKey.element?.let { MemoryGuard.zeroize(it) }
             }
         }
     }
 
     // аудит-запись выполненной операции в журнал экстренного выхода
-    private suspend fun logAudit(
+    internal suspend fun logAudit(
         db: SecureDatabase,
         code: String,
         batch: HeirPayoutService.BatchResult,
@@ -677,8 +548,6 @@ class HeirsViewModel(application: Application) : AndroidViewModel(application) {
                         + "\"ownerReceives\":${_state.value.ownerReceives},\"mode\":\"executed\","
                         + "\"total\":${batch.totalPiconero}}",
                     batch.txHash,
-                    1,
-                    null,
                 )
             )
         } catch (e: Exception) { /* аудит-запись не ломает выплату */ }

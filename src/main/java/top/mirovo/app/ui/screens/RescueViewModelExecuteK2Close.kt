@@ -30,8 +30,8 @@ vkHold: Ref.ObjectRef<ByteArray?>) {
         val record = loadedRecord
         if (db == null || record == null) {
             _state.value = _state.value.copy(
-                k2close = false,
-                error = "Database not open",
+                isProcessing = false,
+                errorMessage = "Database not open",
             )
             return
         }
@@ -39,8 +39,8 @@ vkHold: Ref.ObjectRef<ByteArray?>) {
         // Хранилище уже закрыто — повторное закрытие не выполняем.
         if (record.isClosed) {
             _state.value = _state.value.copy(
-                k2close = false,
-                error = vmStrings().ownerCloseAlreadyClosed,
+                isProcessing = false,
+                errorMessage = vmStrings().ownerCloseAlreadyClosed,
             )
             return
         }
@@ -49,8 +49,8 @@ vkHold: Ref.ObjectRef<ByteArray?>) {
         val owner = PasRuntimeMigrator.ownerAddressAtUse(app, record)
         if (owner.address.isBlank()) {
             _state.value = _state.value.copy(
-                k2close = false,
-                error = vmStrings().ownerCloseErrNoAddress,
+                isProcessing = false,
+                errorMessage = vmStrings().ownerCloseErrNoAddress,
             )
             return
         }
@@ -89,10 +89,10 @@ vkHold: Ref.ObjectRef<ByteArray?>) {
                 seed32Hold.element = seed32
                 k2canonHold.element = k2canon
                 verify = HeirPayoutService.PayoutVerify(
-                    envelopeBytes = envelopeBytes,
+                    envelope = envelopeBytes,
                     seed32 = seed32,
-                    k2canon = k2canon,
-                    canonAltitude = 0,
+                    k2 = k2canon,
+                    mode = 0,
                 )
             } else {
                 // Конверт не открыт — закрываем без проверки, каноны затираем.
@@ -120,12 +120,12 @@ vkHold: Ref.ObjectRef<ByteArray?>) {
         val outcome = K2CloseEngine.execute(
             context = app,
             record = record,
-            k1 = k1,
-            spendKey = spendKey,
-            viewKey = viewKey,
+            seed32 = k1,
+            vaultSpend = spendKey,
+            vaultView = viewKey,
             vaultAddress = vaultAddress,
-            destination = owner.address,
-            verify = verify,
+            payAddressA = owner.address,
+            verifyB352 = verify,
         )
         when (outcome.phase) {
             "empty" -> {
@@ -141,8 +141,8 @@ vkHold: Ref.ObjectRef<ByteArray?>) {
                 } catch (e: Exception) {
                 }
                 _state.value = _state.value.copy(
-                    k2close = false,
-                    status = vmStrings().closeDoneNoPayout,
+                    isProcessing = false,
+                    successMessage = vmStrings().closeDoneNoPayout,
                 )
             }
             "paid" -> {
@@ -161,17 +161,19 @@ vkHold: Ref.ObjectRef<ByteArray?>) {
                         txType = 7,
                         amount = outcome.amountPiconero,
                         timestamp = System.currentTimeMillis(),
-                        explorerBase = 2,
+                        status = 2,
+                        blockHeight = null,
+                        error = null,
                     )
                 )
                 try {
                     db.emergencyExitLogDao().insert(
                         EmergencyExitLogEntity(
                             commitment = record.commitment,
-                            tier = 5,
-                            reason = "k2_close_executed",
-                            executedAt = System.currentTimeMillis(),
-                            detailsJson = "{\"mode\":\"no_payout\",\"total\":${outcome.amountPiconero}}",
+                            stage = 5,
+                            action = "k2_close_executed",
+                            timestamp = System.currentTimeMillis(),
+                            details = "{\"mode\":\"k2_close\",\"total\":${outcome.amountPiconero}}",
                             txHash = outcome.txHash,
                         )
                     )
@@ -184,9 +186,9 @@ vkHold: Ref.ObjectRef<ByteArray?>) {
                     PvLog.log("K2CLOSE", "ошибка стирания ключей после закрытия: ${e.message ?: "?"}")
                 }
                 _state.value = _state.value.copy(
-                    k2close = false,
-                    status = vmStrings().ownerCloseSuccessBody,
-                    k2closeTxHash = outcome.txHash,
+                    isProcessing = false,
+                    successMessage = vmStrings().ownerCloseSuccessBody,
+                    txHash = outcome.txHash,
                 )
             }
             "already_paid" -> {
@@ -204,7 +206,9 @@ vkHold: Ref.ObjectRef<ByteArray?>) {
                         txType = 7,
                         amount = outcome.amountPiconero,
                         timestamp = System.currentTimeMillis(),
-                        explorerBase = 2,
+                        status = 2,
+                        blockHeight = null,
+                        error = null,
                     )
                 )
                 try {
@@ -212,8 +216,8 @@ vkHold: Ref.ObjectRef<ByteArray?>) {
                 } catch (e: Exception) {
                 }
                 _state.value = _state.value.copy(
-                    k2close = false,
-                    status = vmStrings().rescueK2AlreadyPaid,
+                    isProcessing = false,
+                    successMessage = vmStrings().rescueK2AlreadyPaid,
                 )
             }
             "sweep" -> {
@@ -224,13 +228,15 @@ vkHold: Ref.ObjectRef<ByteArray?>) {
                         txType = 9,
                         amount = outcome.amountPiconero,
                         timestamp = System.currentTimeMillis(),
-                        explorerBase = 2,
+                        status = 2,
+                        blockHeight = null,
+                        error = null,
                     )
                 )
                 _state.value = _state.value.copy(
-                    k2close = false,
-                    status = vmStrings().rescueK2SweepDone,
-                    k2closeTxHash = outcome.txHash,
+                    isProcessing = false,
+                    successMessage = vmStrings().rescueK2SweepDone,
+                    txHash = outcome.txHash,
                 )
             }
             "waiting" -> {
@@ -238,13 +244,15 @@ vkHold: Ref.ObjectRef<ByteArray?>) {
                 val age = outcome.note?.toLongOrNull() ?: 0L
                 val remainingMin = (10L - age).coerceAtLeast(0L) * 2L + 1L
                 _state.value = _state.value.copy(
-                    k2close = false,
-                    status = vmStrings().rescueK2WaitingSweep
+                    isProcessing = false,
+                    successMessage = vmStrings().rescueK2WaitingSweep
                         .replace("%d", age.toString())
                         .replace("%m", remainingMin.toString()),
-                    k2closeTxHash = VaultMetaPrefs.getK2SweepTx(app, record.commitment)
+                    txHash = VaultMetaPrefs.getK2SweepTx(app, record.commitment)
                         .ifBlank { null },
                 )
             }
+            // An unknown phase must still stop the spinner.
+            else -> _state.value = _state.value.copy(isProcessing = false, errorMessage = "K2 close: ${outcome.phase}")
         }
 }

@@ -10,14 +10,13 @@ import androidx.compose.ui.unit.sp
 import top.mirovo.app.ui.i18n.Strings
 
 /** Lambda para el texto del botón "Ejecutar plan". */
-internal class HeirsExecuteButtonText(
-    private val s: Strings.Bundle,
-) : @Composable RowScope.() -> Unit {
-    /**
-     * Filling the width lets TextAlign.Center center every wrapped line, not just the text block.
-     */
-    @Composable
-    override fun RowScope.invoke() {
+/**
+ * Filling the width lets TextAlign.Center center every wrapped line, not just the text block.
+ */
+@Composable
+internal fun RowScope.HeirsExecuteButtonText(
+    s: Strings.Bundle,
+) {
         Text(
             s.heirsExecuteButton,
             fontSize = 17.sp,
@@ -25,5 +24,4 @@ internal class HeirsExecuteButtonText(
             textAlign = TextAlign.Center,
             modifier = Modifier.fillMaxWidth(),
         )
-    }
 }

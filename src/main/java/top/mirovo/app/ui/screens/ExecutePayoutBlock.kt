@@ -25,7 +25,7 @@ internal class ExecutePayoutBlock(
         // Without an open database or a loaded record nothing can be read or written, so this
         // stops before any keys are derived.
         if (db == null || record == null) {
-            model._state.value = model._state.value.copy(isExecuting = false, error = "Database not open")
+            model._state.value = model._state.value.copy(isProcessing = false, errorMessage = "Database not open")
             return
         }
 
@@ -51,7 +51,7 @@ internal class ExecutePayoutBlock(
         // Fresh funds stop the payout and are reported through freshFundsPending rather than as an
         // error.
         if (model.hasFreshFunds(fresh)) {
-            model._state.value = model._state.value.copy(isExecuting = false, freshFundsPending = true)
+            model._state.value = model._state.value.copy(isProcessing = false, showFreshFundsWait = true)
             return
         }
 
@@ -72,8 +72,8 @@ internal class ExecutePayoutBlock(
             // unknown amount.
             if (free == null) {
                 model._state.value = model._state.value.copy(
-                    isExecuting = false,
-                    error = model.netAware("Скан Хранилища недоступен — повторите позже"),
+                    isProcessing = false,
+                    errorMessage = model.netAware("Скан Хранилища недоступен — повторите позже"),
                 )
                 return
             }
@@ -85,19 +85,19 @@ internal class ExecutePayoutBlock(
                 PayoutCalculator.ScheduleInput(
                     payoutType = record.payoutType,
                     payoutPercent = record.payoutPercent,
-                    totalSent = totalSent,
-                    alreadySpent = alreadySpent,
+                    totalDeposited = totalSent,
+                    totalClaimed = alreadySpent,
                     termEnd = record.termEnd,
                     nextPayout = record.nextPayout,
                     payoutInterval = record.payoutInterval,
-                    nowUnix = System.currentTimeMillis() / 1000,
+                    current = System.currentTimeMillis() / 1000,
                 ),
             )
             // A zero or negative amount is rejected even when canClaim is true.
             if (!result.canClaim || result.amount <= 0) {
                 model._state.value = model._state.value.copy(
-                    isExecuting = false,
-                    error = result.reason ?: "Выплата 0 (проверьте параметры графика)",
+                    isProcessing = false,
+                    errorMessage = result.reason ?: "Выплата 0 (проверьте параметры графика)",
                 )
                 return
             }
@@ -120,8 +120,8 @@ internal class ExecutePayoutBlock(
             // given.
             model.saveReport("payout", false, result.errorMessage ?: "payout failed")
             model._state.value = model._state.value.copy(
-                isExecuting = false,
-                error = model.netAware(result.errorMessage),
+                isProcessing = false,
+                errorMessage = model.netAware(result.errorMessage),
             )
             return
         }
@@ -142,13 +142,12 @@ internal class ExecutePayoutBlock(
         val tx = TxHistoryEntity(
             commitment = record.commitment,
             txHash = result.txHash ?: "",
-            type = 2,  // payout
-            amountPiconero = result.totalPiconero,
+            txType = 2,  // payout
+            amount = result.totalPiconero,
             timestamp = System.currentTimeMillis(),
             status = 2,
-            note = null,
-            address = null,
             blockHeight = 0L,
+            error = null,
         )
         // A null txHash is stored as an empty string, and the block height stays 0.
         db.txHistoryDao().insert(tx)
@@ -161,15 +160,15 @@ internal class ExecutePayoutBlock(
 
         // Итог: создатель и суммы участников
         model._state.value = model._state.value.copy(
-            isExecuting = false,
-            serviceOk = model.vmStrings().heirsOkNofN.replace("%d", current.heirs.size.toString()),
-            serviceAddress = anchor,
-            fmtParticipants = result.participants.map {
+            isProcessing = false,
+            successMessage = model.vmStrings().heirsOkNofN.replace("%d", current.heirs.size.toString()),
+            vaultAddress = anchor,
+            distributionPreview = result.participants.map {
                 "${if (it.isCreator) model.vmStrings().heirsCreator else it.name}: %.4f XMR"
                     .format(it.amountPiconero / 1e12)
             },
             claimParticipants = emptyList(),
-            txHash = result.txHash,
+            lastTxHash = result.txHash,
         )
         // Снимок отчёта на диск.
         model.saveReport("payout", true,

@@ -33,24 +33,24 @@ internal class ExecuteCloseCoroutine(
     val db = SecureDatabase.getInstance()
     val record = vm.loadedRecord
     if (db == null || record == null) {
-        vm._state.value = vm._state.value.copy(isWorking = false, error = "Database not open")
+        vm._state.value = vm._state.value.copy(isProcessing = false, errorMessage = "Database not open")
         return
     }
     if (record.isClosed) {
-        vm._state.value = vm._state.value.copy(isWorking = false, error = vm.vmStrings().ownerCloseAlreadyClosed)
+        vm._state.value = vm._state.value.copy(isProcessing = false, errorMessage = vm.vmStrings().ownerCloseAlreadyClosed)
         return
     }
     val ownerUse = PasRuntimeMigrator.ownerAddressAtUse(vm.getApplication<Application>(), record)
     if (ownerUse.address.isBlank()) {
-        vm._state.value = vm._state.value.copy(isWorking = false, error = vm.vmStrings().ownerCloseErrNoAddress)
+        vm._state.value = vm._state.value.copy(isProcessing = false, errorMessage = vm.vmStrings().ownerCloseErrNoAddress)
         return
     }
     val keyRetriever = KeyRetriever(vm.getApplication<Application>())
     val (k1Guard, k2Guard) = keyRetriever.retrieveEncryptedKeys()
         ?: run {
             vm._state.value = vm._state.value.copy(
-                isWorking = false,
-                error = "Session has no keys (K1+K2)"
+                isProcessing = false,
+                errorMessage = "Session has no keys (K1+K2)"
             )
             return
         }
@@ -73,7 +73,7 @@ internal class ExecuteCloseCoroutine(
     val addrLen = NativeBridge.pvMoneroAddressFromKeys(spendKey, viewKey, addrBuf)
     // A non-positive length means no address was written to addrBuf.
     if (addrLen <= 0) {
-        vm._state.value = vm._state.value.copy(isWorking = false, error = "Не удалось вывести адрес хранилища")
+        vm._state.value = vm._state.value.copy(isProcessing = false, errorMessage = "Не удалось вывести адрес хранилища")
         return
     }
     val vaultSubaddress = String(addrBuf, 0, addrLen, Charsets.UTF_8)
@@ -157,9 +157,9 @@ internal class ExecuteCloseCoroutine(
         if (drain != null) {
             insertDrainHistory(db, record, drain)
             vm._state.value = vm._state.value.copy(
-                isWorking = false,
-                successVault = vm.vmStrings().rescueDrainNote,
-                successTxId = drain.first
+                isProcessing = false,
+                successMessage = vm.vmStrings().rescueDrainNote,
+                txHash = drain.first
             )
             return
         }
@@ -172,22 +172,22 @@ internal class ExecuteCloseCoroutine(
             context = vm.getApplication<Application>(),
             spendKey = spendKey,
             viewKey = viewKey,
-            vaultSubaddressBase58 = vaultSubaddress,
-            recipients = listOf(
+            vaultAddress = vaultSubaddress,
+            shares = listOf(
                 PayoutCalculator.ParticipantShare(
                     name = vm.vmStrings().ownerCloseParticipantName,
-                    subaddressBase58 = ownerUse.address,
-                    sharePercentBp = 10_000,
-                    hasOrbitVault = true,
+                    address = ownerUse.address,
+                    bp = 10_000,
+                    isCreator = true,
                 ),
             ),
-            scanFromHeight = VaultMetaPrefs.scanFloor(
+            scanFrom = VaultMetaPrefs.scanFloor(
                 vm.getApplication<Application>(),
                 record.commitment,
                 record.moneroPubHeight,
                 txMinHeight = null,
             ),
-            configVerify = refreshedConfig,
+            verify = refreshedConfig,
         )
     } finally {
         // Runs even if closeVault throws, so the verification key copies never outlive the call.
@@ -198,8 +198,8 @@ internal class ExecuteCloseCoroutine(
     // retried.
     if (!heirTotal.success) {
         vm._state.value = vm._state.value.copy(
-            isWorking = false,
-            error = vm.netAware(heirTotal.errorMessage)
+            isProcessing = false,
+            errorMessage = vm.netAware(heirTotal.errorMessage)
         )
         return
     }
@@ -214,24 +214,26 @@ internal class ExecuteCloseCoroutine(
     // A missing tx hash is stored as an empty string.
     db.txHistoryDao().insert(
         top.mirovo.security.db.entity.TxHistoryEntity(
-            vaultCommitment = record.commitment,
-            moneroTxid = heirTotal.txHash ?: "",
+            commitment = record.commitment,
+            txHash = heirTotal.txHash ?: "",
             txType = 7, // CLOSE
-            amountPiconero = heirTotal.totalPiconero,
+            amount = heirTotal.totalPiconero,
             timestamp = System.currentTimeMillis(),
             status = 2,
+            blockHeight = null,
+            error = null,
         )
     )
     // A failed exit-log insert does not undo or block the close.
     try {
         db.emergencyExitLogDao().insert(
             top.mirovo.security.db.entity.EmergencyExitLogEntity(
-                vaultCommitment = record.commitment,
-                exitStepIndex = 5,
-                exitLabel = "owner_close_executed",
+                commitment = record.commitment,
+                stage = 5,
+                action = "owner_close_executed",
                 timestamp = System.currentTimeMillis(),
-                recordData = """{"heirs":${snap.heirsCount},"mode":"owner_close","total":${heirTotal.totalPiconero}}""",
-                moneroTxid = heirTotal.txHash,
+                details = """{"heirs":${snap.heirsCount},"mode":"owner_close","total":${heirTotal.totalPiconero}}""",
+                txHash = heirTotal.txHash,
             )
         )
     } catch (e: Exception) { /* non-blocking */ }
@@ -253,11 +255,11 @@ internal class ExecuteCloseCoroutine(
     }
 
     vm._state.value = vm._state.value.copy(
-        isWorking = false,
-        successVault = if (heirTotal.closedWithoutPayout)
+        isProcessing = false,
+        successMessage = if (heirTotal.closedWithoutPayout)
             vm.vmStrings().closeDoneNoPayout else vm.vmStrings().ownerCloseSuccessBody,
-        successSubaddress = heirTotal.note,
-        successTxId = heirTotal.txHash,
+        successNote = heirTotal.note,
+        txHash = heirTotal.txHash,
         showCloseConfirm = false
     )
     }
@@ -270,12 +272,14 @@ internal class ExecuteCloseCoroutine(
     ) {
         db.txHistoryDao().insert(
             top.mirovo.security.db.entity.TxHistoryEntity(
-                vaultCommitment = record.commitment,
-                moneroTxid = drain.first,
+                commitment = record.commitment,
+                txHash = drain.first,
                 txType = 9,
-                amountPiconero = drain.second,
+                amount = drain.second,
                 timestamp = System.currentTimeMillis(),
                 status = 2,
+                blockHeight = null,
+                error = null,
             )
         )
     }

@@ -15,7 +15,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import top.mirovo.app.ui.i18n.Strings
@@ -43,7 +42,7 @@ internal class HeirsColumnContent(
                         Text("${h.name} — ${"%.2f%%".format(h.proportionBp / 100.0)}", fontWeight = FontWeight.Medium, style = MaterialTheme.typography.bodyMedium)
                         // "..." is always appended, even when the address is 16 characters or
                         // shorter.
-                        Text(h.address.take(16) + "...", style = MaterialTheme.typography.bodySmall, color = Color.White)
+                        Text(h.address.take(16) + "...", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
                     // The verified list may be shorter than heirs; an absent entry shows no badge.
                     s.verified.getOrNull(i)?.let { verified ->
@@ -75,7 +74,7 @@ internal class HeirsColumnContent(
                 Spacer(Modifier.height(8.dp))
                 val hint = if (s.quorumRequired > 0) {
                     // Example: "%d of %d" with 2 verified and 3 heirs becomes "2 of 3".
-                    val verifiedCount = s.verified.count { it }
+                    val verifiedCount = s.verified.count { it == true }
                     // The template holds two placeholders: verified count first, then the total.
                     strings.heirsQuorumReached
                         .replaceFirst("%d", verifiedCount.toString())
@@ -83,13 +82,13 @@ internal class HeirsColumnContent(
                 } else {
                     strings.heirsAllVerifiedHint
                 }
-                Text(hint, style = MaterialTheme.typography.bodySmall, color = Color.White)
+                Text(hint, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
 
             // This hint and the one above never show together.
             if (s.quorumRequired > 0 && !s.allVerified) {
                 Spacer(Modifier.height(8.dp))
-                Text(strings.heirsQuorumHint, style = MaterialTheme.typography.bodySmall, color = Color.White)
+                Text(strings.heirsQuorumHint, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
 
         }

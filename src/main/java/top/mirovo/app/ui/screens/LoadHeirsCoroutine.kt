@@ -20,15 +20,15 @@ internal class LoadHeirsCoroutine(private val model: HeirsViewModel) {
     suspend fun execute() {
         // A locked session is reported before the database is touched, so nothing is read without
         // an unlocked session.
-        if (!SessionManager.isUnlocked()) { model._state.value = HeirsState(false, error = model.vmStrings().sessionLockedTitle); return }
+        if (!SessionManager.isUnlocked()) { model._state.value = HeirsState(false, errorMessage = model.vmStrings().sessionLockedTitle); return }
         val db = SecureDatabase.getInstance()
         if (db == null) {
-            model._state.value = HeirsState(false, error = "Database not open")
+            model._state.value = HeirsState(false, errorMessage = "Database not open")
             return
         }
         val records = db.vaultRecordDao().getAllOpen()
         if (records.isEmpty()) {
-            model._state.value = HeirsState(false, hasRecord = false)
+            model._state.value = HeirsState(false, hasVault = false)
             return
         }
         // Only the first open record is used; any others are logged below and otherwise ignored.
@@ -60,9 +60,9 @@ internal class LoadHeirsCoroutine(private val model: HeirsViewModel) {
                 HeirInfo(
                     name = h.name,
                     address = PasRuntimeMigrator.heirAddressAtUse(model.getApplication<Application>(), h).address,
-                    proportion = h.proportion,
+                    proportionBp = h.proportion,
                     k2Hash = h.k2Hash,
-                    heirIndex = h.heirIndex,
+                    index = h.heirIndex,
                 )
             }
         // This reduces to: mode 2 with any chainVersion, mode 3, or mode 0 with at least one heir.
@@ -70,20 +70,20 @@ internal class LoadHeirsCoroutine(private val model: HeirsViewModel) {
             (v.vaultMode == 2 && v.chainVersion != 15) || (v.vaultMode == 0 && list.isNotEmpty())
         model._state.value = HeirsState(
             false,
-            hasRecord = true,
-            hasActiveVault = hasAction,
-            singlePanel = v.vaultMode == 2 && v.chainVersion == 15,
-            soleHeir = v.vaultMode == 0 && list.isEmpty(),
-            heirsScheme = v.heirsScheme,
+            hasVault = true,
+            isMode2 = hasAction,
+            isF2Hard = v.vaultMode == 2 && v.chainVersion == 15,
+            isLegacy = v.vaultMode == 0 && list.isEmpty(),
+            scheme = v.heirsScheme,
             ownerReceives = v.ownerReceives == 1,
-            vaultId = model.vaultIdOf(v.commitment),
-            chain15Encrypted = v.encryptedHeirs.isNotEmpty(),
+            vaultIdHash = model.vaultIdOf(v.commitment),
+            hasEncryptedHeirs = v.encryptedHeirs.isNotEmpty(),
             heirs = list,
-            heirNameErr = List(list.size) { "" },
-            heirDobStr = List(list.size) { null },
-            false,
+            k2Inputs = List(list.size) { "" },
+            verified = List(list.size) { null },
+            allVerified = false,
             // Для quorum-конверта порог — число наследников минус один, но не меньше 1.
-            quorumThreshold = if (v.vaultMode == 3 && HeirCrypto.isQuorumBlobHex(v.encryptedHeirs)) {
+            quorumRequired = if (v.vaultMode == 3 && HeirCrypto.isQuorumBlobHex(v.encryptedHeirs)) {
                 // For example, 3 heirs give a threshold of 2, and 1 or 0 heirs give 1.
                 max(list.size - 1, 1)
             } else {

@@ -9,16 +9,15 @@ import androidx.compose.runtime.Composable
 import top.mirovo.app.ui.i18n.Strings
 
 /** Lambda para las acciones de TopAppBar: botón Reintentar. */
-internal class HeirsRetryIconButton(
-    private val viewModel: HeirsViewModel,
-    private val s: Strings.Bundle,
-) : @Composable RowScope.() -> Unit {
-    /**
-     * An icon-only button, so the text from the bundle is the only label a screen reader can
-     * announce.
-     */
-    @Composable
-    override fun RowScope.invoke() {
+/**
+ * An icon-only button, so the text from the bundle is the only label a screen reader can
+ * announce.
+ */
+@Composable
+internal fun RowScope.HeirsRetryIconButton(
+    viewModel: HeirsViewModel,
+    s: Strings.Bundle,
+) {
         IconButton(
             onClick = { viewModel.load() },
             content = {
@@ -28,5 +27,4 @@ internal class HeirsRetryIconButton(
                 )
             },
         )
-    }
 }

@@ -22,6 +22,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -52,6 +53,7 @@ import top.mirovo.app.ui.print.KitPrinter
  * Seyfdan chiqish ekrani: ma'lumotlarni o'chiradi va o'chirilgandan keyin
  * [onExitComplete] ni chaqiradi.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ExitVaultScreen(
     onBack: () -> Unit,
@@ -66,8 +68,10 @@ fun ExitVaultScreen(
 
     // remember rather than rememberSaveable means the open dialog and its tick are lost when the
     // activity is recreated.
-    var showPdfConsent by remember { mutableStateOf(false) }
-    var pdfConsentChecked by remember { mutableStateOf(false) }
+    val showPdfConsentState = remember { mutableStateOf(false) }
+    val pdfConsentState = remember { mutableStateOf(false) }
+    var showPdfConsent by showPdfConsentState
+    var pdfConsentChecked by pdfConsentState
 
     // Keyed on wiped, so the effect restarts only when the flag changes. The 1200 ms pause keeps
     // the "all data deleted" card on screen before leaving. If the screen leaves composition
@@ -229,8 +233,8 @@ fun ExitVaultScreen(
                             Text(s.export_panic_pdf_question)
                             Spacer(Modifier.height(8.dp))
                             Row(verticalAlignment = Alignment.CenterVertically) {
-                                // In this screen the tick only gates the confirm button. Its value
-                                // is not passed to the view model.
+                                // The tick gates only the consent button ("I have saved the kit");
+                                // its value is not passed to the view model.
                                 Checkbox(
                                     checked = pdfConsentChecked,
                                     onCheckedChange = { pdfConsentChecked = it },
@@ -244,19 +248,28 @@ fun ExitVaultScreen(
                         }
                     },
                     confirmButton = {
-                        Button(
-                            onClick = {
-                                showPdfConsent = false
-                                vm.executeExitAndWipe()
-                            },
-                            enabled = pdfConsentChecked,
-                        ) { Text(s.yes) }
+                        Column(horizontalAlignment = Alignment.End) {
+                            // "Yes" exports the panic PDF (print spooler, "Save as PDF") through the
+                            // activity, then exits and wipes.
+                            Button(
+                                onClick = {
+                                    KitPrinter.reprintCachedPdf(context)
+                                    showPdfConsent = false
+                                    vm.executeExitAndWipe()
+                                },
+                            ) { Text(s.yes) }
+                            ExitPdfConsentButton(vm, pdfConsentState, showPdfConsentState, s).invoke()
+                        }
                     },
                     dismissButton = {
-                        OutlinedButton(onClick = {
-                            showPdfConsent = false
-                        }) {
-                            Text(s.no_just_exit)
+                        Column {
+                            OutlinedButton(onClick = {
+                                showPdfConsent = false
+                                vm.executeExitAndWipe()
+                            }) {
+                                Text(s.no_just_exit)
+                            }
+                            ExitActionRow(context, s, showPdfConsentState).invoke()
                         }
                     },
                 )

@@ -7,18 +7,16 @@ import androidx.compose.ui.unit.sp
 import top.mirovo.app.ui.i18n.Strings
 
 /** Lambda para el texto del botón "Reclamar herencia". */
-internal class HeirsClaimButtonText(
-    private val s: Strings.Bundle,
-) : @Composable RowScope.() -> Unit {
-    /**
-     * This is only the button's content slot, and the click handler belongs to the enclosing
-     * button.
-     */
-    @Composable
-    override fun RowScope.invoke() {
+/**
+ * This is only the button's content slot, and the click handler belongs to the enclosing
+ * button.
+ */
+@Composable
+internal fun RowScope.HeirsClaimButtonText(
+    s: Strings.Bundle,
+) {
         Text(
             s.heirsClaimButton,
             fontSize = 17.sp,
         )
-    }
 }

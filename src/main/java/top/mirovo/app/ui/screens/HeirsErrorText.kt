@@ -11,19 +11,17 @@ import androidx.compose.ui.unit.dp
 import top.mirovo.app.ui.i18n.Strings
 
 /** Lambda para el texto de error. Lee [HeirsViewModel.HeirsState] del [State]. */
-internal class HeirsErrorText(
-    private val s: Strings.Bundle,
-    private val state: State<HeirsViewModel.HeirsState>,
-) : @Composable ColumnScope.() -> Unit {
-    /**
-     * Reading state.value during composition makes this text recompose whenever the state changes.
-     */
-    @Composable
-    override fun ColumnScope.invoke() {
+/**
+ * Reading state.value during composition makes this text recompose whenever the state changes.
+ */
+@Composable
+internal fun ColumnScope.HeirsErrorText(
+    s: Strings.Bundle,
+    state: State<HeirsViewModel.HeirsState>,
+) {
         Text(
             text = state.value.errorMessage ?: s.heirsNoVault,
             modifier = Modifier.padding(16.dp),
             color = MaterialTheme.colorScheme.onErrorContainer,
         )
-    }
 }

@@ -11,18 +11,16 @@ import androidx.compose.ui.unit.dp
 import top.mirovo.app.ui.i18n.Strings
 
 /** F2 state 硬 block body: 只读,无任何关闭/owner 操作 UI。 */
-internal class RescueF2NoCloseContent(
-    private val bundle: Strings.Bundle,
-) : @Composable (ColumnScope.() -> Unit) {
-    /**
-     * Used as a ColumnScope body; renders only this message and offers no close or owner actions.
-     */
-    @Composable
-    override fun invoke(scope: ColumnScope) {
+/**
+ * Used as a ColumnScope body; renders only this message and offers no close or owner actions.
+ */
+@Composable
+internal fun ColumnScope.RescueF2NoCloseContent(
+    bundle: Strings.Bundle,
+) {
         Text(
             text = bundle.rescueF2NoClose,
             modifier = Modifier.padding(16.dp),
             color = MaterialTheme.colorScheme.onErrorContainer,
         )
-    }
 }

@@ -12,8 +12,8 @@ import top.mirovo.security.monero.ConsensusClient
 import top.mirovo.security.monero.MoneroConfigPublisher
 
 internal suspend fun RescueViewModel.k2PrecheckBody(
-        skHold: Ref.ObjectRef<ByteArray>,
-        vkHold: Ref.ObjectRef<ByteArray>,
+        skHold: Ref.ObjectRef<ByteArray?>,
+        vkHold: Ref.ObjectRef<ByteArray?>,
         heights: Pair<Long, Long>,
         record: VaultRecordEntity,
         pubTime: Long,
@@ -22,8 +22,8 @@ internal suspend fun RescueViewModel.k2PrecheckBody(
     // K_spend/K_view 交给 skHold/vkHold，由调用方负责归零。
     val retriever = KeyRetriever(getApplication<Application>())
     // When no encrypted keys are stored, return before any key is derived, so both holders stay
-    // untouched.
-    val enc = retriever.retrieveEncryptedKeys() ?: return
+    // untouched; the result is false, so the status card does not stay "busy".
+    val enc = retriever.retrieveEncryptedKeys() ?: return noResult()
     val encKek = enc.first
     val encVault = enc.second
     val vk = ByteArray(32)
@@ -43,9 +43,9 @@ internal suspend fun RescueViewModel.k2PrecheckBody(
     vkHold.element = K_view
     val addrOut = ByteArray(100)
     val addrLen = NativeBridge.pvMoneroAddressFromKeys(K_spend, K_view, addrOut)
-    if (addrLen <= 0) return
+    if (addrLen <= 0) return noResult()
     val addrStr = String(addrOut, 0, addrLen, Charsets.UTF_8)
-    val netCode = MoneroConfigPublisher.netCodeFromAddress(addrStr) ?: return
+    val netCode = MoneroConfigPublisher.netCodeFromAddress(addrStr) ?: return noResult()
 
     val status = ConsensusClient.check(
         getApplication<Application>(), netCode.toByte(),
@@ -69,12 +69,14 @@ internal suspend fun RescueViewModel.k2PrecheckBody(
         estimatedSec * obsSecPerBlock else 0L
 
     _state.value = _state.value.copy(
-        precheckReached = status.reached,
-        precheckConsensusHeight = consensusH,
-        precheckEstimatedSec = estimatedSec,
-        precheckObservedSecPerBlock = ownerEstSec
+        k2ChainReached = status.reached,
+        k2TipHeight = consensusH,
+        k2RemainingBlocks = estimatedSec,
+        k2EtaSec = ownerEstSec
     )
     PvLog.log("K2CLOSE",
         "b304 precheck: tip=$consensusH unlock=${heights.second} reached=${status.reached} " +
         "remaining=$estimatedSec obsSecPerBlk=$obsSecPerBlock")
 }
+
+private fun RescueViewModel.noResult() { _state.value = _state.value.copy(k2ChainReached = false) }

@@ -10,19 +10,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Lambda para el texto de razón del reclamo. Lee [HeirsViewModel.HeirsState] del [State]. */
-internal class HeirsClaimReasonText(
-    private val state: State<HeirsViewModel.HeirsState>,
-) : @Composable ColumnScope.() -> Unit {
-    /**
-     * Compose this only while claimReason is non-null, because a null value throws during
-     * composition.
-     */
-    @Composable
-    override fun ColumnScope.invoke() {
+/**
+ * Compose this only while claimReason is non-null, because a null value throws during
+ * composition.
+ */
+@Composable
+internal fun ColumnScope.HeirsClaimReasonText(
+    state: State<HeirsViewModel.HeirsState>,
+) {
         Text(
             text = state.value.claimReason!!,
             modifier = Modifier.padding(16.dp),
             style = MaterialTheme.typography.bodySmall,
         )
-    }
 }

@@ -52,12 +52,12 @@ internal suspend fun prepareK2CloseBody(
     // payable close.
     when (eval.status) {
         "already_paid" -> {
-            vm._state.value = vm._state.value.copy(ownerBusy = false, error = s.rescueK2AlreadyPaid)
+            vm._state.value = vm._state.value.copy(isProcessing = false, errorMessage = s.rescueK2AlreadyPaid)
         }
 
         "waiting_block" -> {
             if (eval.noNet) {
-                vm._state.value = vm._state.value.copy(ownerBusy = false, error = s.netNoLink)
+                vm._state.value = vm._state.value.copy(isProcessing = false, errorMessage = s.netNoLink)
             } else {
                 // The blocks-left tail appears only while blocks remain. At 0, only the base text
                 // and unlock height are shown.
@@ -67,9 +67,9 @@ internal suspend fun prepareK2CloseBody(
                     ""
                 }
                 vm._state.value = vm._state.value.copy(
-                    ownerBusy = false,
-                    error = "${s.rescueK2WaitingBlock}$waitTail (N+Δ = ${eval.unlockHeight})",
-                    k2Pending = false,
+                    isProcessing = false,
+                    errorMessage = "${s.rescueK2WaitingBlock}$waitTail (N+Δ = ${eval.unlockHeight})",
+                    k2ChainReached = false,
                     k2UnlockHeight = eval.unlockHeight,
                     k2TipHeight = eval.tipHeight,
                     k2RemainingBlocks = eval.remainingBlocks,
@@ -79,23 +79,23 @@ internal suspend fun prepareK2CloseBody(
 
         "empty" -> {
             vm._state.value = vm._state.value.copy(
-                ownerBusy = false,
-                ownerPayoutRows = listOf("${s.rescueK2UnlockRow}: ${eval.scheduledHeight} (+60)"),
-                ownerBalanceLine = "0.0000 XMR",
-                ownerZeroNote = s.closePlanZeroNote,
-                ownerAwaitConfirm = true,
+                isProcessing = false,
+                closePlanRows = listOf("${s.rescueK2UnlockRow}: ${eval.scheduledHeight} (+60)"),
+                closePlanTotal = "0.0000 XMR",
+                closePlanNote = s.closePlanZeroNote,
+                showCloseConfirm = true,
             )
         }
 
         "error" -> {
             vm._state.value = vm._state.value.copy(
-                ownerBusy = false,
-                error = vm.netAware(eval.message ?: "К2-замок: ошибка оценки"),
+                isProcessing = false,
+                errorMessage = vm.netAware(eval.message ?: "К2-замок: ошибка оценки"),
             )
         }
 
         "not_due" -> {
-            vm._state.value = vm._state.value.copy(ownerBusy = false, error = s.rescueK2NotDue)
+            vm._state.value = vm._state.value.copy(isProcessing = false, errorMessage = s.rescueK2NotDue)
         }
 
         else -> {
@@ -120,11 +120,11 @@ internal suspend fun prepareK2CloseBody(
                 )
             }
             vm._state.value = vm._state.value.copy(
-                ownerBusy = false,
-                ownerPayoutRows = rows,
-                ownerBalanceLine = "%.8f XMR".format(total / 1e12),
-                ownerZeroNote = null,
-                ownerAwaitConfirm = true,
+                isProcessing = false,
+                closePlanRows = rows,
+                closePlanTotal = "%.8f XMR".format(total / 1e12),
+                closePlanNote = null,
+                showCloseConfirm = true,
             )
         }
     }

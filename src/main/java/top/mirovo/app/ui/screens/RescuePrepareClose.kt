@@ -24,20 +24,20 @@ internal suspend fun prepareCloseBody(
     val db = SecureDatabase.getInstance()
     val record = vm.loadedRecord
     if (db == null || record == null) {
-        vm._state.value = vm._state.value.copy(ownerBusy = false, error = "Database not open")
+        vm._state.value = vm._state.value.copy(isProcessing = false, errorMessage = "Database not open")
         return
     }
     val ownerAddr = PasRuntimeMigrator.ownerAddressAtUse(
         vm.getApplication<Application>(), record,
     )
     if (ownerAddr.address.isBlank()) {
-        vm._state.value = vm._state.value.copy(ownerBusy = false, error = vm.vmStrings().ownerCloseErrNoAddress)
+        vm._state.value = vm._state.value.copy(isProcessing = false, errorMessage = vm.vmStrings().ownerCloseErrNoAddress)
         return
     }
     val retriever = KeyRetriever(vm.getApplication<Application>())
     val keys = retriever.retrieveEncryptedKeys()
     if (keys == null) {
-        vm._state.value = vm._state.value.copy(ownerBusy = false, error = "Session has no keys (K1+K2)")
+        vm._state.value = vm._state.value.copy(isProcessing = false, errorMessage = "Session has no keys (K1+K2)")
         return
     }
     val (k1, k2) = keys
@@ -58,7 +58,7 @@ internal suspend fun prepareCloseBody(
     val addrBuf = ByteArray(100)
     val addrLen = NativeBridge.pvMoneroAddressFromKeys(sk, vk, addrBuf)
     if (addrLen <= 0) {
-        vm._state.value = vm._state.value.copy(ownerBusy = false, error = "Не удалось вывести адрес хранилища")
+        vm._state.value = vm._state.value.copy(isProcessing = false, errorMessage = "Не удалось вывести адрес хранилища")
         return
     }
     val vaultAddr = String(addrBuf, 0, addrLen, Charsets.UTF_8)
@@ -71,24 +71,24 @@ internal suspend fun prepareCloseBody(
     val dust = VaultMetaPrefs.scanFloor(vm.getApplication<Application>(), record.commitment, record.moneroPubHeight, null)
     val plan = HeirPayoutService.closePlan(sk, vk, vaultAddr, shares, dust)
     if (!plan.ok) {
-        vm._state.value = vm._state.value.copy(ownerBusy = false, error = vm.netAware(plan.error))
+        vm._state.value = vm._state.value.copy(isProcessing = false, errorMessage = vm.netAware(plan.error))
         return
     }
     val s = vm.vmStrings()
     // Amounts are in piconero, and 1 XMR is 10^12 piconero. For example, 1_500_000_000_000 shows
     // as "1.50000000 XMR".
     vm._state.value = vm._state.value.copy(
-        ownerBusy = false,
-        ownerPayoutRows = plan.participants.map { p ->
+        isProcessing = false,
+        closePlanRows = plan.participants.map { p ->
             "${p.name} (${p.address.take(10)}…): %.8f XMR".format(p.amountPiconero / 1e12)
         },
-        ownerBalanceLine = "%.8f XMR".format(plan.base / 1e12),
-        ownerZeroNote = when {
+        closePlanTotal = "%.8f XMR".format(plan.base / 1e12),
+        closePlanNote = when {
             // The zero-balance note takes precedence over the locked-funds note.
             plan.zeroBalance -> s.closePlanZeroNote
             plan.lockedIncluded > 0 -> s.closePlanLockedNote
             else -> null
         },
-        ownerAwaitConfirm = true,
+        showCloseConfirm = true,
     )
 }

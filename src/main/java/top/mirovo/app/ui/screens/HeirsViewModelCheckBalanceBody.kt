@@ -5,16 +5,17 @@ import kotlin.jvm.internal.Ref
 import top.mirovo.security.VaultMetaPrefs
 import top.mirovo.security.heir.HeirPayoutService
 
-internal suspend fun HeirsViewModel.checkBalanceBody(vaultKey: Ref.ObjectRef<ByteArray?>) {
+internal suspend fun HeirsViewModel.checkBalanceBody(vaultKey: Ref.ObjectRef<ByteArray?>, viewKey: Ref.ObjectRef<ByteArray?>) {
     val access = deriveVaultAccess()
     // With no vault access, only the spinner is cleared and no error message is set.
     if (access == null) {
         _state.value = _state.value.copy(balanceLoading = false)
         return
     }
-    // The secret goes back through vaultKey so the caller can reach the same array after this
+    // Both keys go back through vaultKey/viewKey so the caller can reach the same array after this
     // returns.
     vaultKey.element = access.first
+    viewKey.element = access.second
     val secretInput = access.first
     val (_, vaultSpendPub, moneroViewKey) = access
 
@@ -24,15 +25,15 @@ internal suspend fun HeirsViewModel.checkBalanceBody(vaultKey: Ref.ObjectRef<Byt
     val knownHeight = loadedRecord?.moneroPubHeight ?: 0L
     val walletScanHeight = VaultMetaPrefs.scanFloor(app, commitment, knownHeight, null)
     val result = HeirPayoutService.fetchBalance(
-        vaultSecretInput = secretInput,
-        vaultSpendPub = vaultSpendPub,
-        moneroViewKey = moneroViewKey,
-        walletScanHeightOverride = walletScanHeight,
+        spendKey = secretInput,
+        viewKey = vaultSpendPub,
+        vaultAddress = moneroViewKey,
+        scanFrom = walletScanHeight,
     )
     if (result == null) {
         _state.value = _state.value.copy(
-            errorMsg = vmStrings().heirsErrBalanceUnavailable,
-            balanceXmrStr = null,
+            errorMessage = vmStrings().heirsErrBalanceUnavailable,
+            vaultBalanceText = null,
             balanceLoading = false,
         )
         return
@@ -44,8 +45,9 @@ internal suspend fun HeirsViewModel.checkBalanceBody(vaultKey: Ref.ObjectRef<Byt
     val xmrStr = String.format("%.4f XMR", balance.toDouble() / 1e12)
 
     _state.value = _state.value.copy(
-        balanceXmrStr = xmrStr,
-        walletRefreshHeight = refreshHeight,
+        vaultBalanceText = xmrStr,
+        vaultUnlocked = refreshHeight,
+        vaultAddress = moneroViewKey,
         balanceLoading = false,
     )
 }

@@ -6,15 +6,13 @@ import androidx.compose.runtime.Composable
 import top.mirovo.app.ui.i18n.Strings
 
 /** Lambda para el texto del botón "Cancelar" del diálogo de confirmación. */
-internal class HeirsCancelButtonText(
-    private val s: Strings.Bundle,
-) : @Composable RowScope.() -> Unit {
-    /**
-     * Only the label is supplied here. The enclosing button in the dialog handles the cancel
-     * click.
-     */
-    @Composable
-    override fun RowScope.invoke() {
+/**
+ * Only the label is supplied here. The enclosing button in the dialog handles the cancel
+ * click.
+ */
+@Composable
+internal fun RowScope.HeirsCancelButtonText(
+    s: Strings.Bundle,
+) {
         Text(s.closePlanCancel)
-    }
 }
