@@ -1,0 +1,104 @@
+package top.mirovo.app.ui.screens
+
+import android.app.Application
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import top.mirovo.app.ui.i18n.Strings
+import top.mirovo.app.ui.print.KitPrinter
+import top.mirovo.app.ui.viewmodel.UnlockViewModel
+import top.mirovo.security.KeyRetriever
+import top.mirovo.security.VaultMetaPrefs
+import top.mirovo.security.db.SecureDatabase
+import top.mirovo.security.db.entity.HeirEntity
+import top.mirovo.security.db.entity.VaultRecordEntity
+import top.mirovo.security.heir.HeirCrypto
+import top.mirovo.security.heir.HeirSessionStore
+import top.mirovo.testing.TestVault
+
+/** Rescue, heirs and exit screens against the stand-in network, from a stored, funded owner vault. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class RescueHeirsExitTest {
+    @get:Rule val rule = createComposeRule()
+    private val s = Strings.forLang("ru")
+    private lateinit var ctx: Application
+    private lateinit var p: TestVault.Published
+    private lateinit var rec: VaultRecordEntity
+
+    @Before fun setUp() {
+        ctx = ApplicationProvider.getApplicationContext()
+        val now = System.currentTimeMillis() / 1000
+        p = TestVault.publish(ctx, "Anna" to TestVault.keys().address, termSec = 60, createdAt = now - 3600)
+        TestVault.waitBlocks(12)
+        TestVault.storeOwner(ctx, p)
+        assertTrue(UnlockViewModel.unlockWithStoredKeys(ctx))
+        rec = VaultRecordEntity("c-" + p.txid, p.address, 5_000_000_000_000L, 0, now - 60, now - 1800, 0, 0, 1, 100, "", "", "", "",
+            p.config.encryptedHeirs, 1, 0, false, vaultMode = 1, chainVersion = 15, ownerReceives = 0, heirsScheme = 1, heirsPercent = 100,
+            payoutAddress = p.config.payoutAddress, moneroPubTxid = p.txid, moneroPubHeight = p.height)
+        VaultMetaPrefs.setCreatedAt(ctx, rec.commitment, now - 3600)
+        runBlocking {
+            val db = SecureDatabase.getInstance()!!
+            db.vaultRecordDao().upsert(rec)
+            db.heirDao().upsert(HeirEntity(commitment = rec.commitment, heirIndex = 0, name = "Anna", moneroAddress = p.config.heirs[0].address,
+                proportion = 10_000, encryptedHeirPubkey = "", k2Hash = HeirCrypto.sha256Hex(p.heirK2s[0]), addedAt = now))
+        }
+    }
+
+    private fun waitText(t: String, ms: Long = 60_000) =
+        rule.waitUntil(ms) { rule.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test fun rescueShowsPrecheckAndPlanThenCloseIsRefusedByTheGate() {
+        rule.setContent { RescueScreen(onBack = {}, onDashboard = {}) }
+        waitText("N+Δ")
+        rule.waitUntil(60_000) { rule.onAllNodes(hasText(s.rescueK2PrecheckBusy, substring = true)).fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText(s.closePlanConfirm).performClick()
+        waitText(s.rescueK2UnlockRow)
+        rule.onAllNodes(hasText(s.closePlanConfirm))[1].performClick()
+        waitText(s.ownerCloseRetryButton)
+        runBlocking { assertFalse(SecureDatabase.getInstance()!!.vaultRecordDao().getAllOpen().isEmpty()) }
+        assertTrue(KeyRetriever(ctx).hasStoredKeys())
+    }
+
+    @Test fun heirsShowSharesAndBalanceThenCloseIsRefusedByTheGate() {
+        lateinit var vm: HeirsViewModel
+        rule.setContent { vm = viewModel(); HeirsScreen(onBack = {}) }
+        waitText("Anna — 100.00%")
+        rule.runOnIdle { vm.setK2(0, TestVault.hex(p.heirK2s[0])); vm.verifyKeys() }
+        rule.onNodeWithText(s.heirsCheckBalance).performClick()
+        waitText(" XMR")
+        waitText(p.address)
+        rule.onNodeWithText(s.heirsExecuteButton).performClick()
+        waitText(s.closePlanTotal)
+        rule.onNodeWithText(s.closePlanConfirm).performClick()
+        rule.waitUntil(60_000) { vm.state.value.errorMessage != null }
+        assertTrue(vm.state.value.errorMessage!!, vm.state.value.successMessage == null)
+        runBlocking { assertFalse(SecureDatabase.getInstance()!!.vaultRecordDao().getAllOpen().isEmpty()) }
+    }
+
+    @Test fun exitWithYesExportsWipesAndLeavesForSetup() {
+        KitPrinter.cachedPdfFile(ctx).writeBytes("%PDF-1.4 kit".toByteArray())
+        var exited = false
+        rule.setContent { ExitVaultScreen(onBack = {}, onExitComplete = { exited = true }) }
+        rule.onNodeWithText(s.exit_and_erase_confirm).performClick()
+        rule.onNodeWithText(s.yes).performClick()
+        rule.waitUntil(30_000) { exited }
+        assertFalse(KeyRetriever(ctx).hasStoredKeys())
+        assertFalse(ctx.getDatabasePath("vault.db").exists())
+        assertFalse(KitPrinter.cachedPdfFile(ctx).exists())
+        // MainNavigation's start: stored keys -> lock, heir session -> heir_pin, else setup.
+        assertFalse(HeirSessionStore.hasSession(ctx))
+    }
+}
