@@ -1,6 +1,8 @@
 package top.mirovo.app.ui.screens
 
 import android.app.Application
+import android.content.pm.ActivityInfo
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -13,7 +15,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestRule
 import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import top.mirovo.app.ui.i18n.Strings
@@ -32,7 +37,13 @@ import top.mirovo.testing.TestVault
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class RescueHeirsExitTest {
-    @get:Rule val rule = createComposeRule()
+    // The compose test host activity is not in the manifest: register it before the rule starts it.
+    @get:Rule(order = 0) val host = TestRule { base, _ -> object : Statement() { override fun evaluate() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app.packageManager).addOrUpdateActivity(ActivityInfo().apply { name = ComponentActivity::class.java.name; packageName = app.packageName })
+        base.evaluate()
+    } } }
+    @get:Rule(order = 1) val rule = createComposeRule()
     private val s = Strings.forLang("ru")
     private lateinit var ctx: Application
     private lateinit var p: TestVault.Published
@@ -52,7 +63,7 @@ class RescueHeirsExitTest {
         runBlocking {
             val db = SecureDatabase.getInstance()!!
             db.vaultRecordDao().upsert(rec)
-            db.heirDao().upsert(HeirEntity(commitment = rec.commitment, heirIndex = 0, name = "Anna", moneroAddress = p.config.heirs[0].address,
+            db.heirDao().upsert(HeirEntity(commitment = rec.commitment, heirIndex = 0, name = "Anna", moneroAddress = p.config.heirs[0].moneroAddress,
                 proportion = 10_000, encryptedHeirPubkey = "", k2Hash = HeirCrypto.sha256Hex(p.heirK2s[0]), addedAt = now))
         }
     }
