@@ -184,6 +184,9 @@ fun MainNavigation() {
             composable("setup_resume") { MainNavigationContent9(navController)(this, it) }
             composable("about") { AboutDestination(navController)(this, it) }
             composable("settings") { SettingsDestination(navController)(this, it) }
+            composable("rescue") { RescueDestination(navController)(this, it) }
+            composable("heirs") { HeirsDestination(navController)(this, it) }
+            composable("exit_vault") { ExitVaultDestination(navController, context)(this, it) }
         }
     }
 }
