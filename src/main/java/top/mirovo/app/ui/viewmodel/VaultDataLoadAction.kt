@@ -39,7 +39,7 @@ internal class VaultDataLoadAction (
 
         val sessionUnlocked = SessionManager.isUnlocked()
         val dbOpenFlag = SecureDatabase.isOpen()
-        val db = SecureDatabase.instance
+        val db = SecureDatabase.getInstance()
 
         // Сессия не разблокирована → экран заблокированного входа.
         if (!sessionUnlocked) {
@@ -47,7 +47,7 @@ internal class VaultDataLoadAction (
             // the locked title even when the database is open.
             val sB204S = top.mirovo.app.ui.i18n.Strings.forLang(top.mirovo.app.ui.i18n.LocaleProvider.getLang())
             PvLog.log("SESSION", "b204: dashboard load while session=${SessionManager.state.value}")
-            model._state.value = DashboardViewModel.VaultState(isLoading = false, error = sB204S.sessionLockedTitle)
+            model._state.value = DashboardViewModel.VaultState(isSyncing = false, errorMessage = sB204S.sessionLockedTitle)
             return
         }
         if (db == null) {
@@ -56,7 +56,7 @@ internal class VaultDataLoadAction (
                 "session=UNLOCKED). This indicates a bug in unlock flow — " +
                 "SessionManager.unlock likely closed DB via lock() but the dbOpener " +
                 "lambda did not reopen it."
-            model._state.value = DashboardViewModel.VaultState(isLoading = false, error = st)
+            model._state.value = DashboardViewModel.VaultState(isSyncing = false, errorMessage = st)
             return
         }
 
@@ -101,8 +101,8 @@ internal class VaultDataLoadAction (
                 } catch (_: Exception) { false }
                 model._state.value = DashboardViewModel.VaultState(
                     hasVault = false,
-                    deletionRecoveryNeeded = trappedClosed,
-                    sweepDeleteRecoveryNeeded = trappedSweep,
+                    restoredClosedNotice = trappedClosed,
+                    restoredSweepDoneNotice = trappedSweep,
                     network = "Monero stagenet",
                     blockHeight = "---",
                 )
@@ -353,28 +353,28 @@ internal class VaultDataLoadAction (
             true, moneroBalance, commitmentShort, modeLabel, vaultMode, record.chainVersion, payoutModeLabel,
             record.payoutType, record.payoutPercent, totalDepositedLabel, totalClaimedLabel, availableLabel,
             payoutCalculationXmr, termEndDate, lockEndDate, nextPayoutDate, phase,
-            sweepDone = sweepDone,
+            sweepDonePayout = sweepDone,
             sweepPayoutAvailable = sweepPayoutAvailable,
             sweepPayoutRunning = previous?.sweepPayoutRunning ?: false,
             sweepPayoutPhase = previous?.sweepPayoutPhase ?: "",
             sweepPayoutNote = previous?.sweepPayoutNote ?: "",
-            isTermEnded = isTermEnded,
-            termEndLabel = termEndLabel,
-            isEventOnly = eventOnly,
-            k2SweepPending = k2SweepPending,
+            termExpired = isTermEnded,
+            termExpiredSince = termEndLabel,
+            f2NoPayouts = eventOnly,
+            k2Closing = k2SweepPending,
             k2SweepTx = k2SweepTx,
             network = "Monero stagenet",
             blockHeight = blockHeight,
-            ownerAddress = ownerAddressLabel,
-            heirs = heirs,
-            createdDate = createdDate,
-            payoutInterval = intervalLabel,
-            payoutsLeft = payoutsLeft,
+            ownerPayout = ownerAddressLabel,
+            heirsInfo = heirs,
+            createdAt = createdDate,
+            payoutPeriodDays = intervalLabel,
+            remainingPayouts = payoutsLeft,
             balanceLoading = previous == null && balance == null,
-            scanPending = previous == null && balance == null,
+            depositedLoading = previous == null && balance == null,
             balanceNote = previous?.balanceNote,
             balanceNoteInfo = previous?.balanceNoteInfo ?: false,
-            createdDatePending = record.moneroPubHeight > 0L && createdAtPrefs.element == 0L,
+            createdAtLoading = record.moneroPubHeight > 0L && createdAtPrefs.element == 0L,
         )
     }
 }

@@ -21,7 +21,7 @@ import top.mirovo.security.payout.K2CloseEngine
  * reports the outcome through [phaseB339] and [noteB339]. Key material handed to native
  * code is kept in the hold refs so the caller can wipe it afterwards.
  */
-private suspend fun DashboardViewModel.sweepPayout(
+internal suspend fun DashboardViewModel.sweepPayout(
     checkOnly: Boolean,
     seedHold: Ref.ObjectRef<ByteArray?>,
     seed32Hold: Ref.ObjectRef<ByteArray?>,
@@ -31,6 +31,7 @@ private suspend fun DashboardViewModel.sweepPayout(
     phaseB339: Ref.ObjectRef<String?>,
     noteB339: Ref.ObjectRef<String?>,
 ) {
+    val application = getApplication<android.app.Application>()
     val db =
         SecureDatabase.getInstance()
             ?: throw IllegalStateException("Database not open")

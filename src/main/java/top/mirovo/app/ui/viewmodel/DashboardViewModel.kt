@@ -7,6 +7,9 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
+import top.mirovo.app.ui.i18n.LocaleProvider
+import top.mirovo.app.ui.i18n.Strings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -81,15 +84,22 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
         // true: balanceNote is neutral info rather than an error
         val balanceNoteInfo: Boolean = false,
         val createdAtLoading: Boolean = false,
-        val errorMessage: String? = null
+        val errorMessage: String? = null,
+        val chainName: String = "",
+        val address: String = "",
+        val strategy: String = "-",
+        val autoClaiming: Boolean = false,
+        val contractCollapsed: Boolean = false,
+        val autoClaimStatus: String = "",
+        val k1Revocable: Boolean = false
     )
 
-    private val _state = MutableStateFlow(VaultState())
+    internal val _state = MutableStateFlow(VaultState())
     val state: StateFlow<VaultState> = _state.asStateFlow()
 
     // Heartbeat block of the dashboard: engine + UI state
     private val hbEngine = HeartbeatEngine(application)
-    private val _hb = MutableStateFlow(HbUi())
+    internal val _hb = MutableStateFlow(HbUi())
     val hb: StateFlow<HbUi> = _hb.asStateFlow()
 
     data class HbUi(
@@ -104,37 +114,16 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
     )
     data class HbRow(val n: Int, val height: Long, val date: String)
 
-    private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
+    internal val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
     private var loadJob: Job? = null
 
     init {
         loadVaultData()
-        // Observe heartbeat engine state
-        viewModelScope.launch {
-            hbEngine.state.collect { result ->
-                when (result) {
-                    is HeartbeatEngine.State.Success -> {
-                        // After a publish result, the journal and mode are reloaded to show the
-                        // new entry.
-                        _hb.value = _hb.value.copy(busy = false, note = result.message, noteIsError = false)
-                        loadHb()
-                    }
-                    is HeartbeatEngine.State.Error -> {
-                        _hb.value = _hb.value.copy(busy = false, note = result.message, noteIsError = true)
-                        loadHb()
-                    }
-                    is HeartbeatEngine.State.Waiting -> {
-                        _hb.value = _hb.value.copy(busy = true, note = "HB ${result.current}/${result.needed}", noteIsError = false)
-                    }
-                    is HeartbeatEngine.State.Publishing -> {
-                        _hb.value = _hb.value.copy(busy = true, note = "Публикую…", noteIsError = false)
-                    }
-                    // Idle leaves the heartbeat block exactly as it was.
-                    HeartbeatEngine.State.Idle -> {}
-                }
-            }
-        }
+        // Observe heartbeat engine state; notes are "OK:<n>" / "ERR:<code>" as the details card reads them
+        viewModelScope.launch { hbEngine.state.collect(HeartbeatStateCollector(this@DashboardViewModel)) }
     }
+
+    val appYear: Int = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR)
 
     fun refresh() { loadVaultData(); loadHb() }
 
@@ -145,7 +134,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
      *
      * Returns true if a record was healed.
      */
-    private suspend fun b341ClosedHeal(): Boolean {
+    internal suspend fun b341ClosedHeal(): Boolean {
         // Without a database the function returns before the throttle is stamped, so the next call
         // checks again.
         val db = SecureDatabase.getInstance() ?: return false
@@ -200,7 +189,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
                             " (unlock=${eval.periodTotal}, transit=${eval.transitTotal}, paid=${eval.paidPiconero}, N=${eval.scheduledHeight})")
                     // Any status other than sweep_done leaves the record as it is.
                     if (eval.status == "sweep_done") {
-                        val healed = record.copy(closed = false)
+                        val healed = record.copy(isClosed = false)
                         dao.upsert(healed)
                         // The record is re-opened and this per-commitment flag is set together.
                         // closeAfterPayoutB339 removes the same key when the vault is finally
@@ -237,68 +226,26 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
             sweepPayoutNote = ""
         )
         viewModelScope.launch {
-            // These are declared outside withContext so the finally block can wipe whatever was
+            // The key holders live outside sweepPayout so the finally block can wipe whatever was
             // filled before an error was thrown.
-            var k1: ByteArray? = null
-            var k2: ByteArray? = null
-            var commitment: ByteArray? = null
-            var hash: ByteArray? = null
-            var txid: ByteArray? = null
-            // It starts as "error", so any path that neither sends nor gets a phase from
-            // pasFinalCloseOnly reports an error.
+            val holds = List(5) { Ref.ObjectRef<ByteArray?>() }
+            val phaseRef = Ref.ObjectRef<String?>()
+            val noteRef = Ref.ObjectRef<String?>()
+            // It starts as "error", so any path that gets no phase from sweepPayout reports an error.
             var phase = "error"
             var note = ""
             try {
                 withContext(Dispatchers.IO) {
-                    val db = SecureDatabase.getInstance() ?: error("DAOs недоступны")
-                    val record = db.vaultRecordDao().getAllOpen().firstOrNull()
-                        ?: error("нет открытого хранилища")
-                    val kr = KeyRetriever(getApplication<Application>())
-                    val keys = kr.retrieveEncryptedKeys()
-                        ?: error("Ключи сессии недоступны — выйдите и зайдите заново")
-                    val (dk1, dk2) = keys
-                    k1 = dk1; k2 = dk2
-                    commitment = hexToBytes32(record.commitment)
-                    hash = hexToBytes32(record.scheduleHash)
-                    if (record.isK2Payout()) {
-                        val vc = hexToBytes32(record.veilCommitment)
-                        // A K2 payout cannot proceed without the veil commitment, and the run
-                        // fails with this message.
-                        val ek = vc ?: error("K2: нет veil_commitment")
-                        if (checkOnly) {
-                            phase = PayoutExecutor.pasFinalCloseOnly(dk1, dk2, commitment!!, hash!!, ek)
-                        } else {
-                            txid = PayoutExecutor.execute(
-                                PayoutExecutor.PayoutParams(dk1, dk2, commitment!!, hash!!, ek)
-                            )
-                            phase = "sent"
-                            // The record is closed only after execute has returned a txid. If
-                            // execute throws, the record stays open and the run reports an error.
-                            closeAfterPayoutB339(db, record, bytesHex(txid!!))
-                        }
-                    } else {
-                        if (checkOnly) {
-                            phase = PayoutExecutor.pasFinalCloseOnly(dk1, dk2, commitment!!, hash!!)
-                        } else {
-                            txid = PayoutExecutor.execute(
-                                PayoutExecutor.PayoutParams(dk1, dk2, commitment!!, hash!!)
-                            )
-                            phase = "sent"
-                            closeAfterPayoutB339(db, record, bytesHex(txid!!))
-                        }
-                    }
+                    sweepPayout(checkOnly, holds[0], holds[1], holds[2], holds[3], holds[4], phaseRef, noteRef)
                 }
+                phase = phaseRef.element ?: "error"
+                note = noteRef.element ?: ""
             } catch (e: Exception) {
                 phase = "error"
                 note = e.message ?: "?"
                 PvLog.log("DASH-ERR", "b339 (B): payout failed: ${e.message ?: "?"}")
             } finally {
-                // txid is wiped only after bytesHex has already turned it into the logged hash.
-                k1?.fill(0); k1 = null
-                k2?.fill(0); k2 = null
-                commitment?.fill(0); commitment = null
-                hash?.fill(0); hash = null
-                txid?.fill(0); txid = null
+                holds.forEach { it.element?.fill(0); it.element = null }
             }
             _state.value = _state.value.copy(
                 sweepPayoutRunning = false,
@@ -312,10 +259,10 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     /** Marks the record closed after the final payout, logs the close and clears the stored keys. */
-    private suspend fun closeAfterPayoutB339(db: SecureDatabase, record: VaultRecordEntity, txHash: String) {
+    internal suspend fun closeAfterPayoutB339(db: SecureDatabase, record: VaultRecordEntity, txHash: String?) {
         // This is the one step whose failure reaches runSweepPayout. Logging, the preference
         // update and the key clearing after it are best-effort and swallow their own errors.
-        db.vaultRecordDao().upsert(record.copy(closed = true))
+        db.vaultRecordDao().upsert(record.copy(isClosed = true))
         try {
             db.emergencyExitLogDao().insert(
                 EmergencyExitLogEntity(
@@ -337,7 +284,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
 
     /** Planned payout amount for the next payout window, or null when there is none.
      *  Evaluates the claim with current = max(current, nextPayout). */
-    private fun plannedPayoutSize(s: PayoutCalculator.ScheduleInput): Long? {
+    internal fun plannedPayoutSize(s: PayoutCalculator.ScheduleInput): Long? {
         // A zero or negative interval, term end or next payout means there is no schedule, so
         // there is no planned amount.
         if (s.payoutInterval <= 0L || s.termEnd <= 0L || s.nextPayout <= 0L) return null
@@ -357,10 +304,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
     fun loadHb() {
         viewModelScope.launch {
             val cmt = try {
-                withContext(Dispatchers.IO) {
-                    val db = SecureDatabase.getInstance() ?: return@withContext null
-                    db.vaultRecordDao().getAllOpen().firstOrNull()?.commitment
-                }
+                withContext(Dispatchers.IO) { loadOpenCommitment() }
             } catch (e: Exception) { null } ?: return@launch
             try {
                 val ctx = getApplication<Application>()
@@ -389,16 +333,13 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
         viewModelScope.launch { hbEngine.publishNow() }
     }
 
+    fun manualHeartbeat() = heartbeatPublishNow()
+
     /** Resume from suspension */
     fun heartbeatResumeAuto() {
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) {
-                    val db = SecureDatabase.getInstance() ?: return@withContext
-                    db.vaultRecordDao().getAllOpen().firstOrNull()?.let { rec ->
-                        HeartbeatPrefs.resume(getApplication<Application>(), rec.commitment)
-                    }
-                }
+                withContext(Dispatchers.IO) { resumeAutoFromOpenRecord() }
             } catch (e: Exception) {}
             loadHb()
         }
@@ -429,13 +370,9 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
                 var remoteAvail = true
 
                 withContext(Dispatchers.IO) {
-                    loadVaultRecords(
-                        remoteAvailable = { remoteAvail = it },
-                        createdAtTs = { createdAtTs = it },
-                        commitmentBytes = { commitmentBytes = it },
-                        deployHeightRest = { deployHeightRest = it },
-                        fallbackScheduleHashes = { fallbackScheduleHashes = it }
-                    )
+                    val cmt = Ref.ObjectRef<String?>(); val pubH = Ref.LongRef(); val cAt = Ref.LongRef()
+                    VaultDataLoadAction(this@DashboardViewModel, Ref.BooleanRef(), pubH, cmt, cAt, Ref.ObjectRef())(this)
+                    createdAtTs = cAt.element; commitmentBytes = cmt.element ?: ""; deployHeightRest = pubH.element
                 }
 
                 withContext(Dispatchers.IO) {
@@ -458,4 +395,29 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
         }
     }
 
+    data class HbProgress(val progress: Float, val breathing: Boolean, val hint: String)
+
+    companion object {
+        private fun str() = Strings.forLang(LocaleProvider.getLangSync())
+
+        /** Heartbeat bar: full after a heartbeat, pulsing while one runs; the hint tells the mode or pause. */
+        fun hbProgress(hb: HbUi): HbProgress {
+            val s = str()
+            val progress = when { hb.busy -> 0.5f; hb.suspended || hb.note.startsWith("ERR:") -> 0f; hb.lastHb > 0 || hb.note.startsWith("OK:") -> 1f; else -> 0f }
+            val hint = if (hb.suspended) String.format(s.hbSuspended, hb.reason) else if (hb.mode == "MANUAL") s.hbModeManual else s.hbModeAuto
+            return HbProgress(progress, hb.busy, hint)
+        }
+
+        /** One line from the note "OK:<n>" / "ERR:<code>" (HeartbeatStateCollector), else the last heartbeat. */
+        fun hbReadableText(hb: HbUi): String {
+            val s = str()
+            return when {
+                hb.busy -> s.hbRunning
+                hb.note.startsWith("OK:") -> String.format(s.hbDone, hb.note.removePrefix("OK:").toIntOrNull() ?: 0)
+                hb.note.startsWith("ERR:") -> String.format(s.hbErr, hb.note.removePrefix("ERR:"))
+                hb.lastHb > 0 -> String.format(s.hbLastHb, hb.lastHb)
+                else -> s.hbNoHbYet
+            }
+        }
+    }
 }

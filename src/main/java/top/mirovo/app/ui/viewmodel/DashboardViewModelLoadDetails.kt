@@ -1,0 +1,59 @@
+package top.mirovo.app.ui.viewmodel
+
+import android.app.Application
+import java.util.Date
+import top.mirovo.security.KeyRetriever
+import top.mirovo.security.MemoryGuard
+import top.mirovo.security.NativeBridge
+import top.mirovo.security.PvKeySchemeV2
+import top.mirovo.security.VaultMetaPrefs
+import top.mirovo.security.db.SecureDatabase
+import top.mirovo.security.heir.HeirPayoutService
+import top.mirovo.security.monero.MoneroRpcClient
+import top.mirovo.security.monero.VaultBalanceScanner
+
+/**
+ * Details phase of the dashboard load (network side, after VaultDataLoadAction): the vault
+ * address from the session keys, chain height, balance and the created-at date from the
+ * publication block. Always ends with isSyncing = false.
+ */
+internal suspend fun DashboardViewModel.loadVaultDetails(
+    createdAtTs: Long, deployHeightRest: Long, commitmentBytes: String,
+    @Suppress("UNUSED_PARAMETER") fallbackScheduleHashes: List<String>?, @Suppress("UNUSED_PARAMETER") remoteAvailable: Boolean,
+) {
+    val app = getApplication<Application>()
+    val rec = commitmentBytes.takeIf { it.isNotBlank() }?.let { SecureDatabase.getInstance()?.vaultRecordDao()?.getByCommitment(it) }
+    if (rec == null) { _state.value = _state.value.copy(isSyncing = false); return }
+    var address = ""
+    var balance: Pair<Long, Long>? = null
+    KeyRetriever(app).retrieveEncryptedKeys()?.let { (k1, k2) ->
+        val seed = ByteArray(32); val sk = ByteArray(32); val vk = ByteArray(32); val buf = ByteArray(100)
+        try {
+            PvKeySchemeV2.vaultKey(k1, k2, seed)
+            NativeBridge.pvMoneroDeriveSpendKey(seed, sk)
+            NativeBridge.pvMoneroDeriveViewKey(seed, vk)
+            val n = NativeBridge.pvMoneroAddressFromKeys(sk, vk, buf)
+            if (n > 0) address = String(buf, 0, n, Charsets.UTF_8)
+            if (address.isNotEmpty()) balance = HeirPayoutService.fetchBalance(sk, vk, address,
+                VaultMetaPrefs.scanFloor(app, rec.commitment, rec.moneroPubHeight, null))
+        } finally { listOf(k1, k2, seed, sk, vk, buf).forEach { MemoryGuard.zeroize(it) } }
+    }
+    val rpc = MoneroRpcClient()
+    val height = try { fetchBlockHeight(rpc) } catch (e: Exception) { -1L }
+    var createdAt = createdAtTs
+    if (createdAt <= 0L && deployHeightRest > 0L) {
+        createdAt = try { rpc.getBlockHeader(deployHeightRest).optLong("timestamp") } catch (e: Exception) { 0L }
+        if (createdAt > 0L) VaultMetaPrefs.setCreatedAt(app, rec.commitment, createdAt)
+    }
+    val cur = _state.value
+    _state.value = cur.copy(
+        vaultAddress = address.ifEmpty { cur.vaultAddress }, address = address,
+        blockHeight = if (height > 0L) height.toString() else cur.blockHeight, networkOk = height > 0L,
+        moneroBalance = balance?.let { VaultBalanceScanner.formatXmr(it.first) } ?: cur.moneroBalance,
+        createdAt = if (createdAt > 0L) dateFormat.format(Date(createdAt * 1000)) else cur.createdAt,
+        balanceLoading = false, depositedLoading = false, createdAtLoading = false,
+        chainName = cur.network, strategy = cur.payoutTypeLabel, contractCollapsed = rec.isClosed,
+        k1Revocable = System.currentTimeMillis() / 1000 >= rec.lockEnd,
+        isSyncing = false,
+    )
+}
