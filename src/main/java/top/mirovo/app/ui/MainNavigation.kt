@@ -172,6 +172,10 @@ fun MainNavigation() {
             }
             composable("about") { AboutDestination(navController)(this, it) }
             composable("settings") { SettingsDestination(navController)(this, it) }
+            composable("dashboard") {
+                b204LockedGuard(navController, "dashboard")
+                MainNavigationContent8(navController, context, navScope)(this, it)
+            }
         }
     }
 }

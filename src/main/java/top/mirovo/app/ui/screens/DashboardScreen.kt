@@ -93,7 +93,8 @@ fun DashboardScreen(
     val vm: DashboardViewModel = viewModel()
     // Reading through collectAsState means any new emission of state or hb recomposes the screen,
     // which rebuilds every derived value below.
-    val state by vm.state.collectAsState()
+    val stateRef = vm.state.collectAsState()
+    val state by stateRef
     val hb by vm.hb.collectAsState()
 
     // Skip the refresh on first composition; refresh when the screen is shown again
@@ -278,6 +279,9 @@ fun DashboardScreen(
                     } else if (state.autoClaimStatus.isNotEmpty()) {
                         DetailRow(s.dashAutoPayout, state.autoClaimStatus)
                     }
+                    DetailRow(s.dashboardCreatedAt, state.createdAt, loading = state.createdAtLoading)
+                    DetailRow(s.dashboardTermEnd, state.termEnd)
+                    DetailRow(s.dashboardDeposited, state.totalDeposited, loading = state.depositedLoading)
                     // Vault footer
                     Text(
                         text = s.dashVaultFooter,
@@ -287,6 +291,8 @@ fun DashboardScreen(
                     )
                 }
             }
+
+            if (state.hasVault && mode != 5) Card { DashboardBalanceContent(s, stateRef) }
 
             // Error
             if (state.errorMessage != null) {
