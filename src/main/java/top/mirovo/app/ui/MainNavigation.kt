@@ -176,6 +176,7 @@ fun MainNavigation() {
                 b204LockedGuard(navController, "dashboard")
                 MainNavigationContent8(navController, context, navScope)(this, it)
             }
+            composable("deposit") { top.mirovo.app.ui.screens.DepositScreen(onBack = { navController.popBackStack() }) }
         }
     }
 }

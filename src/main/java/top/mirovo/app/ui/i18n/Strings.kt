@@ -372,6 +372,7 @@ object Strings {
         val depositBalanceLocked = t("Unlocked: %s XMR · locked: %s XMR", "Доступно: %s XMR · заблокировано: %s XMR")
         val depositChainHeight = t("Chain height: %s", "Высота цепи: %s")
         val depositCopied = t("Copy", "Копировать")
+        val depositDeadVault = t("This vault has no recipients (the owner receives nothing and there are no active heirs): deposits are closed.", "У этого хранилища нет получателей (владелец не получает выплат, активных наследников нет): пополнение закрыто.")
         val depositInChainCount = t("Transfers in chain: %s", "Переводов в цепи: %s")
         val depositInvalidAmount = t("Enter a valid amount.", "Введите корректную сумму.")
         val depositMaturingHint = t(

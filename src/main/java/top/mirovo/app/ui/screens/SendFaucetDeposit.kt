@@ -71,7 +71,7 @@ internal suspend fun sendFaucetDeposit(
         }
         val recUpdated = record.value
         // If the record became null meanwhile, it stays null instead of getting the new td.
-        record.value = recUpdated?.copy(td = newTd)
+        record.value = recUpdated?.copy(totalDeposited = newTd)
         sendStage.value = 4 // 4 = credited
         successMessage.value = s.depositTwIncluded.replaceFirst("%s", pnrToXmr4(piconero))
             .replaceFirst("%s", blockHeightRef.element.toString())

@@ -18,7 +18,7 @@ internal suspend fun insertPendingHistory(
 ): Long {
     // Missing database or record yields -1 rather than an exception, so the deposit flow continues
     // without a history row.
-    val db = SecureDatabase.instance ?: return -1L
+    val db = SecureDatabase.getInstance() ?: return -1L
     val recordEntity = record.value ?: return -1L
     val commitment = recordEntity.commitment
     val existing = db.txHistoryDao().getAllByCommitment(commitment)
@@ -31,12 +31,11 @@ internal suspend fun insertPendingHistory(
         commitment = commitment,
         txHash = txid,
         txType = 1,
-        amountPiconero = piconero,
-        timestampSec = System.currentTimeMillis(),
+        amount = piconero,
+        timestamp = System.currentTimeMillis(),
         status = 1,
-        nonceHex = null,
-        nullifierHash = null,
-        blockHeight = 0L
+        blockHeight = 0L,
+        error = null
     )
     return db.txHistoryDao().insert(entity)
 }

@@ -11,14 +11,14 @@ import top.mirovo.security.db.entity.VaultRecordEntity
  * Записывает внешнее пополнение на локальную запись.
  * Если указан hash, транзакция сначала проверяется; при неудачной проверке запись не меняется.
  */
-private suspend fun recordDeposit(
+internal suspend fun submitDeposit(
     hash: String,
     s: Strings.Bundle,
     rec: VaultRecordEntity,
     piconero: Long,
     extProcessing: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
-    recordState: MutableState<VaultRecordEntity?>,
+    record: MutableState<VaultRecordEntity?>,
     successMessage: MutableState<String?>,
     extAmountText: MutableState<String>,
     txHashText: MutableState<String>,
@@ -35,7 +35,7 @@ private suspend fun recordDeposit(
             }
         }
         val newTd = withContext(Dispatchers.IO) { computeNewTd(rec, piconero, hash) }
-        recordState.value = rec.copy(fVaultTd = newTd)
+        record.value = rec.copy(totalDeposited = newTd)
         PvLog.log("DEPOSIT", "внешнее пополнение записано: +$piconero piconero" +
             (if (hash.isNotEmpty()) ", tx=${hash.take(12)}…" else " (без hash)") +
             ", td=$newTd piconero")

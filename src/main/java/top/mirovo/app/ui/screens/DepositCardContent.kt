@@ -59,9 +59,9 @@ internal fun DepositCardContent(
 
             // Balance label, hidden in blind mode
             if (!blindF1Deposit) Text(bundle.depositTwBalance, style = MaterialTheme.typography.bodyMedium)
-            // Totals are shown once available (always in blind mode); otherwise a loading indicator
+            // Totals are shown once available (always in blind mode, "…" until loaded); otherwise a loading indicator
             if (blindF1Deposit || totalText.value != null) {
-                val totalDisplay = totalText.value!!
+                val totalDisplay = totalText.value ?: "…"
                 Text("$totalDisplay XMR", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineMedium)
                 if (balanceText.value != null && lockedText.value != null) {
                     Text(
