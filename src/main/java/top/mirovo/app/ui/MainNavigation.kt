@@ -176,6 +176,13 @@ fun MainNavigation() {
                 b204LockedGuard(navController, "dashboard")
                 MainNavigationContent8(navController, context, navScope)(this, it)
             }
+            composable("claim") {
+                top.mirovo.app.ui.screens.ClaimScreen(
+                    onBack = { navController.popBackStack() },
+                    onRescue = { navController.navigate("rescue") },
+                    onLocked = { navController.navigate("lock") }
+                )
+            }
             composable("deposit") { top.mirovo.app.ui.screens.DepositScreen(onBack = { navController.popBackStack() }) }
         }
     }

@@ -18,13 +18,13 @@ import top.mirovo.security.db.entity.VaultRecordEntity
 import top.mirovo.security.heir.HeirPayoutService
 import top.mirovo.security.monero.MoneroConfigPublisher
 
-private class F2ClaimExecution(
+internal class F2ClaimExecution(
     private val db: SecureDatabase,
     private val model: ClaimViewModel,
 ) {
     /**
      * Runs the batch payout for the current commitment; any thrown failure, including the checks
-     * below, lands in the catch and clears isClaiming.
+     * below, lands in the catch and clears isProcessing.
      */
     suspend fun execute() {
             try {
@@ -99,8 +99,8 @@ private class F2ClaimExecution(
                 // On failure the record and tx history stay unchanged.
                 if (!result.success) {
                     model._state.value = model._state.value.copy(
-                        isClaiming = false,
-                        error = model.netAware(result.errorMessage) ?: "Batch claim failed"
+                        isProcessing = false,
+                        errorMessage = model.netAware(result.errorMessage) ?: "Batch claim failed"
                     )
                     return
                 }
@@ -115,32 +115,31 @@ private class F2ClaimExecution(
                 // A missing hash is stored as an empty string, and the block height is left at 0.
                 db.txHistoryDao().insert(
                     TxHistoryEntity(
-                        vaultCommitment = record.commitment,
+                        commitment = record.commitment,
                         txHash = result.txHash ?: "",
                         txType = 2,
-                        amountPiconero = result.totalPiconero,
+                        amount = result.totalPiconero,
                         timestamp = System.currentTimeMillis(),
                         status = 2,
-                        recipientAddress = null,
-                        note = null,
-                        blockHeight = 0L
+                        blockHeight = 0L,
+                        error = null
                     )
                 )
 
                 PvLog.log("CLAIM", "Ф2 batch-выплата: ${result.totalPiconero} piconero, участников=${participants.size}, tx=${result.txHash?.take(12)}...")
                 val successMsg = try { Strings.forLang(LocaleProvider.getLang()).claimSuccess } catch (_: Exception) { "Claim successful" }
                 model._state.value = model._state.value.copy(
-                    isClaiming = false,
-                    claimSuccess = successMsg,
-                    claimTxHash = result.txHash,
-                    claimAmount = result.totalPiconero.let { "%.4f XMR".format(it / 1e12) }
+                    isProcessing = false,
+                    successMessage = successMsg,
+                    txHash = result.txHash,
+                    claimAmountReceived = result.totalPiconero.let { "%.4f XMR".format(it / 1e12) }
                 )
                 // Runs only after the record and history have been written.
                 model.loadAndPreview()
             } catch (e: Exception) {
                 model._state.value = model._state.value.copy(
-                    isClaiming = false,
-                    error = "Ф2 claim: ${e.message}"
+                    isProcessing = false,
+                    errorMessage = "Ф2 claim: ${e.message}"
                 )
             }
     }

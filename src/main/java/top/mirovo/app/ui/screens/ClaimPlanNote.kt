@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import top.mirovo.app.ui.i18n.Strings
 import top.mirovo.app.ui.viewmodel.ClaimViewModel
+import top.mirovo.app.ui.viewmodel.planNoteText
 
 // Card content: plan note for the current plan reason, with a rescue button when the term has ended.
 @Composable
@@ -28,17 +29,7 @@ internal fun ColumnScope.ClaimPlanNoteContent(
     // changes.
     val state by stateDelegate
     Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
-                val planNote = when (state.planReason) {
-                    "no_payouts" -> bundle.claimPlanNoteNoPayouts
-                    "term_ended" -> bundle.claimPlanNoteTermEnded
-                    "closed" -> bundle.claimPlanNoteClosed
-                    "waiting_block" -> bundle.claimPlanNoteWaitingBlock
-                    "chain_pending" -> bundle.claimPlanNoteChainPending
-                    "no_funds" -> bundle.claimPlanNoteNoFunds
-                    // A null reason and any unrecognised reason string both show the locked note.
-                    null -> bundle.claimPlanNoteLocked
-                    else -> bundle.claimPlanNoteLocked
-                }
+                val planNote = planNoteText(bundle, state.planReason)
                 Text(
                     planNote,
                     color = MaterialTheme.colorScheme.onPrimaryContainer,

@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import top.mirovo.app.ui.i18n.currentStrings
 import top.mirovo.app.ui.viewmodel.ClaimViewModel
+import top.mirovo.app.ui.viewmodel.planNoteText
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -56,7 +57,8 @@ fun ClaimScreen(
     val viewModel: ClaimViewModel = viewModel()
     // Every state emission recomposes the screen, and each card below is chosen purely from these
     // flags.
-    val state by viewModel.state.collectAsState()
+    val stateRef = viewModel.state.collectAsState()
+    val state by stateRef
 
     Scaffold(
         topBar = {
@@ -245,6 +247,8 @@ fun ClaimScreen(
                         if ((state.plan?.aliveOverrideSec ?: 0) > 0) {
                             ClaimDetailRow(s.plannedGraceAliveReset, "${state.plan?.aliveOverrideSec}s")
                         }
+                        with(ClaimScreenColumnContent(s, stateRef)) { invoke() }
+                        ClaimParticipantsContent(s, stateRef)
                     }
                 }
 
@@ -267,7 +271,7 @@ fun ClaimScreen(
                         // The same reason also drives the rescue card further down.
                         if (state.planReason != null) {
                             Text(
-                                state.planReason!!,
+                                planNoteText(s, state.planReason),
                                 color = MaterialTheme.colorScheme.onErrorContainer,
                             )
                         } else {
@@ -307,7 +311,7 @@ fun ClaimScreen(
                     ) {
                         Column(Modifier.padding(16.dp)) {
                             Text(
-                                state.planReason!!,
+                                planNoteText(s, state.planReason),
                                 color = MaterialTheme.colorScheme.onPrimaryContainer,
                             )
                             Spacer(Modifier.height(8.dp))
@@ -321,7 +325,7 @@ fun ClaimScreen(
                     }
                 }
 
-                if (state.f2Participants.isNotEmpty()) {
+                if (state.f2Signals.isNotEmpty()) {
                     Card(
                         colors = CardDefaults.cardColors(
                             containerColor = MaterialTheme.colorScheme.tertiaryContainer,
@@ -336,7 +340,7 @@ fun ClaimScreen(
                             Spacer(Modifier.height(8.dp))
                             // Signals are listed in ascending slot order, whatever order the state
                             // holds them in.
-                            val signals = state.f2Participants.sortedBy { it.first }
+                            val signals = state.f2Signals.sortedBy { it.first }
                             signals.forEach { (slot, hitAt) ->
                                 val ts = if (hitAt != null) java.time.Instant.ofEpochSecond(hitAt) else null
                                 // slotLabelWithIndex is a format string that takes the slot as its

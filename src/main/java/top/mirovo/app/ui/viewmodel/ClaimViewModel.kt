@@ -82,8 +82,23 @@ class ClaimViewModel(application: Application) : AndroidViewModel(application) {
         val planReason: String? = null,
 
         // Term info
-        val termEndTime: String = "---"
+        val termEndTime: String = "---",
+
+        // On-chain claim status and due time, grace plan, F2 attack signals (slot, hit time)
+        val claimInfo: ClaimInfo? = null,
+        val condition: Condition? = null,
+        val plan: Plan? = null,
+        val planRemainingSec: Long = 0L,
+        val planTotalSec: Long = 0L,
+        val f2Signals: List<Pair<Int, Long?>> = emptyList()
     )
+
+    data class ClaimInfo(val statusName: String, val dueTime: String) {
+        fun claimStatusName() = statusName
+        fun formatDueTime() = dueTime
+    }
+    data class Condition(val formattedGraceRemaining: String, val formattedHeartbeat: String, val ownerName: String)
+    data class Plan(val aliveOverrideSec: Long)
 
     /**
      * This is internal so code in the same module can write state, while the UI only sees the
@@ -146,6 +161,7 @@ class ClaimViewModel(application: Application) : AndroidViewModel(application) {
                 // After unlock, reload vault data
                 loadAndPreview()
             }
+            else -> Unit
         }
     }
 
@@ -171,6 +187,8 @@ class ClaimViewModel(application: Application) : AndroidViewModel(application) {
      * Load vault info and build a payout preview; the loading work runs on
      * Dispatchers.IO.
      */
+    fun loadClaimInfo() = loadAndPreview()
+
     fun loadAndPreview() {
         viewModelScope.launch {
             // Once a claim has succeeded, reloads are skipped so the success message and txHash
@@ -257,8 +275,7 @@ class ClaimViewModel(application: Application) : AndroidViewModel(application) {
      * [markBlindClosed].
      */
     private suspend fun executeBlindClose(db: SecureDatabase) = withContext(Dispatchers.IO) {
-        val heirService = HeirPayoutService
-        val res = heirService.executeBlindClose(null)
+        val res = runVaultPayout(close = true)
 
         if (res.success) {
             val record = db.vaultRecordDao().getAllOpen().firstOrNull()
@@ -329,22 +346,22 @@ class ClaimViewModel(application: Application) : AndroidViewModel(application) {
     internal suspend fun markBlindClosed(db: SecureDatabase, record: VaultRecordEntity, txHash: String?) {
         // Mark the vault as paid out
         val updated = record.copy(
-            isPaidOut = true
+            isClosed = true
         )
-        // Unlike the chain and F2 paths, blind close does not set payoutCompletedAt.
+        // Unlike the chain and F2 paths, blind close does not advance the schedule.
         db.vaultRecordDao().upsert(updated)
 
         // Record the payout in tx history and the emergency exit log
         db.txHistoryDao().insert(
             TxHistoryEntity(
-                vaultCommitment = record.commitment,
+                commitment = record.commitment,
                 txHash = txHash ?: "",
-                tier = 7,
+                txType = 7,
+                amount = 0L,
                 status = 2,
-                confirmations = 0,
                 timestamp = System.currentTimeMillis(),
                 blockHeight = 0,
-                notes = null
+                error = null
             )
         )
         // The audit row is best-effort. Its failure does not undo the paid-out flag or the history
@@ -352,11 +369,11 @@ class ClaimViewModel(application: Application) : AndroidViewModel(application) {
         try {
             db.emergencyExitLogDao().insert(
                 top.mirovo.security.db.entity.EmergencyExitLogEntity(
-                    vaultCommitment = record.commitment,
-                    exitTier = 5,
-                    reason = "blind_close_executed",
+                    commitment = record.commitment,
+                    stage = 5,
+                    action = "blind_close_executed",
                     timestamp = System.currentTimeMillis(),
-                    intentDataCard = "{\"mode\":\"blind_close\",\"vm\":5}",
+                    details = "{\"mode\":\"blind_close\",\"vm\":5}",
                     txHash = txHash
                 )
             )
@@ -370,38 +387,37 @@ class ClaimViewModel(application: Application) : AndroidViewModel(application) {
      * Chain Claim execution: signs and broadcasts the payout and records it.
      */
     private suspend fun executeChainClaim(db: SecureDatabase) = withContext(Dispatchers.IO) {
-        val heirService = HeirPayoutService
-        val res = heirService.executeClaimChain()
+        val res = runVaultPayout(close = false)
 
         if (res.success) {
             val record = db.vaultRecordDao().getAllOpen().firstOrNull()
             if (record != null) {
                 val updated = record.copy(
-                    isPaidOut = true,
-                    payoutCompletedAt = System.currentTimeMillis()
+                    totalClaimed = record.totalClaimed + res.totalPiconero,
+                    nextPayout = record.nextPayout + record.payoutInterval
                 )
                 db.vaultRecordDao().upsert(updated)
 
                 db.txHistoryDao().insert(
                     TxHistoryEntity(
-                        vaultCommitment = record.commitment,
+                        commitment = record.commitment,
                         txHash = res.txHash ?: "",
-                        tier = 7,
+                        txType = 7,
+                        amount = res.totalPiconero,
                         status = 2,
-                        confirmations = 0,
                         timestamp = System.currentTimeMillis(),
                         blockHeight = 0,
-                        notes = "chain_claim_executed"
+                        error = null
                     )
                 )
                 try {
                     db.emergencyExitLogDao().insert(
                         top.mirovo.security.db.entity.EmergencyExitLogEntity(
-                            vaultCommitment = record.commitment,
-                            exitTier = 7,
-                            reason = "chain_claim_executed",
+                            commitment = record.commitment,
+                            stage = 7,
+                            action = "chain_claim_executed",
                             timestamp = System.currentTimeMillis(),
-                            intentDataCard = "{\"mode\":\"chain_claim\",\"tier\":7}",
+                            details = "{\"mode\":\"chain_claim\",\"tier\":7}",
                             txHash = res.txHash
                         )
                     )
@@ -441,47 +457,12 @@ class ClaimViewModel(application: Application) : AndroidViewModel(application) {
      * Execute F2 batch transfer: one tx to all participants.
      */
     private suspend fun executeF2Claim(db: SecureDatabase) = withContext(Dispatchers.IO) {
-        val heirService = HeirPayoutService
-        val res = heirService.buildF2PayoutSigned(
-            xmrPassword = null,
-            confirmations = 10
-        )
-
-        if (res.success) {
-            val foundRecord = db.vaultRecordDao().getAllOpen().firstOrNull()
-            // With no active vault, the history row is still written, with an empty commitment.
-            val commitment = foundRecord?.commitment ?: ""
-            // Mark the vault as paid out
-            if (foundRecord != null) {
-                val updated = foundRecord.copy(
-                    isPaidOut = true,
-                    payoutCompletedAt = System.currentTimeMillis()
-                )
-                db.vaultRecordDao().upsert(updated)
-            }
-            // TxHistory record
-            db.txHistoryDao().insert(
-                TxHistoryEntity(
-                    vaultCommitment = commitment,
-                    txHash = res.txHash ?: "",
-                    tier = 2,
-                    status = 2,
-                    confirmations = 0,
-                    timestamp = System.currentTimeMillis(),
-                    blockHeight = 0,
-                    notes = "f2_batch_paid(${_state.value.f2Participants.size} participants)"
-                )
-            )
-
-            _state.value = _state.value.copy(
-                isProcessing = false,
-                isLoading = false,
-                successMessage = "Транзакция отправлена на блокчейн. " +
-                    "TxID: ${res.txHash}",
-                txHash = res.txHash ?: ""
-            )
-        } else {
-            val raw = res.statusMessage
+        // F2ClaimExecution pays, writes the record and history and reloads; a failure leaves its
+        // text in errorMessage, which is mapped below.
+        F2ClaimExecution(db, this@ClaimViewModel).execute()
+        val failed = _state.value.errorMessage
+        if (failed != null) {
+            val raw = failed
             val netFriendly = netAware(raw)
             val needMoreFunds = try {
                 Strings.forLang(LocaleProvider.getLang()).closeNeedMoreFundsErr
@@ -492,7 +473,8 @@ class ClaimViewModel(application: Application) : AndroidViewModel(application) {
             val isInsufficientFunds = raw.contains("недостаточно средств") ||
                 raw.contains("вос убить средства") ||
                 raw.contains("Чтобы продолжить")
-            val isFundsGate = isInsufficientFunds || raw.contains("все зрелые выходы уже потрачены") ||
+            val isNoNetwork = raw.contains("no network") || raw.contains(":4502")
+            val isFundsGate = isNoNetwork || raw.contains("все зрелые выходы уже потрачены") ||
                 raw.contains("повторная трата невозможна")
             val msg = when {
                 netFriendly != null && netFriendly != raw -> netFriendly
@@ -503,7 +485,7 @@ class ClaimViewModel(application: Application) : AndroidViewModel(application) {
                     "Недостаточно средств для завершения операции. " +
                     "Пополните адрес хранилища и попробуйте еще раз."
                 }
-                else -> "Не удалось перевести средства: ${res.statusMessage}"
+                else -> "Не удалось перевести средства: $raw"
             }
             _state.value = _state.value.copy(
                 isProcessing = false,
