@@ -70,7 +70,8 @@ fun DepositScreen(onBack: () -> Unit) {
     val sendWaitSec = remember { mutableStateOf(0) }
     val amountText = remember { mutableStateOf("") }
 
-    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { loadDeposit(s, context, record, loadError, deadVault, vaultAddress) } }
+    // The pieces write these states, so they run on the main thread (their blocking parts switch to IO).
+    LaunchedEffect(Unit) { loadDeposit(s, context, record, loadError, deadVault, vaultAddress) }
     // Balance of the vault address; reloaded after each credited deposit.
     LaunchedEffect(vaultAddress.value, balanceTick.value) {
         val rec = record.value ?: return@LaunchedEffect
@@ -80,7 +81,7 @@ fun DepositScreen(onBack: () -> Unit) {
             try {
                 MoneroConfigPublisher.fundsStatus(MoneroConfigPublisher.DEFAULT_DAEMON, k.first, k.second,
                     VaultMetaPrefs.scanFloor(context, rec.commitment, rec.moneroPubHeight, null))
-            } catch (e: Exception) { loadError.value = e.message; null } finally { MemoryGuard.zeroize(k.first); MemoryGuard.zeroize(k.second) }
+            } catch (e: Exception) { null } finally { MemoryGuard.zeroize(k.first); MemoryGuard.zeroize(k.second) }
         } ?: return@LaunchedEffect
         totalText.value = pnrToXmr4(fs.unlockedPiconero + fs.lockedPiconero)
         balanceText.value = pnrToXmr4(fs.unlockedPiconero)

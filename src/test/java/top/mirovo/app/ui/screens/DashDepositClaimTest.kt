@@ -1,0 +1,129 @@
+package top.mirovo.app.ui.screens
+
+import android.app.Application
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import top.mirovo.app.ui.i18n.Strings
+import top.mirovo.app.ui.viewmodel.ClaimViewModel
+import top.mirovo.app.ui.viewmodel.DashboardViewModel
+import top.mirovo.app.ui.viewmodel.UnlockViewModel
+import top.mirovo.security.db.SecureDatabase
+import top.mirovo.security.db.entity.HeirEntity
+import top.mirovo.security.db.entity.VaultRecordEntity
+import top.mirovo.security.monero.FaucetClient
+import top.mirovo.security.payout.K2CloseEngine
+import top.mirovo.testing.TestVault
+
+/** Dashboard, deposit and claim against the stand-in network with a vault from TestVault. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class DashDepositClaimTest {
+    /** The compose rule's host activity, registered with Robolectric's package manager before it starts. */
+    @get:Rule(order = 0) val host = object : org.junit.rules.ExternalResource() {
+        override fun before() { shadowOf(ApplicationProvider.getApplicationContext<Application>().packageManager)
+            .addActivityIfNotPresent(android.content.ComponentName(ApplicationProvider.getApplicationContext<Application>(), androidx.activity.ComponentActivity::class.java)) }
+    }
+    @get:Rule(order = 1) val rule = createComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val s = Strings.forLang("ru")
+    private lateinit var p: TestVault.Published
+    private lateinit var rec: VaultRecordEntity
+
+    @Before fun vault() {
+        p = TestVault.publish(app, "Anna" to TestVault.keys().address)
+        TestVault.storeOwner(app, p)
+        assertTrue(UnlockViewModel.unlockWithStoredKeys(app))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val now = System.currentTimeMillis() / 1000
+        rec = VaultRecordEntity(p.txid.take(32) + "c".repeat(32), "", 0L, 0L, now + 3600, now - 10, 600L, now - 60, 1, 100, "", "", "", "", "",
+            1, 0L, false, vaultMode = 2, chainVersion = 15, ownerReceives = 0, payoutAddress = TestVault.keys().address,
+            moneroPubTxid = p.txid, moneroPubHeight = p.height)
+        val db = SecureDatabase.getInstance()!!
+        runBlocking {
+            db.vaultRecordDao().upsert(rec)
+            db.heirDao().upsert(HeirEntity(commitment = rec.commitment, heirIndex = 0, name = "Anna", moneroAddress = p.config.heirs[0].moneroAddress,
+                proportion = 10_000, encryptedHeirPubkey = "", addedAt = now))
+        }
+    }
+
+    private fun waitText(t: String, ms: Long = 30_000) =
+        rule.waitUntil(ms) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test fun dashboardShowsVaultAndStopsSyncing() {
+        rule.setContent { DashboardScreen({}, {}) }
+        waitText(p.address)
+        rule.onNodeWithText("5.0000 XMR", substring = true).assertExists()
+        assertEquals(0, rule.onAllNodesWithText(s.dashSyncing).fetchSemanticsNodes().size)
+        rule.onNodeWithText(s.dashboardCreatedAt).assertExists()
+    }
+
+    @Test fun faucetDepositGoesPendingThenIncluded() {
+        rule.setContent { DepositScreen {} }
+        waitText(p.address)
+        rule.onAllNodesWithText(s.depositAmountLabel)[0].performTextInput("0.5")
+        rule.onNodeWithText(s.depositTwSend).performClick()
+        waitText(s.depositTwPending.substringBefore("%s"))
+        waitText(s.depositTwIncluded.substringAfter("%s").substringBefore("%s").trim(), 60_000)
+        val td = runBlocking { SecureDatabase.getInstance()!!.vaultRecordDao().getByCommitment(rec.commitment)!!.totalDeposited }
+        assertEquals(500_000_000_000L, td)
+    }
+
+    @Test fun externalDepositChecksTheHash() = runBlocking {
+        val err = mutableStateOf<String?>(null); val ok = mutableStateOf<String?>(null); val r = mutableStateOf<VaultRecordEntity?>(rec)
+        submitDeposit("ab".repeat(32), s, rec, 1_000_000_000_000L, mutableStateOf(true), err, r, ok, mutableStateOf(""), mutableStateOf(""), mutableStateOf(0))
+        assertEquals(s.depositVerifyFail, err.value)
+        val tx = FaucetClient.requestFunding(p.address, 1_000_000_000_000L)
+        TestVault.waitBlocks(2)
+        submitDeposit(tx, s, rec, 1_000_000_000_000L, mutableStateOf(true), err, r, ok, mutableStateOf(""), mutableStateOf(""), mutableStateOf(0))
+        assertEquals(1_000_000_000_000L, r.value!!.totalDeposited)
+        assertTrue(ok.value!!.isNotEmpty())
+    }
+
+    /** The claim screen's state; the F2 claim then ends in SigningGate's refusal (Robolectric is not the maker's build). */
+    @Test fun claimShowsAvailableThenGateRefuses() {
+        runBlocking { SecureDatabase.getInstance()!!.vaultRecordDao().upsert(rec.copy(totalDeposited = 2_000_000_000_000L)) }
+        val vm = ClaimViewModel(app)
+        val st = { shadowOf(android.os.Looper.getMainLooper()).idle(); vm.state.value }
+        TestVault.waitFor("claim loaded") { !st().isLoading }
+        assertTrue(st().canClaim); assertTrue(st().f2Mode); assertEquals(1, st().f2Participants.size)
+        assertTrue(st().availableClaim.endsWith("XMR") && st().availableClaim != "0.0000 XMR")
+        vm.executeClaim()
+        TestVault.waitFor("claim refused") { st().errorMessage != null && !st().isProcessing }
+        assertTrue(st().errorMessage!!, st().errorMessage!!.contains("гейт безопасности"))
+    }
+
+    @Test fun sweepPayoutAndHeartbeatEndAtTheGate() {
+        val vm = DashboardViewModel(app)
+        val idle = { shadowOf(android.os.Looper.getMainLooper()).idle() }
+        vm.manualHeartbeat()
+        TestVault.waitFor("heartbeat result") { idle(); vm.hb.value.note.startsWith("ERR:") }
+        assertEquals("ERR:GATE_BLOCKED", vm.hb.value.note)
+        runBlocking { SecureDatabase.getInstance()!!.vaultRecordDao().upsert(rec.copy(vaultMode = 5, termEnd = rec.lockEnd)) }
+        vm.runSweepPayout()
+        TestVault.waitFor("sweep result") { idle(); !vm.state.value.sweepPayoutRunning && vm.state.value.sweepPayoutPhase.isNotEmpty() }
+        assertEquals(vm.state.value.sweepPayoutNote, "error", vm.state.value.sweepPayoutPhase)
+    }
+
+    /** Behind the gate: the K2 close heights the sweep waits for. */
+    @Test fun k2CloseHeightsFollowTheSchema() {
+        val r = rec.copy(deltaSchema = 2, payoutInterval = 2400, termEnd = 100_000, lockEnd = 50_000, moneroPubHeight = 1000)
+        assertEquals(Pair(1000L + (100_000 - 2400 - 40_000) / 120, 1000L + (100_000 - 2400 - 40_000) / 120 + 30), K2CloseEngine.closeHeights(r, 40_000))
+        assertEquals(Pair(1000L + 10_000 / 120, 1000L + 10_000 / 120 + 60), K2CloseEngine.closeHeights(r.copy(deltaSchema = 1), 40_000))
+        assertEquals(null, K2CloseEngine.closeHeights(r.copy(moneroPubHeight = 0), 40_000))
+    }
+}
