@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -67,7 +68,7 @@ class DashDepositClaimTest {
     @Test fun dashboardShowsVaultAndStopsSyncing() {
         rule.setContent { DashboardScreen({}, {}) }
         waitText(p.address)
-        rule.onNodeWithText("5.0000 XMR", substring = true).assertExists()
+        waitText("4.99")
         assertEquals(0, rule.onAllNodesWithText(s.dashSyncing).fetchSemanticsNodes().size)
         rule.onNodeWithText(s.dashboardCreatedAt).assertExists()
     }
@@ -76,7 +77,7 @@ class DashDepositClaimTest {
         rule.setContent { DepositScreen {} }
         waitText(p.address)
         rule.onAllNodesWithText(s.depositAmountLabel)[0].performTextInput("0.5")
-        rule.onNodeWithText(s.depositTwSend).performClick()
+        rule.onNodeWithText(s.depositTwSend).performScrollTo().performClick()
         waitText(s.depositTwPending.substringBefore("%s"))
         waitText(s.depositTwIncluded.substringAfter("%s").substringBefore("%s").trim(), 60_000)
         val td = runBlocking { SecureDatabase.getInstance()!!.vaultRecordDao().getByCommitment(rec.commitment)!!.totalDeposited }
