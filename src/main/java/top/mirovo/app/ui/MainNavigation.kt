@@ -29,6 +29,8 @@ import androidx.navigation.compose.rememberNavController
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import top.mirovo.app.ui.i18n.currentStrings
+import top.mirovo.app.ui.screens.ClaimScreen
+import top.mirovo.app.ui.screens.DepositScreen
 import top.mirovo.app.ui.screens.SetupScreen
 import top.mirovo.security.KeyRetriever
 import top.mirovo.security.PvLog
@@ -184,6 +186,18 @@ fun MainNavigation() {
             composable("setup_resume") { MainNavigationContent9(navController)(this, it) }
             composable("about") { AboutDestination(navController)(this, it) }
             composable("settings") { SettingsDestination(navController)(this, it) }
+            composable("dashboard") {
+                b204LockedGuard(navController, "dashboard")
+                MainNavigationContent8(navController, context, navScope)(this, it)
+            }
+            composable("claim") {
+                ClaimScreen(
+                    onBack = { navController.popBackStack() },
+                    onRescue = { navController.navigate("rescue") },
+                    onLocked = { navController.navigate("lock") }
+                )
+            }
+            composable("deposit") { DepositScreen(onBack = { navController.popBackStack() }) }
             composable("rescue") { RescueDestination(navController)(this, it) }
             composable("heirs") { HeirsDestination(navController)(this, it) }
             composable("exit_vault") { ExitVaultDestination(navController, context)(this, it) }
