@@ -6,18 +6,16 @@ import androidx.compose.runtime.Composable
 import top.mirovo.app.ui.i18n.Strings
 
 /** Lambda para el botón "Cerrar" del diálogo de confirmación. */
-internal class HeirsCloseButton(
-    private val viewModel: HeirsViewModel,
-    private val s: Strings.Bundle,
-) : @Composable () -> Unit {
+@Composable
+internal fun HeirsCloseButton(
+    viewModel: HeirsViewModel,
+    s: Strings.Bundle,
+) {
     /**
      * The confirm action calls executeClose on the view model and does nothing else.
      */
-    @Composable
-    override fun invoke() {
-        TextButton(
-            onClick = { viewModel.executeClose() },
-            content = { Text(s.closePlanConfirm) },
-        )
-    }
+    TextButton(
+        onClick = { viewModel.executeClose() },
+        content = { Text(s.closePlanConfirm) },
+    )
 }

@@ -36,7 +36,7 @@ fun HeirsScreen(onBack: () -> Unit) {
     val state = vm.state.collectAsState()
     val st = state.value
     Scaffold(topBar = {
-        TopAppBar(title = { HeirsTitleText(s)() }, navigationIcon = { HeirsBackIconButton(onBack)() }, actions = { HeirsRetryIconButton(vm, s) })
+        TopAppBar(title = { HeirsTitleText(s) }, navigationIcon = { HeirsBackIconButton(onBack) }, actions = { HeirsRetryIconButton(vm, s) })
     }) { padding ->
         Column(Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(16.dp)) {
             if (st.isLoading || st.isProcessing || st.balanceLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -79,7 +79,7 @@ fun HeirsScreen(onBack: () -> Unit) {
                 st.closePlanNote?.let { Spacer(Modifier.height(8.dp)); Text(it) }
             }
         },
-        confirmButton = { HeirsCloseButton(vm, s)() },
+        confirmButton = { HeirsCloseButton(vm, s) },
         dismissButton = { TextButton(onClick = { vm.dismissCloseConfirm() }) { HeirsCancelButtonText(s) } },
     )
     if (st.showFreshFundsWait) AlertDialog(

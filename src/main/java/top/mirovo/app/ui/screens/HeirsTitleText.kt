@@ -6,19 +6,17 @@ import androidx.compose.ui.text.style.TextOverflow
 import top.mirovo.app.ui.i18n.Strings
 
 /** Lambda para el título TopAppBar. */
-internal class HeirsTitleText(
-    private val s: Strings.Bundle,
-) : @Composable () -> Unit {
+@Composable
+internal fun HeirsTitleText(
+    s: Strings.Bundle,
+) {
     /**
      * Long titles wrap to at most three lines, and anything beyond that is cut off with an
      * ellipsis.
      */
-    @Composable
-    override fun invoke() {
-        Text(
-            s.heirsTitle,
-            maxLines = 3,
-            overflow = TextOverflow.Ellipsis,
-        )
-    }
+    Text(
+        s.heirsTitle,
+        maxLines = 3,
+        overflow = TextOverflow.Ellipsis,
+    )
 }

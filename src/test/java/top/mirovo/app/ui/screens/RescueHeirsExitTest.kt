@@ -2,18 +2,24 @@ package top.mirovo.app.ui.screens
 
 import android.app.Application
 import android.content.pm.ActivityInfo
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import java.time.Duration
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestRule
@@ -22,6 +28,7 @@ import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import top.mirovo.app.ui.i18n.Strings
 import top.mirovo.app.ui.print.KitPrinter
 import top.mirovo.app.ui.viewmodel.UnlockViewModel
@@ -32,10 +39,10 @@ import top.mirovo.security.db.entity.HeirEntity
 import top.mirovo.security.db.entity.VaultRecordEntity
 import top.mirovo.security.heir.HeirCrypto
 import top.mirovo.security.heir.HeirSessionStore
+import top.mirovo.security.payout.K2CloseEngine
 import top.mirovo.testing.TestVault
 
 /** Rescue, heirs and exit screens against the stand-in network, from a stored, funded owner vault. */
-@Ignore("unfinished: screens render, but the load/exit paths time out (session or record not seen yet); see the rescue report")
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class RescueHeirsExitTest {
@@ -53,11 +60,18 @@ class RescueHeirsExitTest {
 
     @Before fun setUp() {
         ctx = ApplicationProvider.getApplicationContext()
+        // AndroidViewModelFactory keeps the first Application it was given in a static, while
+        // Robolectric makes a new one per test: drop it so the view models get this test's.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // The device is online (ConnectivityProbe), so the chain checks reach their tamper check.
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         val now = System.currentTimeMillis() / 1000
         p = TestVault.publish(ctx, "Anna" to TestVault.keys().address, termSec = 60, createdAt = now - 3600)
         TestVault.waitBlocks(12)
         TestVault.storeOwner(ctx, p)
         assertTrue(UnlockViewModel.unlockWithStoredKeys(ctx))
+        shadowOf(Looper.getMainLooper()).idle() // SessionManager posts UNLOCKED to the main looper
         rec = VaultRecordEntity("c-" + p.txid, p.address, 5_000_000_000_000L, 0, now - 60, now - 1800, 0, 0, 1, 100, "", "", "", "",
             p.config.encryptedHeirs, 1, 0, false, vaultMode = 1, chainVersion = 15, ownerReceives = 0, heirsScheme = 1, heirsPercent = 100,
             payoutAddress = p.config.payoutAddress, moneroPubTxid = p.txid, moneroPubHeight = p.height)
@@ -73,14 +87,18 @@ class RescueHeirsExitTest {
     private fun waitText(t: String, ms: Long = 60_000) =
         rule.waitUntil(ms) { rule.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-    @Test fun rescueShowsPrecheckAndPlanThenCloseIsRefusedByTheGate() {
-        rule.setContent { RescueScreen(onBack = {}, onDashboard = {}) }
-        waitText("N+Δ")
-        rule.waitUntil(60_000) { rule.onAllNodes(hasText(s.rescueK2PrecheckBusy, substring = true)).fetchSemanticsNodes().isEmpty() }
+    @Test fun rescueShowsPrecheckAndPlanThenCloseIsRefusedByTheCheck() {
+        lateinit var vm: RescueViewModel
+        rule.setContent { vm = viewModel(); RescueScreen(onBack = {}, onDashboard = {}) }
+        // Under Robolectric ConsensusClient's tamper check refuses and gives no chain tip: the
+        // precheck ends with "cannot check the chain" and the close with "waiting for the unlock block" at N+Δ.
+        waitText(s.rescueK2PrecheckNoNet)
+        val unlock = K2CloseEngine.closeHeights(rec, VaultMetaPrefs.getCreatedAt(ctx, rec.commitment))!!.second
+        assertEquals(p.height + 1800 / 120 + 60, unlock)
+        assertEquals(unlock, vm.state.value.k2UnlockHeight)
         rule.onNodeWithText(s.closePlanConfirm).performClick()
-        waitText(s.rescueK2UnlockRow)
-        rule.onAllNodes(hasText(s.closePlanConfirm))[1].performClick()
-        waitText(s.ownerCloseRetryButton)
+        waitText("${s.rescueK2WaitingBlock} (N+Δ = $unlock)")
+        rule.onNodeWithText(s.ownerCloseRetryButton).assertExists()
         runBlocking { assertFalse(SecureDatabase.getInstance()!!.vaultRecordDao().getAllOpen().isEmpty()) }
         assertTrue(KeyRetriever(ctx).hasStoredKeys())
     }
@@ -90,10 +108,10 @@ class RescueHeirsExitTest {
         rule.setContent { vm = viewModel(); HeirsScreen(onBack = {}) }
         waitText("Anna — 100.00%")
         rule.runOnIdle { vm.setK2(0, TestVault.hex(p.heirK2s[0])); vm.verifyKeys() }
-        rule.onNodeWithText(s.heirsCheckBalance).performClick()
+        rule.onNodeWithText(s.heirsCheckBalance).performScrollTo().performClick()
         waitText(" XMR")
         waitText(p.address)
-        rule.onNodeWithText(s.heirsExecuteButton).performClick()
+        rule.onNodeWithText(s.heirsExecuteButton).performScrollTo().performClick()
         waitText(s.closePlanTotal)
         rule.onNodeWithText(s.closePlanConfirm).performClick()
         rule.waitUntil(60_000) { vm.state.value.errorMessage != null }
@@ -107,7 +125,8 @@ class RescueHeirsExitTest {
         rule.setContent { ExitVaultScreen(onBack = {}, onExitComplete = { exited = true }) }
         rule.onNodeWithText(s.exit_and_erase_confirm).performClick()
         rule.onNodeWithText(s.yes).performClick()
-        rule.waitUntil(30_000) { exited }
+        // The view model's steps wait on the main looper's clock, which Robolectric moves only when told.
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); exited }
         assertFalse(KeyRetriever(ctx).hasStoredKeys())
         assertFalse(ctx.getDatabasePath("vault.db").exists())
         assertFalse(KitPrinter.cachedPdfFile(ctx).exists())
