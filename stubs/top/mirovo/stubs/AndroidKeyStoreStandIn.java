@@ -34,8 +34,10 @@ public final class AndroidKeyStoreStandIn extends Provider {
         put("KeyGenerator.AES", AesGenerator.class.getName());
     }
 
-    /** Registers the provider once per JVM. */
+    /** Registers the provider once per JVM; a copy from another Robolectric sandbox's class loader is replaced. */
     public static synchronized void install() {
+        Provider p = Security.getProvider("AndroidKeyStore");
+        if (p != null && p.getClass() != AndroidKeyStoreStandIn.class) Security.removeProvider("AndroidKeyStore");
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreStandIn());
     }
 
