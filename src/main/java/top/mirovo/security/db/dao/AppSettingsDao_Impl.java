@@ -68,13 +68,7 @@ public final class AppSettingsDao_Impl implements AppSettingsDao {
   }
 
   private SharedSQLiteStatement __update(final String _query) {
-    return new SharedSQLiteStatement(__db) {
-      @Override
-      @NonNull
-      public String createQuery() {
-        return _query;
-      }
-    };
+    return DaoSupport.update(__db, _query);
   }
 
   @Override

@@ -1,25 +1,20 @@
 package top.mirovo.security.db.dao;
 
 import android.database.Cursor;
-import android.os.CancellationSignal;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.room.CoroutinesRoom;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.util.CursorUtil;
-import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SimpleSQLiteQuery;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
 import top.mirovo.security.db.entity.EmergencyExitLogEntity;
@@ -107,54 +102,18 @@ public final class EmergencyExitLogDao_Impl implements EmergencyExitLogDao {
         _cursor.isNull(_cursorIndexOfTxHash) ? null : _cursor.getString(_cursorIndexOfTxHash));
   }
 
-  // Pooled query with its arguments bound in order; a null argument binds NULL.
   private static RoomSQLiteQuery __query(final String _sql, final Object... _args) {
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _args.length);
-    SimpleSQLiteQuery.bind(_statement, _args);
-    return _statement;
+    return DaoSupport.query(_sql, _args);
   }
 
-  // Reads every row without a transaction. _single completes with the first row or null, otherwise
-  // with the whole list (empty, never null). The cursor and the query are released on every path.
   private <T> Object __read(final RoomSQLiteQuery _statement, final boolean _single,
       final Continuation<? super T> $completion) {
-    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
-    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<T>() {
-      @Override
-      @Nullable
-      public T call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
-        try {
-          final List<EmergencyExitLogEntity> _result = new ArrayList<EmergencyExitLogEntity>(_cursor.getCount());
-          while (_cursor.moveToNext()) {
-            _result.add(__entityCursorConverter(_cursor));
-          }
-          return (T) (_single ? (_result.isEmpty() ? null : _result.get(0)) : _result);
-        } finally {
-          _cursor.close();
-          _statement.release();
-        }
-      }
-    }, $completion);
+    return DaoSupport.read(__db, _statement, _single, this::__entityCursorConverter, $completion);
   }
 
-  // Single-value query (COUNT or COALESCE), which always yields one row.
   private Object __readInt(final RoomSQLiteQuery _statement,
       final Continuation<? super Integer> $completion) {
-    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
-    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Integer>() {
-      @Override
-      @NonNull
-      public Integer call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
-        try {
-          return _cursor.moveToFirst() && !_cursor.isNull(0) ? _cursor.getInt(0) : 0;
-        } finally {
-          _cursor.close();
-          _statement.release();
-        }
-      }
-    }, $completion);
+    return DaoSupport.readInt(__db, _statement, $completion);
   }
 
   @NonNull

@@ -1,21 +1,17 @@
 package top.mirovo.security.db.dao;
 
 import android.database.Cursor;
-import android.os.CancellationSignal;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.room.CoroutinesRoom;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 import androidx.room.util.CursorUtil;
-import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SimpleSQLiteQuery;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -161,90 +157,27 @@ public final class HeirDao_Impl implements HeirDao {
         _cursor.getLong(_cursorIndexOfAddedAt));
   }
 
-  // Pooled query with its arguments bound in order; a null argument binds NULL.
   private static RoomSQLiteQuery __query(final String _sql, final Object... _args) {
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _args.length);
-    SimpleSQLiteQuery.bind(_statement, _args);
-    return _statement;
+    return DaoSupport.query(_sql, _args);
   }
 
-  // Reads every row without a transaction. _single completes with the first row or null, otherwise
-  // with the whole list (empty, never null). The cursor and the query are released on every path.
   private <T> Object __read(final RoomSQLiteQuery _statement, final boolean _single,
       final Continuation<? super T> $completion) {
-    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
-    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<T>() {
-      @Override
-      @Nullable
-      public T call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
-        try {
-          final List<HeirEntity> _result = new ArrayList<HeirEntity>(_cursor.getCount());
-          while (_cursor.moveToNext()) {
-            _result.add(__entityCursorConverter(_cursor));
-          }
-          return (T) (_single ? (_result.isEmpty() ? null : _result.get(0)) : _result);
-        } finally {
-          _cursor.close();
-          _statement.release();
-        }
-      }
-    }, $completion);
+    return DaoSupport.read(__db, _statement, _single, this::__entityCursorConverter, $completion);
   }
 
-  // Single-value query (COUNT or COALESCE), which always yields one row.
   private Object __readInt(final RoomSQLiteQuery _statement,
       final Continuation<? super Integer> $completion) {
-    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
-    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Integer>() {
-      @Override
-      @NonNull
-      public Integer call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
-        try {
-          return _cursor.moveToFirst() && !_cursor.isNull(0) ? _cursor.getInt(0) : 0;
-        } finally {
-          _cursor.close();
-          _statement.release();
-        }
-      }
-    }, $completion);
+    return DaoSupport.readInt(__db, _statement, $completion);
   }
 
-  // Binds _args to the shared statement and runs it in its own transaction; the statement is
-  // released on every path. Completes with the changed-row count when _count, otherwise with Unit.
   private <T> Object __write(final SharedSQLiteStatement _shared, final boolean _count,
       final Continuation<? super T> $completion, final Object... _args) {
-    return CoroutinesRoom.execute(__db, true, new Callable<T>() {
-      @Override
-      @NonNull
-      public T call() throws Exception {
-        final SupportSQLiteStatement _stmt = _shared.acquire();
-        SimpleSQLiteQuery.bind(_stmt, _args);
-        try {
-          __db.beginTransaction();
-          try {
-            final Integer _changed = _stmt.executeUpdateDelete();
-            __db.setTransactionSuccessful();
-            return (T) (_count ? _changed : Unit.INSTANCE);
-          } finally {
-            __db.endTransaction();
-          }
-        } finally {
-          _shared.release(_stmt);
-        }
-      }
-    }, $completion);
+    return DaoSupport.write(__db, _shared, _count, $completion, _args);
   }
 
   private SharedSQLiteStatement __update(final String _query) {
-    return new SharedSQLiteStatement(__db) {
-      @Override
-      @NonNull
-      public String createQuery() {
-        return _query;
-      }
-    };
+    return DaoSupport.update(__db, _query);
   }
 
   @NonNull
