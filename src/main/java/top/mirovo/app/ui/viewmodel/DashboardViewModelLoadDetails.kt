@@ -2,10 +2,8 @@ package top.mirovo.app.ui.viewmodel
 
 import android.app.Application
 import java.util.Date
-import top.mirovo.security.KeyRetriever
+import top.mirovo.app.ui.screens.deriveVaultKeys
 import top.mirovo.security.MemoryGuard
-import top.mirovo.security.NativeBridge
-import top.mirovo.security.PvKeySchemeV2
 import top.mirovo.security.VaultMetaPrefs
 import top.mirovo.security.db.SecureDatabase
 import top.mirovo.security.heir.HeirPayoutService
@@ -26,17 +24,12 @@ internal suspend fun DashboardViewModel.loadVaultDetails(
     if (rec == null) { _state.value = _state.value.copy(isSyncing = false); return }
     var address = ""
     var balance: Pair<Long, Long>? = null
-    KeyRetriever(app).retrieveEncryptedKeys()?.let { (k1, k2) ->
-        val seed = ByteArray(32); val sk = ByteArray(32); val vk = ByteArray(32); val buf = ByteArray(100)
+    deriveVaultKeys(app)?.let { (sk, vk, addr) ->
         try {
-            PvKeySchemeV2.vaultKey(k1, k2, seed)
-            NativeBridge.pvMoneroDeriveSpendKey(seed, sk)
-            NativeBridge.pvMoneroDeriveViewKey(seed, vk)
-            val n = NativeBridge.pvMoneroAddressFromKeys(sk, vk, buf)
-            if (n > 0) address = String(buf, 0, n, Charsets.UTF_8)
-            if (address.isNotEmpty()) balance = HeirPayoutService.fetchBalance(sk, vk, address,
+            address = addr
+            balance = HeirPayoutService.fetchBalance(sk, vk, address,
                 VaultMetaPrefs.scanFloor(app, rec.commitment, rec.moneroPubHeight, null))
-        } finally { listOf(k1, k2, seed, sk, vk, buf).forEach { MemoryGuard.zeroize(it) } }
+        } finally { MemoryGuard.zeroize(sk); MemoryGuard.zeroize(vk) }
     }
     val rpc = MoneroRpcClient()
     val height = try { fetchBlockHeight(rpc) } catch (e: Exception) { -1L }
