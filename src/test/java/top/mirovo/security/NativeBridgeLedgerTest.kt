@@ -27,7 +27,7 @@ class NativeBridgeLedgerTest {
         private const val MNEMONIC = "legal winner thank year wave sausage worth useful legal winner thank yellow"
 
         @BeforeClass @JvmStatic fun up() {
-            server = StagenetStandIn.start(0, 150)
+            server = StagenetStandIn.start(0, 400)
             System.setProperty("pv.endpoint", "http://127.0.0.1:${server!!.port()}")
         }
         @AfterClass @JvmStatic fun down() { server?.stop(); System.clearProperty("pv.endpoint") }

@@ -24,13 +24,14 @@ import top.mirovo.stubs.StagenetStandIn
  * published on it the way setup does (BIP39 K1, canonical K2, K3 = canonicalSeed32(K1 seed)).
  */
 object TestVault {
-    const val BLOCK_MS = 100L
+    /** Block interval of the server; a test that must catch a short-lived state sets it before first use. */
+    var blockMs = 100L
     const val DAEMON = MoneroConfigPublisher.DEFAULT_DAEMON
     private var server: StagenetStandIn? = null
 
     /** Base URL of the stand-in server (started on first use; pv.endpoint points at it). */
     @Synchronized fun network(): String {
-        val s = server ?: StagenetStandIn.start(0, BLOCK_MS).also { server = it }
+        val s = server ?: StagenetStandIn.start(0, blockMs).also { server = it }
         return "http://127.0.0.1:${s.port()}".also { System.setProperty("pv.endpoint", it) }
     }
 

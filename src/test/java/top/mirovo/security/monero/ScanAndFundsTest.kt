@@ -21,10 +21,11 @@ class ScanAndFundsTest {
     private val seed32 get() = MoneroConfigPublisher.canonicalSeed32(p.seed)
     private val wrongK2 = ByteArray(16) { 5 }
 
-    @Before fun up() { TestVault.network() }
+    // Slow blocks, so that the funds are still seen locked between the faucet block and maturity.
+    @Before fun up() { TestVault.blockMs = 500; TestVault.network() }
 
     @Test fun publishedConfigIsFoundForwardAndReverseAndWrongKeysOrEmptyRangesFail() = runBlocking<Unit> {
-        val top = p.run { TestVault.height() } // tip after the (lazy) publication
+        val top = p.run { TestVault.waitBlocks(1); TestVault.height() } // a block past the (lazy) publication
         val found = scanner.scan(p.height - 3, top, seed32, p.k2, {})
         assertEquals(p.txid to p.height, found.txid to found.height)
         assertEquals(p.config.toJson(), found.cfgJson)
