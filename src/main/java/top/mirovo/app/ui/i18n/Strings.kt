@@ -348,6 +348,7 @@ object Strings {
         val dashNextPeriodRecommended = t("We recommend starting the next period.", "Рекомендуем начать следующий период.")
         val dashRescue = t("Rescue", "Спасение средств")
         val dashRestoring = t("restoring…", "восстанавливается…")
+        val dashResumeSetup = t("Resume setup", "Продолжить настройку")
         val dashStatusClosing = t("Closing", "Закрывается")
         val dashStrategyAddress = t("Strategy address", "Адрес стратегии")
         val dashSweepPayoutButton = t("Pay out", "Выплатить")
@@ -450,9 +451,14 @@ object Strings {
             "Выходы хранилища ещё заблокированы; сигнал ждёт их созревания.",
         )
         val hbManualBtn = t("Send heartbeat", "Отправить сигнал")
+        val hbManualInfo = t(
+            "A heartbeat is a small transfer to yourself: it shows you are alive and keeps the plan in force. It costs a network fee. Send one now?",
+            "Сигнал жизни — небольшой перевод самому себе: он показывает, что вы живы, и держит план в силе. Он стоит сетевой комиссии. Отправить сейчас?",
+        )
         val hbModeAuto = t("Automatic", "Автоматически")
         val hbModeManual = t("Manual", "Вручную")
         val hbNoHbYet = t("No heartbeats yet.", "Сигналов ещё не было.")
+        val hbResumeAuto = t("Resume automatic heartbeats", "Возобновить автоматические сигналы")
         val hbRunning = t("Sending heartbeat…", "Отправка сигнала…")
         val hbSuspendBudget = t("the 12-month fee budget is used up", "исчерпан бюджет комиссий на 12 месяцев")
         val hbSuspended = t("Heartbeats paused: %s", "Сигналы приостановлены: %s")

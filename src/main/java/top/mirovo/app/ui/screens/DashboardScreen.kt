@@ -95,7 +95,8 @@ fun DashboardScreen(
     // which rebuilds every derived value below.
     val stateRef = vm.state.collectAsState()
     val state by stateRef
-    val hb by vm.hb.collectAsState()
+    val hbRef = vm.hb.collectAsState()
+    val hb by hbRef
 
     // Skip the refresh on first composition; refresh when the screen is shown again
     var skipFirst by rememberSaveable { mutableStateOf(true) }
@@ -111,7 +112,8 @@ fun DashboardScreen(
     // Plain remember, so an open heartbeat dialog closes if the screen is recreated. The heartbeat
     // card button and the tab action rows set it; only the dialog inside the heartbeat card reads
     // it.
-    var showHbInfo by remember { mutableStateOf(false) }
+    val showHbInfoRef = remember { mutableStateOf(false) }
+    var showHbInfo by showHbInfoRef
     // Localised strings. Every visible label below comes from here except the "Status:" and
     // "Strategy" literals.
     val s = currentStrings()
@@ -279,9 +281,6 @@ fun DashboardScreen(
                     } else if (state.autoClaimStatus.isNotEmpty()) {
                         DetailRow(s.dashAutoPayout, state.autoClaimStatus)
                     }
-                    DetailRow(s.dashboardCreatedAt, state.createdAt, loading = state.createdAtLoading)
-                    DetailRow(s.dashboardTermEnd, state.termEnd)
-                    DetailRow(s.dashboardDeposited, state.totalDeposited, loading = state.depositedLoading)
                     // Vault footer
                     Text(
                         text = s.dashVaultFooter,
@@ -300,15 +299,7 @@ fun DashboardScreen(
                     colors = CardDefaults.cardColors(
                         containerColor = MaterialTheme.colorScheme.errorContainer
                     )
-                ) {
-                    // The enclosing check already excludes null. The empty fallback exists only
-                    // because a property read through a delegated value cannot be smart-cast.
-                    Text(
-                        text = state.errorMessage ?: "",
-                        modifier = Modifier.padding(16.dp),
-                        color = MaterialTheme.colorScheme.onErrorContainer
-                    )
-                }
+                ) { VaultErrorText(stateRef) }
             }
 
             // Sweep-payout card
@@ -331,11 +322,15 @@ fun DashboardScreen(
                         // greyed out. Every other phase, including "error" and unknown ones, can
                         // call runSweepPayout again.
                         Button(
-                            onClick = { vm.runSweepPayout() },
+                            onClick = { vm.runSweepPayout(checkOnly = state.sweepDonePayout) },
                             enabled = state.sweepPayoutPhase != "paid" && state.sweepPayoutPhase != "sweep",
                             modifier = Modifier.padding(top = 8.dp)
                         ) {
-                            Text(
+                            // Before a result (while running too) and once matured, DashboardSweepButtonLabel
+                            // gives the label; with the sweep-done marker the click only checks.
+                            if (state.sweepPayoutPhase == "" || state.sweepPayoutPhase == "matured")
+                                DashboardSweepButtonLabel(s, state.sweepPayoutPhase == "matured", state.sweepDonePayout, stateRef)
+                            else Text(
                                 when (state.sweepPayoutPhase) {
                                     "paid"  -> s.dashSweepPayoutPaid
                                     "sweep" -> s.dashSweepPayoutClick
@@ -520,21 +515,9 @@ fun DashboardScreen(
                             )
                         }
                     }
-                    if (showHbInfo) {
-                        // Confirm hides the dialog before calling manualHeartbeat, so it does not
-                        // stay open while the call runs. Dismissing only hides it.
-                        AlertDialog(
-                            onDismissRequest = { showHbInfo = false },
-                            text = { Text(hbX.hint) },
-                            confirmButton = {
-                                TextButton(onClick = {
-                                    showHbInfo = false
-                                    vm.manualHeartbeat()
-                                }) { Text(s.hbManualBtn.uppercase()) }
-                            }
-                        )
-                    }
                 }
+                // Vault details with the heartbeat section and the heartbeat dialog
+                DashboardCardContent(s, showHbInfoRef, onResumeSetupClick, stateRef, vm, hbRef)
             }
 
             // Without a vault the content ends with the create and exit buttons. The tab row that

@@ -156,7 +156,7 @@ class HeirVaultViewModel(application: Application) : AndroidViewModel(applicatio
         viewModelScope.launch {
             _state.value = _state.value.copy(isRefreshing = true, errorMessage = null)
             try {
-                val newState = withContext(Dispatchers.IO) { computeChainState(session) }
+                val newState = withContext(Dispatchers.IO) { refreshState(session) }
                 // The whole state is replaced; computeChainState carries the success fields over
                 // so they survive a refresh.
                 _state.value = newState
@@ -171,7 +171,7 @@ class HeirVaultViewModel(application: Application) : AndroidViewModel(applicatio
 
     /** Читает поступления хранилища из сети и считает доступную наследнику долю. Seed из k3
      *  обнуляется при любом исходе. */
-    private suspend fun computeChainState(session: HeirSessionStore.HeirSession): UiState {
+    internal suspend fun computeChainState(session: HeirSessionStore.HeirSession): UiState {
         // The seed is re-derived from the stored hex on each call and zeroed in the finally below.
         val seed32 = HeirSessionStore.seed32Of(session.k3Hex)
             ?: throw IllegalStateException("session key missing")

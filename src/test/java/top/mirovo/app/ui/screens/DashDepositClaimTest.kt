@@ -2,6 +2,9 @@ package top.mirovo.app.ui.screens
 
 import android.app.Application
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -71,6 +74,17 @@ class DashDepositClaimTest {
         waitText("4.99")
         assertEquals(0, rule.onAllNodesWithText(s.dashSyncing).fetchSemanticsNodes().size)
         rule.onNodeWithText(s.dashboardCreatedAt).assertExists()
+    }
+
+    /** The details card's heartbeat dialog: confirm publishes, and the card maps the gate's refusal to its text. */
+    @Test fun heartbeatDialogConfirmShowsTheResult() {
+        rule.setContent { DashboardScreen({}, {}) }
+        waitText(s.hbTitle)
+        rule.onAllNodesWithText(s.hbManualBtn.uppercase())[0].performScrollTo().performClick()
+        rule.onNodeWithText(s.hbManualInfo).assertExists()
+        rule.onNode(hasText(s.hbManualBtn.uppercase()) and hasAnyAncestor(isDialog())).performClick()
+        waitText(s.hbErrSession, 60_000)
+        assertEquals(0, rule.onAllNodesWithText(s.hbManualInfo).fetchSemanticsNodes().size)
     }
 
     @Test fun faucetDepositGoesPendingThenIncluded() {
