@@ -17,14 +17,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import top.mirovo.app.ui.i18n.Strings
 import top.mirovo.app.ui.screens.SetupScreen
 import top.mirovo.app.ui.viewmodel.SetupViewModel.SetupStep
+import top.mirovo.app.ui.print.KitPrinter
 import top.mirovo.security.KeyRetriever
+import top.mirovo.security.SetupMnemonicStore
 import top.mirovo.security.VaultParameters
 import top.mirovo.security.db.SecureDatabase
 import top.mirovo.security.monero.FaucetClient
 import top.mirovo.stubs.AndroidKeyStoreStandIn
+import top.mirovo.stubs.PdfDocumentStandIn
 import top.mirovo.testing.TestVault
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,17 +42,19 @@ class SetupViewModelTest {
 
     private fun until(what: String, cond: () -> Boolean) = TestVault.waitFor(what, 60_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
     private fun heir() = TestVault.keys().address
-
-    @Test fun newVaultKitPrintedDepositSeenAndPublicationRefusedByTheFeeCheck() {
+    private fun kit() {
         vm.params.value = VaultParameters(payoutAddress = heir(), termYears = 1, lockDays = 1, payoutPercent = 100)
         vm.heirs.value = listOf(SetupViewModel.HeirInput("Ann", heir(), 100))
         vm.toKit()
         until("kit") { vm.step.value == SetupStep.KIT_V2 }
+    }
+
+    @Test fun newVaultKitPrintedDepositSeenAndPublicationRefusedByTheFeeCheck() {
+        kit()
         val k = TestVault.keys(vm.mnemonic.value)
         assertEquals(12, vm.mnemonic.value.split(" ").size)
         assertEquals(k.k3Hex, vm.k3Hex.value); assertEquals(TestVault.hex(k.k2), vm.k2Hex.value); assertEquals(k.address, vm.vaultAddress.value)
         assertEquals("KIT", app.getSharedPreferences("pv_setup_phase", Context.MODE_PRIVATE).getString("phase", null))
-        // KitPrinter.print is not run here: Robolectric has no PdfDocument backend ("document is closed").
 
         vm.toDeposit()
         until("K3 wiped") { vm.k3Hex.value.isEmpty() }
@@ -60,6 +66,31 @@ class SetupViewModelTest {
         assertEquals(s.setupFeeRefused, vm.error.value)
         assertEquals(SetupStep.DEPOSIT, vm.step.value)
         assertFalse(KeyRetriever(app).hasStoredKeys())
+    }
+
+    /** Setup left at the kit: a new view model in SetupScreen(restoreMode) resumes there with the same keys; without the stored words, at the heirs. */
+    @Test fun resumeReturnsToTheKitWithTheSameKeys() {
+        kit()
+        until("draft") { app.getSharedPreferences("pv_setup_draft", Context.MODE_PRIVATE).getString("step", null) == "KIT_V2" }
+        fun resumed() = SetupViewModel(app).also { v ->
+            Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { SetupScreen(v, onComplete = {}, restoreMode = true) }
+            until("resumed") { v.step.value != SetupStep.START }
+        }
+        val v = resumed()
+        assertEquals(SetupStep.KIT_V2, v.step.value)
+        assertEquals(listOf(vm.mnemonic.value, vm.k2Hex.value, vm.k3Hex.value, vm.vaultAddress.value), listOf(v.mnemonic.value, v.k2Hex.value, v.k3Hex.value, v.vaultAddress.value))
+        assertEquals(vm.params.value to vm.heirs.value, v.params.value to v.heirs.value)
+        SetupMnemonicStore.clear(app)
+        assertEquals(SetupStep.HEIRS, resumed().step.value)
+    }
+
+    /** The kit from the kit step reaches PrintManager, which has no print service here and says so. PdfDocument: stand-in. */
+    @Test @Config(shadows = [PdfDocumentStandIn::class]) fun kitPrintReachesPrintManager() {
+        kit()
+        val act = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        vm.printKit(act)
+        assertEquals(KitPrinter.cachedPdfFile(act), KitPrinter.cachedPdfFor(act, vm.vaultAddress.value))
+        assertTrue(ShadowLog.getLogsForTag("PrintManager").any { it.msg.contains("print not available") })
     }
 
     @Test fun restoreFromK1WordsAndK2ThenPinCompletesSetup() {
