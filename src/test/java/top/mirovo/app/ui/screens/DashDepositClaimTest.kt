@@ -31,6 +31,7 @@ import top.mirovo.security.db.entity.HeirEntity
 import top.mirovo.security.db.entity.VaultRecordEntity
 import top.mirovo.security.monero.FaucetClient
 import top.mirovo.security.payout.K2CloseEngine
+import top.mirovo.security.session.SessionManager
 import top.mirovo.testing.TestVault
 
 /** Dashboard, deposit and claim against the stand-in network with a vault from TestVault. */
@@ -76,14 +77,15 @@ class DashDepositClaimTest {
         rule.onNodeWithText(s.dashboardCreatedAt).assertExists()
     }
 
-    /** The details card's heartbeat dialog: confirm publishes, and the card maps the gate's refusal to its text. */
+    /** The details card's heartbeat dialog: confirm publishes; with the session locked meanwhile the card shows the session text. */
     @Test fun heartbeatDialogConfirmShowsTheResult() {
         rule.setContent { DashboardScreen({}, {}) }
         waitText(s.hbTitle)
         rule.onAllNodesWithText(s.hbManualBtn.uppercase())[0].performScrollTo().performClick()
         rule.onNodeWithText(s.hbManualInfo).assertExists()
+        SessionManager.lock()
         rule.onNode(hasText(s.hbManualBtn.uppercase()) and hasAnyAncestor(isDialog())).performClick()
-        waitText(s.hbErrSession, 60_000)
+        waitText(s.hbErrSession)
         assertEquals(0, rule.onAllNodesWithText(s.hbManualInfo).fetchSemanticsNodes().size)
     }
 
