@@ -2,6 +2,9 @@ package top.mirovo.app.ui.screens
 
 import android.app.Application
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -28,6 +31,7 @@ import top.mirovo.security.db.entity.HeirEntity
 import top.mirovo.security.db.entity.VaultRecordEntity
 import top.mirovo.security.monero.FaucetClient
 import top.mirovo.security.payout.K2CloseEngine
+import top.mirovo.security.session.SessionManager
 import top.mirovo.testing.TestVault
 
 /** Dashboard, deposit and claim against the stand-in network with a vault from TestVault. */
@@ -71,6 +75,18 @@ class DashDepositClaimTest {
         waitText("4.99")
         assertEquals(0, rule.onAllNodesWithText(s.dashSyncing).fetchSemanticsNodes().size)
         rule.onNodeWithText(s.dashboardCreatedAt).assertExists()
+    }
+
+    /** The details card's heartbeat dialog: confirm publishes; with the session locked meanwhile the card shows the session text. */
+    @Test fun heartbeatDialogConfirmShowsTheResult() {
+        rule.setContent { DashboardScreen({}, {}) }
+        waitText(s.hbTitle)
+        rule.onAllNodesWithText(s.hbManualBtn.uppercase())[0].performScrollTo().performClick()
+        rule.onNodeWithText(s.hbManualInfo).assertExists()
+        SessionManager.lock()
+        rule.onNode(hasText(s.hbManualBtn.uppercase()) and hasAnyAncestor(isDialog())).performClick()
+        waitText(s.hbErrSession)
+        assertEquals(0, rule.onAllNodesWithText(s.hbManualInfo).fetchSemanticsNodes().size)
     }
 
     @Test fun faucetDepositGoesPendingThenIncluded() {
