@@ -124,7 +124,7 @@ class DashDepositClaimTest {
         assertTrue(st().errorMessage!!, st().errorMessage!!.contains("гейт безопасности"))
     }
 
-    @Test fun sweepPayoutAndHeartbeatEndAtTheGate() {
+    @Test fun manualHeartbeatEndsAtTheGateAndSweepPayoutInAnError() {
         val vm = DashboardViewModel(app)
         val idle = { shadowOf(android.os.Looper.getMainLooper()).idle() }
         vm.manualHeartbeat()
