@@ -29,6 +29,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import top.mirovo.app.ui.MainNavigation
 import top.mirovo.app.ui.i18n.Strings
 import top.mirovo.app.ui.print.KitPrinter
 import top.mirovo.app.ui.viewmodel.UnlockViewModel
@@ -121,8 +125,9 @@ class RescueHeirsExitTest {
 
     @Test fun exitWithYesExportsWipesAndLeavesForSetup() {
         KitPrinter.cachedPdfFile(ctx).writeBytes("%PDF-1.4 kit".toByteArray())
-        var exited = false
-        rule.setContent { ExitVaultScreen(onBack = {}, onExitComplete = { exited = true }) }
+        var exited by mutableStateOf(false)
+        // After the exit, the next start: MainNavigation composed anew, as behind MainActivity's gate.
+        rule.setContent { if (exited) MainNavigation() else ExitVaultScreen(onBack = {}, onExitComplete = { exited = true }) }
         rule.onNodeWithText(s.exit_and_erase_confirm).performClick()
         rule.onNodeWithText(s.yes).performClick()
         // The view model's steps wait on the main looper's clock, which Robolectric moves only when told.
@@ -130,7 +135,7 @@ class RescueHeirsExitTest {
         assertFalse(KeyRetriever(ctx).hasStoredKeys())
         assertFalse(ctx.getDatabasePath("vault.db").exists())
         assertFalse(KitPrinter.cachedPdfFile(ctx).exists())
-        // MainNavigation's start: stored keys -> lock, heir session -> heir_pin, else setup.
         assertFalse(HeirSessionStore.hasSession(ctx))
+        waitText(s.setupNewVault)
     }
 }

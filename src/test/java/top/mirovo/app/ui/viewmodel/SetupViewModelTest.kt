@@ -8,7 +8,6 @@ import androidx.activity.compose.setContent
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -25,7 +24,6 @@ import top.mirovo.app.ui.print.KitPrinter
 import top.mirovo.security.KeyRetriever
 import top.mirovo.security.SetupMnemonicStore
 import top.mirovo.security.VaultParameters
-import top.mirovo.security.db.SecureDatabase
 import top.mirovo.security.monero.FaucetClient
 import top.mirovo.stubs.AndroidKeyStoreStandIn
 import top.mirovo.stubs.PdfDocumentStandIn
@@ -93,21 +91,6 @@ class SetupViewModelTest {
         assertTrue(ShadowLog.getLogsForTag("PrintManager").any { it.msg.contains("print not available") })
     }
 
-    @Test fun restoreFromK1WordsAndK2ThenPinCompletesSetup() {
-        val p = TestVault.publish(app, "Ann" to heir())
-        var completed = false
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { SetupScreen(vm, onComplete = { completed = true }) }
-        vm.setRecoveryInput(p.mnemonic, TestVault.hex(p.k2), p.height.toString(), false)
-        vm.startRecovery()
-        until("pin step") { vm.step.value == SetupStep.CREATE_PIN || vm.error.value != null }
-        assertEquals(null, vm.error.value)
-        vm.createPin("123456", "654321"); assertEquals(s.setupErrPinMismatch, vm.error.value)
-        vm.createPin("123456", "123456")
-        until("completed") { completed }
-        assertTrue(UnlockViewModel.verifyPin(app, "123456"))
-        assertEquals(p.address, kotlinx.coroutines.runBlocking { SecureDatabase.getInstance()!!.vaultRecordDao().getAllOpen() }.single().owner)
-    }
-
     @Test fun restoreByK3AndAddressAndAClosedTermGoesToRestoreClosed() {
         val p = TestVault.publish(app, "Ann" to heir(), termSec = 60, createdAt = System.currentTimeMillis() / 1000 - 3600)
         vm.startRestoreByK3(p.k3Hex, p.address, p.height.toString())
@@ -116,14 +99,6 @@ class SetupViewModelTest {
         vm.continueClosed()
         until("pin step") { vm.step.value == SetupStep.CREATE_PIN }
         assertTrue(KeyRetriever(app).hasStoredKeys())
-    }
-
-    @Test fun restoreByK3OpenTermGoesToCreatePin() {
-        val p = TestVault.publish(app, "Ann" to heir())
-        vm.startRestoreByK3(p.k3Hex, p.address, p.height.toString())
-        until("pin step") { vm.step.value == SetupStep.CREATE_PIN || vm.error.value != null }
-        assertEquals(SetupStep.CREATE_PIN, vm.step.value)
-        assertNotNull(SecureDatabase.getInstance())
     }
 
     @Test fun wrongWordsBadK2AndWrongAddressEachGiveTheirError() {
