@@ -11,9 +11,19 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import org.robolectric.shadows.ShadowLog
+import top.mirovo.app.ui.print.KitPrinter
+import top.mirovo.security.KeyRetriever
+import top.mirovo.security.monero.FaucetClient
+import top.mirovo.stubs.PdfDocumentStandIn
 import android.os.Looper
 import top.mirovo.security.session.SessionManager
 import org.junit.Before
@@ -42,8 +52,11 @@ class SetupNavigationTest {
     @Before fun reset() {
         // AndroidViewModelFactory keeps the first Application in a static; Robolectric makes one per test.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        // SessionManager outlives a test in this JVM: start from a clean session, as a new process does.
+        // SessionManager outlives a test in this JVM: start from a clean, uninitialized session, as a new process does.
         SessionManager.lock(); shadowOf(Looper.getMainLooper()).idle()
+        @Suppress("UNCHECKED_CAST")
+        (SessionManager::class.java.getDeclaredField("_state").apply { isAccessible = true }.get(SessionManager)
+            as MutableLiveData<SessionManager.State>).value = SessionManager.State.UNINITIALIZED
     }
 
     private fun waitText(t: String) = TestVault.waitFor(t, 90_000) {
@@ -60,6 +73,33 @@ class SetupNavigationTest {
         rule.onNodeWithTag("pin2").performTextClearance(); type("pin2", "123456"); click(s.setupSavePin)
         waitText(p.address)
         assertTrue(UnlockViewModel.verifyPin(app, "123456"))
+    }
+
+    /** New vault on screen: parameters, heirs, the kit shown and printed, the deposit seen, publication refused by the fee check. */
+    @Test @Config(shadows = [PdfDocumentStandIn::class]) fun newVaultUpToThePublicationRefusedByTheFeeCheck() {
+        TestVault.network()
+        rule.setContent { MainNavigation() }
+        click(s.setupNewVault)
+        rule.onNodeWithText("Адрес Monero (STAGENET)").performTextInput(TestVault.keys().address)
+        click(s.setupNext)
+        type("heirName0", "Ann"); type("heirAddress0", TestVault.keys().address)
+        click(s.setupNext)
+        waitText(s.setupPrintKit)
+        val address = rule.onAllNodes(SemanticsMatcher("a vault address") { n ->
+            n.config.getOrNull(SemanticsProperties.Text)?.any { Regex("^5\\w{94}$").matches(it.text) } == true
+        }, useUnmergedTree = true).fetchSemanticsNodes().single().config[SemanticsProperties.Text].single().text
+        click(s.setupPrintKit)
+        assertTrue(ShadowLog.getLogsForTag("PrintManager").any { it.msg.contains("print not available") })
+        assertTrue(KitPrinter.cachedPdfFor(app, address)!!.exists())
+        click(s.setupNext)
+        FaucetClient.requestFunding(address, 2_000_000_000_000L)
+        TestVault.waitFor("deposit seen", 90_000) {
+            click(s.setupRefresh); Thread.sleep(300); rule.waitForIdle()
+            rule.onAllNodesWithText("2.000000", substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
+        click(s.setupPublish)
+        waitText(s.setupFeeRefused)
+        assertFalse(KeyRetriever(app).hasStoredKeys())
     }
 
     @Test fun restoreFromK1WordsAndK2OpensTheDashboard() {

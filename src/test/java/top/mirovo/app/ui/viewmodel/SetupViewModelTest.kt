@@ -7,7 +7,6 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -16,17 +15,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLog
 import top.mirovo.app.ui.i18n.Strings
 import top.mirovo.app.ui.screens.SetupScreen
 import top.mirovo.app.ui.viewmodel.SetupViewModel.SetupStep
-import top.mirovo.app.ui.print.KitPrinter
 import top.mirovo.security.KeyRetriever
 import top.mirovo.security.SetupMnemonicStore
 import top.mirovo.security.VaultParameters
-import top.mirovo.security.monero.FaucetClient
 import top.mirovo.stubs.AndroidKeyStoreStandIn
-import top.mirovo.stubs.PdfDocumentStandIn
 import top.mirovo.testing.TestVault
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,23 +42,15 @@ class SetupViewModelTest {
         until("kit") { vm.step.value == SetupStep.KIT_V2 }
     }
 
-    @Test fun newVaultKitPrintedDepositSeenAndPublicationRefusedByTheFeeCheck() {
+    /** The kit's keys all follow from its BIP39 words; the phase marker says KIT while in it, and K3 is wiped on leaving. */
+    @Test fun kitKeysFollowTheMnemonicAndK3IsWipedOnLeaving() {
         kit()
         val k = TestVault.keys(vm.mnemonic.value)
         assertEquals(12, vm.mnemonic.value.split(" ").size)
         assertEquals(k.k3Hex, vm.k3Hex.value); assertEquals(TestVault.hex(k.k2), vm.k2Hex.value); assertEquals(k.address, vm.vaultAddress.value)
         assertEquals("KIT", app.getSharedPreferences("pv_setup_phase", Context.MODE_PRIVATE).getString("phase", null))
-
         vm.toDeposit()
         until("K3 wiped") { vm.k3Hex.value.isEmpty() }
-        FaucetClient.requestFunding(k.address, 2_000_000_000_000L)
-        until("deposit seen") { vm.funds.value?.let { it.lockedPiconero + it.unlockedPiconero } == 2_000_000_000_000L || run { vm.refreshFunds(); Thread.sleep(200); false } }
-
-        vm.publish()
-        until("refused") { vm.error.value != null }
-        assertEquals(s.setupFeeRefused, vm.error.value)
-        assertEquals(SetupStep.DEPOSIT, vm.step.value)
-        assertFalse(KeyRetriever(app).hasStoredKeys())
     }
 
     /** Setup left at the kit: a new view model in SetupScreen(restoreMode) resumes there with the same keys; without the stored words, at the heirs. */
@@ -80,15 +67,6 @@ class SetupViewModelTest {
         assertEquals(vm.params.value to vm.heirs.value, v.params.value to v.heirs.value)
         SetupMnemonicStore.clear(app)
         assertEquals(SetupStep.HEIRS, resumed().step.value)
-    }
-
-    /** The kit from the kit step reaches PrintManager, which has no print service here and says so. PdfDocument: stand-in. */
-    @Test @Config(shadows = [PdfDocumentStandIn::class]) fun kitPrintReachesPrintManager() {
-        kit()
-        val act = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        vm.printKit(act)
-        assertEquals(KitPrinter.cachedPdfFile(act), KitPrinter.cachedPdfFor(act, vm.vaultAddress.value))
-        assertTrue(ShadowLog.getLogsForTag("PrintManager").any { it.msg.contains("print not available") })
     }
 
     @Test fun restoreByK3AndAddressAndAClosedTermGoesToRestoreClosed() {
