@@ -2,6 +2,7 @@ package top.mirovo.app.ui.screens
 
 import android.app.Application
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -23,7 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import top.mirovo.app.ui.i18n.Strings
-import top.mirovo.app.ui.viewmodel.ClaimViewModel
 import top.mirovo.app.ui.viewmodel.DashboardViewModel
 import top.mirovo.app.ui.viewmodel.UnlockViewModel
 import top.mirovo.security.db.SecureDatabase
@@ -50,6 +50,8 @@ class DashDepositClaimTest {
     private lateinit var rec: VaultRecordEntity
 
     @Before fun vault() {
+        // AndroidViewModelFactory keeps the first Application in a static; Robolectric makes one per test.
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         p = TestVault.publish(app, "Anna" to TestVault.keys().address)
         TestVault.storeOwner(app, p)
         assertTrue(UnlockViewModel.unlockWithStoredKeys(app))
@@ -111,29 +113,39 @@ class DashDepositClaimTest {
         assertTrue(ok.value!!.isNotEmpty())
     }
 
-    /** The claim screen's state; the F2 claim then ends in SigningGate's refusal (Robolectric is not the maker's build). */
-    @Test fun claimShowsAvailableThenGateRefuses() {
+    /** The claim screen shows what is available and since when; the F2 claim then ends in SigningGate's refusal (Robolectric is not the maker's build). */
+    @Test fun claimShowsAvailableAndWhenThenGateRefuses() {
         runBlocking { SecureDatabase.getInstance()!!.vaultRecordDao().upsert(rec.copy(totalDeposited = 2_000_000_000_000L)) }
-        val vm = ClaimViewModel(app)
-        val st = { shadowOf(android.os.Looper.getMainLooper()).idle(); vm.state.value }
-        TestVault.waitFor("claim loaded") { !st().isLoading }
-        assertTrue(st().canClaim); assertTrue(st().f2Mode); assertEquals(1, st().f2Participants.size)
-        assertTrue(st().availableClaim.endsWith("XMR") && st().availableClaim != "0.0000 XMR")
-        vm.executeClaim()
-        TestVault.waitFor("claim refused") { st().errorMessage != null && !st().isProcessing }
-        assertTrue(st().errorMessage!!, st().errorMessage!!.contains("гейт безопасности"))
+        rule.setContent { ClaimScreen(onBack = {}, onRescue = {}, onLocked = {}) }
+        waitText(s.claimF2Breakdown)
+        rule.onNodeWithText("Anna").assertExists()
+        fun texts(part: String) = rule.onAllNodes(hasText(part, substring = true)).fetchSemanticsNodes()
+            .flatMap { it.config[SemanticsProperties.Text] }.map { it.text }
+        assertTrue(texts(" XMR").toString(), texts(" XMR").any { it.endsWith(" XMR") && it != "0.0000 XMR" })
+        assertTrue(texts(s.claimPayoutOpenSince).single().length > s.claimPayoutOpenSince.length + 5)
+        rule.onAllNodesWithText(s.claimNow)[0].performScrollTo().performClick()
+        waitText("гейт безопасности", 60_000)
     }
 
-    @Test fun manualHeartbeatEndsAtTheGateAndSweepPayoutInAnError() {
+    /**
+     * The manual heartbeat ends at SigningGate. The sweep payout, from its card on screen, stops before
+     * the gate: ConsensusClient's tamper check (placeholder release hash, in force) confirms no unlock block.
+     */
+    @Test fun manualHeartbeatEndsAtTheGateAndSweepPayoutAtTheConsensusCheck() {
         val vm = DashboardViewModel(app)
         val idle = { shadowOf(android.os.Looper.getMainLooper()).idle() }
         vm.manualHeartbeat()
         TestVault.waitFor("heartbeat result") { idle(); vm.hb.value.note.startsWith("ERR:") }
         assertEquals("ERR:GATE_BLOCKED", vm.hb.value.note)
         runBlocking { SecureDatabase.getInstance()!!.vaultRecordDao().upsert(rec.copy(vaultMode = 5, termEnd = rec.lockEnd)) }
-        vm.runSweepPayout()
-        TestVault.waitFor("sweep result") { idle(); !vm.state.value.sweepPayoutRunning && vm.state.value.sweepPayoutPhase.isNotEmpty() }
-        assertEquals(vm.state.value.sweepPayoutNote, "error", vm.state.value.sweepPayoutPhase)
+        // Online (ConnectivityProbe), so the check reaches the tamper check rather than "no network".
+        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        rule.setContent { DashboardScreen({}, {}) }
+        waitText(s.dashSweepPayoutButton)
+        rule.onNodeWithText(s.dashSweepPayoutButton).performScrollTo().performClick()
+        waitText(s.dashSweepPayoutError.replace("%e", K2CloseEngine.k2WaitNote(0)), 60_000)
     }
 
     /** Behind the gate: the K2 close heights the sweep waits for. */
