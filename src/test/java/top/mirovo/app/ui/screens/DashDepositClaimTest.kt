@@ -6,7 +6,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -31,7 +32,6 @@ import top.mirovo.security.db.entity.HeirEntity
 import top.mirovo.security.db.entity.VaultRecordEntity
 import top.mirovo.security.monero.FaucetClient
 import top.mirovo.security.payout.K2CloseEngine
-import top.mirovo.security.session.SessionManager
 import top.mirovo.testing.TestVault
 
 /** Dashboard, deposit and claim against the stand-in network with a vault from TestVault. */
@@ -43,7 +43,7 @@ class DashDepositClaimTest {
         override fun before() { shadowOf(ApplicationProvider.getApplicationContext<Application>().packageManager)
             .addActivityIfNotPresent(android.content.ComponentName(ApplicationProvider.getApplicationContext<Application>(), androidx.activity.ComponentActivity::class.java)) }
     }
-    @get:Rule(order = 1) val rule = createComposeRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<androidx.activity.ComponentActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val s = Strings.forLang("ru")
     private lateinit var p: TestVault.Published
@@ -79,16 +79,17 @@ class DashDepositClaimTest {
         rule.onNodeWithText(s.dashboardCreatedAt).assertExists()
     }
 
-    /** The details card's heartbeat dialog: confirm publishes; with the session locked meanwhile the card shows the session text. */
-    @Test fun heartbeatDialogConfirmShowsTheResult() {
+    /** The details card's heartbeat dialog: confirm publishes, which ends at SigningGate; the card shows the gate's refusal with the session text. */
+    @Test fun manualHeartbeatFromItsDialogEndsAtTheGate() {
         rule.setContent { DashboardScreen({}, {}) }
         waitText(s.hbTitle)
         rule.onAllNodesWithText(s.hbManualBtn.uppercase())[0].performScrollTo().performClick()
         rule.onNodeWithText(s.hbManualInfo).assertExists()
-        SessionManager.lock()
         rule.onNode(hasText(s.hbManualBtn.uppercase()) and hasAnyAncestor(isDialog())).performClick()
-        waitText(s.hbErrSession)
+        waitText(s.hbErrSession, 60_000)
         assertEquals(0, rule.onAllNodesWithText(s.hbManualInfo).fetchSemanticsNodes().size)
+        // The screen's view model (the activity's) holds the code the text stands for.
+        assertEquals("ERR:GATE_BLOCKED", ViewModelProvider(rule.activity)[DashboardViewModel::class.java].hb.value.note)
     }
 
     @Test fun faucetDepositGoesPendingThenIncluded() {
@@ -127,22 +128,16 @@ class DashDepositClaimTest {
         waitText("гейт безопасности", 60_000)
     }
 
-    /**
-     * The manual heartbeat ends at SigningGate. The sweep payout, from its card on screen, stops before
-     * the gate: ConsensusClient's tamper check (placeholder release hash, in force) confirms no unlock block.
-     */
-    @Test fun manualHeartbeatEndsAtTheGateAndSweepPayoutAtTheConsensusCheck() {
-        val vm = DashboardViewModel(app)
-        val idle = { shadowOf(android.os.Looper.getMainLooper()).idle() }
-        vm.manualHeartbeat()
-        TestVault.waitFor("heartbeat result") { idle(); vm.hb.value.note.startsWith("ERR:") }
-        assertEquals("ERR:GATE_BLOCKED", vm.hb.value.note)
+    /** The sweep payout, from its card on screen, stops before SigningGate: ConsensusClient's tamper check (placeholder release hash, in force) confirms no unlock block. */
+    @Test fun sweepPayoutStopsAtTheConsensusCheck() {
         runBlocking { SecureDatabase.getInstance()!!.vaultRecordDao().upsert(rec.copy(vaultMode = 5, termEnd = rec.lockEnd)) }
         // Online (ConnectivityProbe), so the check reaches the tamper check rather than "no network".
         val cm = app.getSystemService(android.net.ConnectivityManager::class.java)!!
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
             .also { shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         rule.setContent { DashboardScreen({}, {}) }
+        // The details phase sets the created-at from the publication block, which the close heights need.
+        TestVault.waitFor("created-at", 60_000) { rule.waitForIdle(); top.mirovo.security.VaultMetaPrefs.getCreatedAt(app, rec.commitment) > 0 }
         waitText(s.dashSweepPayoutButton)
         rule.onNodeWithText(s.dashSweepPayoutButton).performScrollTo().performClick()
         waitText(s.dashSweepPayoutError.replace("%e", K2CloseEngine.k2WaitNote(0)), 60_000)
