@@ -22,19 +22,24 @@ internal class HeirPayoutServiceFetchEnvelopeByTxid(
             val txs = rpc.getTransactionsRaw(listOf(txHash.trim()))
             val hex = txs.firstOrNull()?.optString("as_hex", "") ?: ""
             if (hex.isBlank()) return null
-            // Two hex characters make each byte; a non-hex character throws, and the catch turns
-            // that into null.
-            val raw = hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
-            val extraBuf = ByteArray(8192)
-            // The native call returns the written length, and only those first el bytes are passed
-            // on.
-            val el = NativeBridge.pvMcfgExtraFromTx(raw, extraBuf)
-            if (el <= 0) return null
-            val envBuf = ByteArray(8192)
-            val envLen = NativeBridge.pvMcfgExtractEnvelope(extraBuf.copyOf(el), envBuf)
-            // Results of 6 bytes or fewer are treated as no envelope.
-            if (envLen <= 6) return null
-            envBuf.copyOf(envLen)
+            envelopeFromTxHex(hex)
         } catch (e: Exception) { PvLog.log("PVV", "fetchEnvelopeByTxid: ${e.message ?: "?"}"); null }
     }
+}
+
+/** A transaction's hex -> its extra -> the config envelope; null when a step yields nothing. */
+internal fun envelopeFromTxHex(hex: String): ByteArray? {
+    // Two hex characters make each byte; a non-hex character throws NumberFormatException, which
+    // the caller turns into null.
+    val raw = hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+    val extraBuf = ByteArray(8192)
+    // The native call returns the written length, and only those first el bytes are passed
+    // on.
+    val el = NativeBridge.pvMcfgExtraFromTx(raw, extraBuf)
+    if (el <= 0) return null
+    val envBuf = ByteArray(8192)
+    val envLen = NativeBridge.pvMcfgExtractEnvelope(extraBuf.copyOf(el), envBuf)
+    // Results of 6 bytes or fewer are treated as no envelope.
+    if (envLen <= 6) return null
+    return envBuf.copyOf(envLen)
 }

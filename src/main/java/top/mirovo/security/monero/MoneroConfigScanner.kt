@@ -7,6 +7,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import top.mirovo.security.NativeBridge
 import top.mirovo.security.PvLog
+import top.mirovo.security.heir.envelopeFromTxHex
 
 /**
  * Поиск PVCF-публикации (конверта конфигурации) в цепи: блок за блоком, с чекпоинтами,
@@ -73,15 +74,9 @@ class MoneroConfigScanner(internal val rpc: MoneroRpcClient) {
     /** TX hex → tx_extra → конверт → cfgJson; null, если конверта нет или он не открылся (тогда envHits++). */
     private fun openEnvelope(hex: String, seed32: ByteArray, k2c: ByteArray): String? {
         if (hex.isBlank() || hex.length % 2 != 0) return null
-        val raw = try { hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray() } catch (_: Exception) { return null }
-        val extra = ByteArray(8192)
-        val el = NativeBridge.pvMcfgExtraFromTx(raw, extra)
-        if (el <= 0) return null
-        val env = ByteArray(8192)
-        val envLen = NativeBridge.pvMcfgExtractEnvelope(extra.copyOf(el), env)
-        if (envLen <= 6) return null
+        val env = try { envelopeFromTxHex(hex) } catch (_: NumberFormatException) { return null } ?: return null
         val out = ByteArray(8192)
-        val n = try { NativeBridge.pvMcfgEnvelopeDecryptRaw(env.copyOf(envLen), seed32, k2c, out) } catch (_: Exception) { -1 }
+        val n = try { NativeBridge.pvMcfgEnvelopeDecryptRaw(env, seed32, k2c, out) } catch (_: Exception) { -1 }
         if (n <= 0) { envHits++; return null }
         return String(out, 0, n, Charsets.UTF_8).also { out.fill(0) }
     }
