@@ -25,6 +25,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import top.mirovo.app.ui.components.ClosePlanDialog
 import top.mirovo.app.ui.i18n.currentStrings
 
 /** Heirs of the open vault: K2 check, balance, claim and close (gaps/C §2.1). */
@@ -70,15 +71,7 @@ fun HeirsScreen(onBack: () -> Unit) {
             }
         }
     }
-    if (st.showCloseConfirm) AlertDialog(
-        onDismissRequest = { vm.dismissCloseConfirm() },
-        title = { Text(s.closePlanTotal + ": " + (st.closePlanTotal ?: "—")) },
-        text = {
-            Column {
-                st.closePlanRows.forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
-                st.closePlanNote?.let { Spacer(Modifier.height(8.dp)); Text(it) }
-            }
-        },
+    if (st.showCloseConfirm) ClosePlanDialog(st.closePlanTotal, st.closePlanRows, st.closePlanNote, { vm.dismissCloseConfirm() },
         confirmButton = { HeirsCloseButton(vm, s) },
         dismissButton = { TextButton(onClick = { vm.dismissCloseConfirm() }) { HeirsCancelButtonText(s) } },
     )

@@ -11,7 +11,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -33,6 +32,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Observer
 import androidx.lifecycle.viewmodel.compose.viewModel
+import top.mirovo.app.ui.components.ClosePlanDialog
 import top.mirovo.app.ui.i18n.currentStrings
 import top.mirovo.security.session.SessionManager
 
@@ -93,15 +93,7 @@ fun RescueScreen(onBack: () -> Unit, onDashboard: () -> Unit) {
             }
         }
     }
-    if (st.showCloseConfirm) AlertDialog(
-        onDismissRequest = { vm.dismissCloseConfirm() },
-        title = { Text(s.closePlanTotal + ": " + (st.closePlanTotal ?: "—")) },
-        text = {
-            Column {
-                st.closePlanRows.forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
-                st.closePlanNote?.let { Spacer(Modifier.height(8.dp)); Text(it) }
-            }
-        },
+    if (st.showCloseConfirm) ClosePlanDialog(st.closePlanTotal, st.closePlanRows, st.closePlanNote, { vm.dismissCloseConfirm() },
         confirmButton = { Button(onClick = { vm.executeClose() }) { Text(s.closePlanConfirm) } },
         dismissButton = { OutlinedButton(onClick = { vm.dismissCloseConfirm() }) { Text(s.closePlanCancel) } },
     )
