@@ -1,6 +1,16 @@
 package top.mirovo.testing
 
+import android.content.ComponentName
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import org.junit.rules.ExternalResource
+import org.junit.rules.TestRule
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.security.MessageDigest
 import java.security.SecureRandom
 import javax.crypto.Cipher
@@ -33,6 +43,27 @@ object TestVault {
     @Synchronized fun network(): String {
         val s = server ?: StagenetStandIn.start(0, blockMs).also { server = it }
         return "http://127.0.0.1:${s.port()}".also { System.setProperty("pv.endpoint", it) }
+    }
+
+    /** The compose rule's host activity is not in the manifest: registered with Robolectric's package manager before the rule starts it. */
+    fun hostActivityRule(): TestRule = object : ExternalResource() {
+        override fun before() { registerHostActivity(ApplicationProvider.getApplicationContext()) }
+    }
+
+    fun registerHostActivity(app: Context) {
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+    }
+
+    /** AndroidViewModelFactory keeps the first Application in a static, while Robolectric makes one per test: drop it so view models get this test's. */
+    fun freshViewModelFactory() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** The device online (ConnectivityProbe), so the chain checks reach their tamper check rather than "no network". */
+    fun online(ctx: Context) {
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
     }
 
     fun height(): Long = runBlocking { MoneroRpcClient(MoneroConfigPublisher.daemonJsonRpcUrl(DAEMON), emptyList()).getTopBlockHeight() }

@@ -1,8 +1,6 @@
 package top.mirovo.app.ui
 
 import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -12,7 +10,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,7 +26,6 @@ import top.mirovo.security.session.SessionManager
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -43,15 +39,12 @@ import top.mirovo.testing.TestVault
 @Config(qualifiers = "w360dp-h800dp")
 class SetupNavigationTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
-    @get:Rule(order = 0) val host = object : ExternalResource() {
-        override fun before() { shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java)) }
-    }
+    @get:Rule(order = 0) val host = TestVault.hostActivityRule()
     @get:Rule(order = 1) val rule = createComposeRule()
     private val s = Strings.forLang("ru")
 
     @Before fun reset() {
-        // AndroidViewModelFactory keeps the first Application in a static; Robolectric makes one per test.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        TestVault.freshViewModelFactory()
         // SessionManager outlives a test in this JVM: start from a clean, uninitialized session, as a new process does.
         SessionManager.lock(); shadowOf(Looper.getMainLooper()).idle()
         @Suppress("UNCHECKED_CAST")

@@ -38,11 +38,7 @@ import top.mirovo.testing.TestVault
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class DashDepositClaimTest {
-    /** The compose rule's host activity, registered with Robolectric's package manager before it starts. */
-    @get:Rule(order = 0) val host = object : org.junit.rules.ExternalResource() {
-        override fun before() { shadowOf(ApplicationProvider.getApplicationContext<Application>().packageManager)
-            .addActivityIfNotPresent(android.content.ComponentName(ApplicationProvider.getApplicationContext<Application>(), androidx.activity.ComponentActivity::class.java)) }
-    }
+    @get:Rule(order = 0) val host = TestVault.hostActivityRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<androidx.activity.ComponentActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val s = Strings.forLang("ru")
@@ -50,8 +46,7 @@ class DashDepositClaimTest {
     private lateinit var rec: VaultRecordEntity
 
     @Before fun vault() {
-        // AndroidViewModelFactory keeps the first Application in a static; Robolectric makes one per test.
-        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        TestVault.freshViewModelFactory()
         p = TestVault.publish(app, "Anna" to TestVault.keys().address)
         TestVault.storeOwner(app, p)
         assertTrue(UnlockViewModel.unlockWithStoredKeys(app))
@@ -131,10 +126,7 @@ class DashDepositClaimTest {
     /** The sweep payout, from its card on screen, stops before SigningGate: ConsensusClient's tamper check (placeholder release hash, in force) confirms no unlock block. */
     @Test fun sweepPayoutStopsAtTheConsensusCheck() {
         runBlocking { SecureDatabase.getInstance()!!.vaultRecordDao().upsert(rec.copy(vaultMode = 5, termEnd = rec.lockEnd)) }
-        // Online (ConnectivityProbe), so the check reaches the tamper check rather than "no network".
-        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
-            .also { shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        TestVault.online(app)
         rule.setContent { DashboardScreen({}, {}) }
         // The details phase sets the created-at from the publication block, which the close heights need.
         TestVault.waitFor("created-at", 60_000) { rule.waitForIdle(); top.mirovo.security.VaultMetaPrefs.getCreatedAt(app, rec.commitment) > 0 }

@@ -1,7 +1,6 @@
 package top.mirovo.app.ui.screens
 
 import android.app.Application
-import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.Text
@@ -29,7 +28,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import top.mirovo.app.MainActivity
 import top.mirovo.app.ui.HeirEntryDestination
@@ -58,7 +56,7 @@ class HeirScreensTest {
 
     @Before fun setUp() {
         AndroidKeyStoreStandIn.install()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        TestVault.registerHostActivity(app)
     }
 
     /** The heir routes of MainNavigation, with a placeholder for setup (another screen's route). */

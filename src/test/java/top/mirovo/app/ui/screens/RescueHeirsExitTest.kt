@@ -1,17 +1,12 @@
 package top.mirovo.app.ui.screens
 
 import android.app.Application
-import android.content.pm.ActivityInfo
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -22,13 +17,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -50,12 +42,7 @@ import top.mirovo.testing.TestVault
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class RescueHeirsExitTest {
-    // The compose test host activity is not in the manifest: register it before the rule starts it.
-    @get:Rule(order = 0) val host = TestRule { base, _ -> object : Statement() { override fun evaluate() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app.packageManager).addOrUpdateActivity(ActivityInfo().apply { name = ComponentActivity::class.java.name; packageName = app.packageName })
-        base.evaluate()
-    } } }
+    @get:Rule(order = 0) val host = TestVault.hostActivityRule()
     @get:Rule(order = 1) val rule = createComposeRule()
     private val s = Strings.forLang("ru")
     private lateinit var ctx: Application
@@ -64,12 +51,8 @@ class RescueHeirsExitTest {
 
     @Before fun setUp() {
         ctx = ApplicationProvider.getApplicationContext()
-        // AndroidViewModelFactory keeps the first Application it was given in a static, while
-        // Robolectric makes a new one per test: drop it so the view models get this test's.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        // The device is online (ConnectivityProbe), so the chain checks reach their tamper check.
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        TestVault.freshViewModelFactory()
+        TestVault.online(ctx)
         val now = System.currentTimeMillis() / 1000
         p = TestVault.publish(ctx, "Anna" to TestVault.keys().address, termSec = 60, createdAt = now - 3600)
         TestVault.waitBlocks(12)
