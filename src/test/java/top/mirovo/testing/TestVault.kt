@@ -17,6 +17,7 @@ import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import top.mirovo.app.ui.viewmodel.UnlockViewModel
 import top.mirovo.security.KeyRetriever
 import top.mirovo.security.NativeBridge
@@ -106,11 +107,12 @@ object TestVault {
 
     /**
      * Funds a fresh vault from the faucet, waits for maturity and publishes its VaultConfig
-     * (heirs: name to address; each heir gets a random 16-byte K2). [createdAt] and [termSec]
-     * let a test publish a vault whose term has already ended.
+     * (heirs: name to address; each heir gets a random 16-byte K2). By default it was created two
+     * days ago, past its one-day lock; [createdAt] and [termSec] let a test publish a vault whose
+     * term has already ended. A [brief] is published in place of the full config.
      */
     fun publish(ctx: Context, vararg heirs: Pair<String, String>, termSec: Long = 365 * 86400L,
-                createdAt: Long = System.currentTimeMillis() / 1000): Published {
+                createdAt: Long = System.currentTimeMillis() / 1000 - 2 * 86400L, brief: JSONObject? = null): Published {
         network()
         val k = keys()
         FaucetClient.requestFunding(k.address, 5_000_000_000_000L)
@@ -123,12 +125,12 @@ object TestVault {
             init(Cipher.ENCRYPT_MODE, SecretKeySpec(wrap, "AES"), GCMParameterSpec(128, iv)); iv + doFinal(seed32) }
         val bp = if (heirs.isEmpty()) 0 else 10_000 / heirs.size
         val cfg = VaultConfig(version = 2, mode = 1, termSec = termSec, lockSec = 86400L, payoutSec = 0L,
-            te = createdAt + termSec, le = createdAt + termSec + 86400L, pi = 0L, np = 1L, payoutType = 1, payoutPercent = 100,
+            te = createdAt + termSec, le = createdAt + 86400L, pi = 0L, np = createdAt + 86400L, payoutType = 1, payoutPercent = 100,
             ownerReceives = 0, heirsScheme = 1, heirsPercent = 100, payoutAddress = keys().address, payoutHash = "", proportionsHash = "",
             encryptedNormal = "", encryptedRescue = "", encryptedHeirs = hex(eh), heirCount = heirs.size,
             heirs = heirs.mapIndexed { i, (n, a) -> VaultConfig.HeirConfig(n, a, hex(heirK2s[i]), HeirCrypto.sha256Hex(heirK2s[i]), bp) },
             vaultMoneroAddress = k.address, createdAt = createdAt)
-        val env = MoneroConfigPublisher.buildEnvelope(seed32, k.k2, cfg.toJson())
+        val env = MoneroConfigPublisher.buildEnvelope(seed32, k.k2, brief?.toString() ?: cfg.toJson())
         val built = MoneroConfigPublisher.publishBuildKeys(DAEMON, k.spend, k.view, env)
         val txid = MoneroConfigPublisher.publishRelay(DAEMON, built.txHex)
         val rpc = MoneroRpcClient(MoneroConfigPublisher.daemonJsonRpcUrl(DAEMON), emptyList())

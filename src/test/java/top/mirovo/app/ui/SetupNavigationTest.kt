@@ -23,6 +23,7 @@ import top.mirovo.security.monero.FaucetClient
 import top.mirovo.stubs.PdfDocumentStandIn
 import android.os.Looper
 import top.mirovo.security.session.SessionManager
+import org.json.JSONObject
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -65,6 +66,8 @@ class SetupNavigationTest {
         waitText(s.setupErrPinMismatch)
         rule.onNodeWithTag("pin2").performTextClearance(); type("pin2", "123456"); click(s.setupSavePin)
         waitText(p.address)
+        // Created two days ago, the vault is past its one-day lock and inside its term: active, with the F1 heartbeat row.
+        waitText(s.blindStatusActive); waitText(s.hbTitle)
         assertTrue(UnlockViewModel.verifyPin(app, "123456"))
     }
 
@@ -95,8 +98,11 @@ class SetupNavigationTest {
         assertFalse(KeyRetriever(app).hasStoredKeys())
     }
 
+    /** The words find a brief publication (created two days ago, one-day lock): the app builds its plan from it. */
     @Test fun restoreFromK1WordsAndK2OpensTheDashboard() {
-        val p = TestVault.publish(app, "Ann" to TestVault.keys().address)
+        val brief = JSONObject().put("schema_version", 2).put("mode", "F1").put("created_at", System.currentTimeMillis() / 1000 - 2 * 86400L)
+            .put("term_sec", 365 * 86400L).put("lock_sec", 86400L)
+        val p = TestVault.publish(app, "Ann" to TestVault.keys().address, brief = brief)
         rule.setContent { MainNavigation() }
         click(s.setupRestoreK1)
         type("k1", p.mnemonic); type("k2", TestVault.hex(p.k2)); type("height", p.height.toString())

@@ -195,7 +195,7 @@ class SetupViewModel(application: Application) : AndroidViewModel(application) {
                 val pay = sec(p.payoutYears, p.payoutMonths, p.payoutDays, p.payoutHours)
                 val hs = heirs.value
                 val cfg = VaultConfig(version = 2, mode = p.mode, termSec = term, lockSec = lock, payoutSec = pay,
-                    te = now + term, le = now + term + lock, pi = pay, np = now + term + lock, payoutType = p.payoutType,
+                    te = now + term, le = now + lock, pi = pay, np = now + lock + pay, payoutType = p.payoutType,
                     payoutPercent = p.payoutPercent, ownerReceives = 0, heirsScheme = 1, heirsPercent = 100,
                     payoutAddress = p.payoutAddress, payoutHash = HeirCrypto.sha256Hex(p.payoutAddress.toByteArray()), proportionsHash = "",
                     encryptedNormal = "", encryptedRescue = "", encryptedHeirs = "", heirCount = hs.size,
@@ -275,13 +275,15 @@ class SetupViewModel(application: Application) : AndroidViewModel(application) {
         val created = brief.optLong("created_at", 0L).takeIf { it > 0 } ?: createdUnix
         val term = brief.optLong("term_sec", brief.optJSONObject("heartbeat")?.optInt("years", 1)?.let { it * 365L * 86400 } ?: 0L)
         val lock = brief.optLong("lock_sec", 0L)
+        val pay = brief.optLong("payout_sec", 0L)
         val arr = brief.optJSONArray("heirs") ?: JSONArray()
         val hs = (0 until arr.length()).map { arr.getJSONObject(it) }.map {
             VaultConfig.HeirConfig(it.optString("name"), "", "", it.optString("k2_hint"), it.optInt("share_pct") * 100)
         }
         return VaultConfig(version = 2, chainVersion = brief.optInt("cv", 14), mode = if (brief.optString("mode") == "F1") 1 else 2,
-            termSec = term, lockSec = lock, payoutSec = brief.optLong("payout_sec", 0L),
-            te = if (created > 0) created + term else 0L, le = if (created > 0) created + term + lock else 0L, pi = 0L, np = 0L,
+            termSec = term, lockSec = lock, payoutSec = pay,
+            te = if (created > 0) created + term else 0L, le = if (created > 0) created + lock else 0L,
+            pi = pay, np = if (created > 0) created + lock + pay else 0L,
             payoutType = 1, payoutPercent = 100, ownerReceives = 0, heirsScheme = 1, heirsPercent = 100, payoutAddress = "",
             payoutHash = brief.optJSONObject("payout")?.optString("addr_hash") ?: "", proportionsHash = "", encryptedNormal = "",
             encryptedRescue = "", encryptedHeirs = "", heirCount = hs.size, heirs = hs, createdAt = created, submode = brief.optInt("sub", 0))
