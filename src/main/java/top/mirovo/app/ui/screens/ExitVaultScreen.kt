@@ -249,14 +249,13 @@ fun ExitVaultScreen(
                     },
                     confirmButton = {
                         Column(horizontalAlignment = Alignment.End) {
-                            // "Yes" exports the panic PDF (print spooler, "Save as PDF") through the
-                            // activity, then exits and wipes.
+                            // "Yes" waits for the tick; the export is the reprint button, used before.
                             Button(
                                 onClick = {
-                                    KitPrinter.reprintCachedPdf(context)
                                     showPdfConsent = false
                                     vm.executeExitAndWipe()
                                 },
+                                enabled = pdfConsentChecked,
                             ) { Text(s.yes) }
                             ExitPdfConsentButton(vm, pdfConsentState, showPdfConsentState, s).invoke()
                         }

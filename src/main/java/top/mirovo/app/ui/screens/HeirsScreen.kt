@@ -45,6 +45,9 @@ fun HeirsScreen(onBack: () -> Unit) {
                 Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.errorContainer)) { HeirsErrorText(s, state) }
                 Spacer(Modifier.height(8.dp))
             }
+            if (st.isF2Hard) Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.errorContainer)) {
+                RescueF2NoCloseContent(s)
+            }
             if (st.hasVault) {
                 Card { with(HeirsColumnContent(s, vm, state)) { invoke() } }
                 if (st.claimReason != null) HeirsClaimReasonText(state)
@@ -54,7 +57,7 @@ fun HeirsScreen(onBack: () -> Unit) {
                 }
                 Button(onClick = { vm.executePayout() }, enabled = st.claimParticipants.isNotEmpty() && !st.isProcessing,
                     modifier = Modifier.fillMaxWidth()) { HeirsClaimButtonText(s) }
-                OutlinedButton(onClick = { vm.prepareClose() }, enabled = st.allVerified && !st.isProcessing,
+                if (!st.isF2Hard) OutlinedButton(onClick = { vm.prepareClose() }, enabled = st.allVerified && !st.isProcessing,
                     modifier = Modifier.fillMaxWidth()) { HeirsExecuteButtonText(s) }
             }
             if (st.successMessage != null || st.vaultAddress != null) {

@@ -2,7 +2,9 @@ package top.mirovo.app.ui.screens
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -90,6 +93,15 @@ class RescueHeirsExitTest {
         assertTrue(KeyRetriever(ctx).hasStoredKeys())
     }
 
+    /** An F2 vault on chain v15: the heirs screen shows why it has no close, and offers none. */
+    @Test fun heirsHoldBackTheCloseOfAnF2Vault() {
+        runBlocking { SecureDatabase.getInstance()!!.vaultRecordDao().upsert(rec.copy(vaultMode = 2)) }
+        rule.setContent { HeirsScreen(onBack = {}) }
+        waitText(s.rescueF2NoClose)
+        waitText("Anna — 100.00%")
+        rule.onNodeWithText(s.heirsExecuteButton).assertDoesNotExist()
+    }
+
     @Test fun heirsShowSharesAndBalanceThenCloseIsRefusedByTheGate() {
         lateinit var vm: HeirsViewModel
         rule.setContent { vm = viewModel(); HeirsScreen(onBack = {}) }
@@ -106,12 +118,17 @@ class RescueHeirsExitTest {
         runBlocking { assertFalse(SecureDatabase.getInstance()!!.vaultRecordDao().getAllOpen().isEmpty()) }
     }
 
-    @Test fun exitWithYesExportsWipesAndLeavesForSetup() {
+    @Test fun exitReprintsTheKitThenYesAfterTheTickWipesAndLeavesForSetup() {
         KitPrinter.cachedPdfFile(ctx).writeBytes("%PDF-1.4 kit".toByteArray())
         var exited by mutableStateOf(false)
         // After the exit, the next start: MainNavigation composed anew, as behind MainActivity's gate.
         rule.setContent { if (exited) MainNavigation() else ExitVaultScreen(onBack = {}, onExitComplete = { exited = true }) }
         rule.onNodeWithText(s.exit_and_erase_confirm).performClick()
+        rule.onNodeWithText(s.yes).assertIsNotEnabled()
+        rule.onNodeWithText(s.exitVaultPdfReprint).performClick()
+        assertTrue(ShadowLog.getLogsForTag("PrintManager").any { it.msg.contains("print not available") })
+        assertTrue(KitPrinter.cachedPdfFile(ctx).exists())
+        rule.onNode(isToggleable()).performClick()
         rule.onNodeWithText(s.yes).performClick()
         // The view model's steps wait on the main looper's clock, which Robolectric moves only when told.
         rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); exited }
