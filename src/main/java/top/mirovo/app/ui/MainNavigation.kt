@@ -171,7 +171,7 @@ fun MainNavigation() {
             composable("setup_fast") {
                 SetupScreen(viewModel(), onComplete = {
                     navController.navigate("dashboard") { popUpTo("setup_fast") { inclusive = true } }
-                })
+                }, onHeirEntry = { navController.navigate("heir_entry") })
             }
             composable("setup") { SetupDestination(navController)(this, it) }
             composable("heir_entry") { HeirEntryDestination(navController)(this, it) }

@@ -4,6 +4,9 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -35,6 +38,7 @@ import top.mirovo.security.KeyRetriever
 import top.mirovo.security.db.SecureDatabase
 import top.mirovo.security.session.LockPrefs
 import top.mirovo.security.session.SessionManager
+import top.mirovo.testing.TestVault
 import java.time.Duration
 
 /** Lock, PIN unlock, auto-lock and return, settings and about, in the running app. */
@@ -47,6 +51,7 @@ class LockFlowTest {
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
     @Before fun owner() {
+        TestVault.freshViewModelFactory()
         // As on a device, there is a primary external volume (About asks for all-files access to it).
         org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard")
         KeyRetriever(ctx).storeEncryptedKeys(ByteArray(64) { 3 }, ByteArray(16) { 4 })
@@ -57,6 +62,7 @@ class LockFlowTest {
         SessionManager.lock()
         SecureDatabase.closeInstance()
         shadowOf(Looper.getMainLooper()).idle()
+        ArchTaskExecutor.getInstance().setDelegate(null)
     }
 
     /** Polls with real time between idles: the PIN check and the session post run off the test's clock. */
@@ -90,6 +96,25 @@ class LockFlowTest {
             enterPin("123456")
             until("unlocked") { SessionManager.isUnlocked() }
             waitText(ru.tabSettings)
+        }
+    }
+
+    /** With no open vault the dashboard offers a new one (setup_fast), whose "I am an heir" opens the heir entry. */
+    @Test fun newVaultFromAnEmptyDashboardOffersTheHeirEntry() {
+        // The compose test rule resumes the new-vault route after its wipe on the IO thread (the app
+        // resumes on the main one), so the navigation's main-thread check is told it runs there.
+        val main = DefaultTaskExecutor()
+        ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+            override fun executeOnDiskIO(r: Runnable) = main.executeOnDiskIO(r)
+            override fun postToMainThread(r: Runnable) = main.postToMainThread(r)
+            override fun isMainThread() = true
+        })
+        ActivityScenario.launch(MainActivity::class.java).use {
+            unlock()
+            rule.onNodeWithText(ru.dashNewVaultBtn.uppercase()).performScrollTo().performClick()
+            waitText(ru.setupIAmHeir)
+            rule.onNodeWithText(ru.setupIAmHeir).performClick()
+            waitText(ru.heirEntryK3)
         }
     }
 
