@@ -8,12 +8,14 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import top.mirovo.app.ui.i18n.Strings
+import top.mirovo.app.ui.viewmodel.ClaimViewModel
 import top.mirovo.app.ui.viewmodel.DashboardViewModel
 import top.mirovo.app.ui.viewmodel.UnlockViewModel
 import top.mirovo.security.db.SecureDatabase
@@ -112,6 +115,10 @@ class DashDepositClaimTest {
     /** The claim screen shows what is available and since when; the F2 claim then ends in SigningGate's refusal (Robolectric is not the maker's build). */
     @Test fun claimShowsAvailableAndWhenThenGateRefuses() {
         runBlocking { SecureDatabase.getInstance()!!.vaultRecordDao().upsert(rec.copy(totalDeposited = 2_000_000_000_000L)) }
+        // The screen's view model (the activity's) ends its loads before the screen composes: under the compose
+        // test rule the screen's collector, resumed on the IO thread by a load, now and then missed it.
+        val vm = ViewModelProvider(rule.activity)[ClaimViewModel::class.java]
+        TestVault.waitFor("claim loaded") { shadowOf(android.os.Looper.getMainLooper()).idle(); !vm.state.value.isLoading && vm.viewModelScope.coroutineContext.job.children.none() }
         rule.setContent { ClaimScreen(onBack = {}, onRescue = {}, onLocked = {}) }
         waitText(s.claimF2Breakdown)
         rule.onNodeWithText("Anna").assertExists()
