@@ -3,6 +3,7 @@ package top.mirovo.app.ui
 import android.app.Application
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -59,6 +60,10 @@ class SetupNavigationTest {
     private fun type(tag: String, v: String) = rule.onNodeWithTag(tag).performScrollTo().performTextInput(v)
     private fun click(t: String) = rule.onNodeWithText(t).performScrollTo().performClick()
 
+    /** The text shown right after [label] on screen, as a detail row or a card shows its value. */
+    private fun valueAfter(label: String) = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text] }.map { it.text }.zipWithNext().firstOrNull { it.first == label }?.second
+
     /** From CREATE_PIN: a mismatch is refused, a match stores the PIN and the dashboard opens on the vault. */
     private fun pinThenDashboard(p: TestVault.Published) {
         waitText(s.setupCreatePin)
@@ -98,16 +103,29 @@ class SetupNavigationTest {
         assertFalse(KeyRetriever(app).hasStoredKeys())
     }
 
-    /** The words find a brief publication (created two days ago, one-day lock): the app builds its plan from it. */
+    /**
+     * The words find a brief publication (created two days ago, one-day lock, hourly payouts): the app builds its plan
+     * from it. The dashboard's funds read fills the balance cache, so after the deposit screen the vault's 5 XMR count
+     * as deposited and the due payout is claimable.
+     */
     @Test fun restoreFromK1WordsAndK2OpensTheDashboard() {
         val brief = JSONObject().put("schema_version", 2).put("mode", "F1").put("created_at", System.currentTimeMillis() / 1000 - 2 * 86400L)
-            .put("term_sec", 365 * 86400L).put("lock_sec", 86400L)
+            .put("term_sec", 365 * 86400L).put("lock_sec", 86400L).put("payout_sec", 3600L)
         val p = TestVault.publish(app, "Ann" to TestVault.keys().address, brief = brief)
         rule.setContent { MainNavigation() }
         click(s.setupRestoreK1)
         type("k1", p.mnemonic); type("k2", TestVault.hex(p.k2)); type("height", p.height.toString())
         click(s.setupRestore)
         pinThenDashboard(p)
+        click(s.menuDeposit.uppercase()); waitText(s.depositAmountLabel)
+        rule.onNodeWithContentDescription(s.back).performClick()
+        TestVault.waitFor("deposited", 60_000) {
+            rule.waitForIdle(); valueAfter(s.dashboardDeposited).let { it != "0.0000 XMR" && it == valueAfter(s.dashboardVaultBalance) }
+        }
+        click(s.menuClaim.uppercase()); waitText(s.claimAvailable)
+        TestVault.waitFor("claimable", 60_000) {
+            rule.waitForIdle(); valueAfter(s.claimAvailable).let { it?.endsWith(" XMR") == true && it != "0.0000 XMR" }
+        }
     }
 
     @Test fun restoreByK3AndAddressOpensTheDashboard() {

@@ -2,18 +2,21 @@ package top.mirovo.app.ui.viewmodel
 
 import android.app.Application
 import java.util.Date
+import kotlinx.coroutines.CancellationException
 import top.mirovo.app.ui.screens.deriveVaultKeys
 import top.mirovo.security.MemoryGuard
+import top.mirovo.security.PvLog
 import top.mirovo.security.VaultMetaPrefs
 import top.mirovo.security.db.SecureDatabase
+import top.mirovo.security.db.entity.MoneroBalanceEntity
 import top.mirovo.security.heir.HeirPayoutService
 import top.mirovo.security.monero.MoneroRpcClient
 import top.mirovo.security.monero.VaultBalanceScanner
 
 /**
  * Details phase of the dashboard load (network side, after VaultDataLoadAction): the vault
- * address from the session keys, chain height, balance and the created-at date from the
- * publication block. Always ends with isSyncing = false.
+ * address from the session keys, chain height, balance (also written to the local balance cache)
+ * and the created-at date from the publication block. Always ends with isSyncing = false.
  */
 internal suspend fun DashboardViewModel.loadVaultDetails(
     createdAtTs: Long, deployHeightRest: Long, commitmentBytes: String,
@@ -27,8 +30,15 @@ internal suspend fun DashboardViewModel.loadVaultDetails(
     deriveVaultKeys(app)?.let { (sk, vk, addr) ->
         try {
             address = addr
-            balance = HeirPayoutService.fetchBalance(sk, vk, address,
+            val fs = HeirPayoutService.fundsStatusFresh(sk, vk, address,
                 VaultMetaPrefs.scanFloor(app, rec.commitment, rec.moneroPubHeight, null))
+            balance = (fs.unlockedPiconero + fs.lockedPiconero) to fs.unlockedPiconero
+            // The funds read fills the local balance cache that the deposit backfill reads.
+            SecureDatabase.getInstance()?.moneroBalanceDao()?.upsert(MoneroBalanceEntity(address = address,
+                totalReceived = fs.incoming.sumOf { it.amountPiconero }, totalSent = fs.spentPiconero,
+                lockedBalance = fs.lockedPiconero, unlockedBalance = fs.unlockedPiconero, scannedHeight = fs.height,
+                blockchainHeight = fs.height, lastScanAt = System.currentTimeMillis() / 1000))
+        } catch (e: Exception) { if (e is CancellationException) throw e; PvLog.log("DASH", "balance: ${e.message ?: "?"}")
         } finally { MemoryGuard.zeroize(sk); MemoryGuard.zeroize(vk) }
     }
     val rpc = MoneroRpcClient()
