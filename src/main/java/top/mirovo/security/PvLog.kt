@@ -126,7 +126,8 @@ object PvLog {
                             // switch after a write failure leaves other folders alone.
                             staleMarked = true
                             for (c in candidates()) {
-                                if (c.absolutePath != cand.absolutePath) {
+                                // The public folder is skipped: its log holds the breadcrumb.
+                                if (c.absolutePath != cand.absolutePath && c.absolutePath != primary.absolutePath) {
                                     try {
                                         val oldMain = File(c, "native_debug.log")
                                         // Empty files are left in place.
@@ -169,7 +170,8 @@ object PvLog {
                 val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
                 val stamped = File(f.parentFile, "native_debug_$stamp.log")
                 if (f.renameTo(stamped) && stamped.exists() && !f.exists()) {
-                    currentName = stamped.name
+                    // The old lines stay in the stamped file; writing goes on in a fresh one.
+                    currentName = "native_debug.log"
                     return
                 }
                 // Если не прошёл и этот rename — обнуляем файл и пишем поверх.
@@ -202,7 +204,8 @@ object PvLog {
             val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
             val stamped = File(d, "native_debug_$stamp.log")
             if (main.renameTo(stamped) && stamped.exists() && !main.exists()) {
-                currentName = stamped.name
+                // The previous session stays in the stamped file; this one starts a fresh log.
+                currentName = "native_debug.log"
             } else {
                 // Both renames failed, so the previous session's lines are dropped.
                 currentName = "native_debug.log"; main.writeText("")

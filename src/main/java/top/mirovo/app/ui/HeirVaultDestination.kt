@@ -11,14 +11,14 @@ fun AnimatedContentScope.HeirVaultDestination(
     it: NavBackStackEntry,
     navController: NavHostController
 ) {
-    // A full reset clears the whole stack before setup. Lock pushes heir_pin on top, leaving the
-    // vault beneath it.
+    // A full reset clears the whole stack before setup. Lock replaces the vault with heir_pin, so
+    // Back from the PIN screen cannot return to the vault.
     HeirVaultScreen(
         onVaultFullReset = {
             navController.navigate("setup") { popUpTo(0) { inclusive = true } }
         },
         onLock = {
-            navController.navigate("heir_pin")
+            navController.navigate("heir_pin") { popUpTo("heir_vault") { inclusive = true } }
         }
     )
 }

@@ -61,11 +61,11 @@ internal suspend fun closeVaultBlock(
             var quoteTry = 1
             var quote = MoneroConfigPublisher.closeQuote(spendKey, viewKey, primaryAddr, keyImages, shares.size)
             // Only the first attempt plus four retries run, with waits of 4, 6, 8 and 10 s (28 s
-            // at most); the wait blocks the thread and an interrupt is ignored.
+            // at most); the wait suspends, so a cancelled caller stops there.
             while (!quote.ok && quote.kind == "network" && quoteTry < 5) {
                 quoteTry++
                 PvLog.log("CLOSE", "closeVault: quote network fail, retry $quoteTry/5: ${quote.error}")
-                try { Thread.sleep(2000L * quoteTry) } catch (ignored: InterruptedException) {}
+                kotlinx.coroutines.delay(2000L * quoteTry)
                 quote = MoneroConfigPublisher.closeQuote(spendKey, viewKey, primaryAddr, keyImages, shares.size)
             }
             val tQuoteMs = SystemClock.elapsedRealtime() - tQuote

@@ -24,7 +24,9 @@ object HeirPayoutService {
      * FUNDS_CACHE_TTL_MS, иначе запрашивает заново и обновляет кэш.
      */
     internal fun fundsStatusCached(spendKey: ByteArray, viewKey: ByteArray, scanFrom: Long, envelopeKey: String, allowCache: Boolean): MoneroConfigPublisher.FundsStatus {
-        if (allowCache) {
+        // Value, key and time are read and written together, so a hit never pairs another
+        // envelope's funds with this key.
+        if (allowCache) synchronized(this) {
             val c = fundsCache
             // A hit needs a cached value, the same envelope key, and an age under 600 000 ms. Any
             // other envelope always triggers a fetch.
@@ -37,9 +39,11 @@ object HeirPayoutService {
         val s = fundsStatusRetried(spendKey, viewKey, scanFrom)
         // The cache is refreshed even when allowCache is false, so a forced fetch also serves
         // later cached calls.
-        fundsCache = s
-        fundsCacheKey = envelopeKey
-        fundsCacheAt = System.currentTimeMillis()
+        synchronized(this) {
+            fundsCache = s
+            fundsCacheKey = envelopeKey
+            fundsCacheAt = System.currentTimeMillis()
+        }
         // The total recorded is unlocked + locked, for example 7 + 3 = 10 piconero.
         MoneroConfigPublisher.rememberGoodFunds(envelopeKey, s.unlockedPiconero + s.lockedPiconero)
         return s

@@ -43,12 +43,8 @@ internal suspend fun HeirPayoutService.closePlanBlock(
                     attempts++
                     top.mirovo.security.PvLog.log("CLOSE",
                         "closePlan: quote network fail, retry " + attempts + "/5: " + q.error)
-                    try {
-                        // This blocks the IO thread rather than suspending.
-                        Thread.sleep(attempts * 2000L)
-                    } catch (e: InterruptedException) {
-                        // An interrupted pause just retries sooner.
-                    }
+                    // This suspends, so a cancelled caller stops here.
+                    kotlinx.coroutines.delay(attempts * 2000L)
                     q = MoneroConfigPublisher.closeQuote(
                         spendKey, viewKey, sendAddr, f.incoming.map { it.block }, shares.size)
                 }

@@ -87,7 +87,8 @@ object PasRuntimeMigrator {
             val nHeir = heirDao.nullifyMigratedAddresses()
             val nVault = vaultDao.nullifyMigratedPayoutAddresses()
             if (nHeir > 0 || nVault > 0) {
-                touched += nHeir + nVault
+                // Rows encrypted above are among those nullified here, so each row counts once.
+                touched = maxOf(touched, nHeir + nVault)
                 PvLog.log(TAG, "phase2 nullified: heirs=$nHeir, vault=$nVault")
             }
         } catch (@Suppress("TooGenericExceptionCaughtException") e: Exception) {

@@ -55,10 +55,11 @@ internal suspend fun executeBody(
         val skFresh = HeirPayoutService.fundsStatusFresh(sA, vA, vaultAddr, hK)
         if (skFresh.unlockedPiconero > 0) {
             val heightsL = skFresh.incoming.filter { it.mature }.map { it.block }
+            // A failed quote stops the close: a zero fee margin would sweep the whole balance.
             val piecesL = try {
-                MoneroConfigPublisher.closeQuote(sA, vA, vaultAddr, heightsL, 1).feeAtomic
-            } catch (_: Exception) {
-                0L
+                MoneroConfigPublisher.closeQuote(sA, vA, vaultAddr, heightsL, 1).also { if (!it.ok) error(it.error ?: "?") }.feeAtomic
+            } catch (e: Exception) {
+                error("Котировка комиссии переноса не удалась: ${e.message ?: "?"}")
             }
             // Запас комиссии: 2,25 × оценка.
             val feeAL = 2 * piecesL + piecesL / 4
@@ -81,10 +82,11 @@ internal suspend fun executeBody(
         val g3 = HeirPayoutService.fundsStatusFresh(k3.spend, k3.view, k3.address, k3ScanHeight)
         if (g3.unlockedPiconero > 0) {
             val h3 = g3.incoming.filter { it.mature }.map { it.block }
+            // The quote takes A as change address, as executePayments below does.
             val pieces3 = try {
-                MoneroConfigPublisher.closeQuote(k3.spend, k3.view, payoutAddrA, h3, 1).feeAtomic
-            } catch (_: Exception) {
-                0L
+                MoneroConfigPublisher.closeQuote(k3.spend, k3.view, payoutAddrA, h3, 1).also { if (!it.ok) error(it.error ?: "?") }.feeAtomic
+            } catch (e: Exception) {
+                error("Котировка комиссии финальной выплаты не удалась: ${e.message ?: "?"}")
             }
             val fee3 = 2 * pieces3 + pieces3 / 4
             val amount3 = g3.unlockedPiconero - fee3

@@ -296,7 +296,8 @@ object PeriodWalletEngine {
                 )
                 val out = spent + mempool
                 if (out > 0) {
-                    rememberPaid(i, out)
+                    // A payment seen only in the mempool is not cached: it may still drop.
+                    if (spent > 0L) rememberPaid(i, out)
                     tcSum += out
                     // Выплата открытого периода есть только в mempool — ждём подтверждения.
                     if (i == openI && spent == 0L && mempool > 0) pending = true

@@ -46,6 +46,7 @@ abstract class SessionAwareActivity : FragmentActivity() {
 
     override fun onStart() {
         super.onStart()
+        started++
         // При входе в приложение — остановить таймер фонового запирания и
         // сбросить любой pending print-hold (юзер мог завершить скан/просмотр)
         SessionManager.cancelBackgroundLock()
@@ -57,13 +58,13 @@ abstract class SessionAwareActivity : FragmentActivity() {
     override fun onStop() {
         super.onStop()
         // Если сеанс открыт — запустить таймер фонового запирания и записать
-        // момент «левого оставления».
-        if (SessionManager.isUnlocked()) {
+        // момент «левого оставления». Only once no session-aware screen is started: a move to
+        // another screen starts that one before this one stops.
+        if (--started == 0 && SessionManager.isUnlocked()) {
             // isUnlocked is true only in UNLOCKED. In SENSITIVE_REQUIRED neither the marker nor
             // the background lock is set. The marker is written before scheduling.
             LockPrefs.markLeftOpen(this)
-            // The lock fires after the 30 s grace unless the onStart of some subclass cancels it
-            // first.
+            // The lock fires after the 30 s grace unless an onStart cancels it first.
             SessionManager.scheduleBackgroundLock()
         }
     }
@@ -82,6 +83,11 @@ abstract class SessionAwareActivity : FragmentActivity() {
     }
 
     // ─── Callback-и — переопределить в подклассе ─────────────────
+
+    private companion object {
+        /** Session-aware screens between onStart and onStop, all instances together. */
+        var started = 0
+    }
 
     protected abstract fun onSessionLocked(reason: String)
     protected abstract fun onSessionUnlocked()

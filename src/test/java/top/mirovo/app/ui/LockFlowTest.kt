@@ -3,6 +3,7 @@ package top.mirovo.app.ui
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.DefaultTaskExecutor
@@ -39,6 +40,7 @@ import top.mirovo.security.db.SecureDatabase
 import top.mirovo.security.session.LockPrefs
 import top.mirovo.security.session.SessionManager
 import top.mirovo.testing.TestVault
+import java.io.File
 import java.time.Duration
 
 /** Lock, PIN unlock, auto-lock and return, settings and about, in the running app. */
@@ -161,6 +163,8 @@ class LockFlowTest {
     }
 
     @Test fun aboutSharesTheLogThroughTheFileProviderAndBackReturns() {
+        val crash = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MiroVo/mirovo_crash_gone.txt")
+            .apply { parentFile!!.mkdirs(); writeText("boom") }
         ActivityScenario.launch(MainActivity::class.java).use { sc ->
             unlock()
             rule.onAllNodesWithText(ru.tabAbout).onFirst().performClick()
@@ -173,6 +177,12 @@ class LockFlowTest {
             val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
             assertEquals("top.mirovo.app.fileprovider", uri.authority)
             assertTrue(ctx.contentResolver.openInputStream(uri)!!.bufferedReader().readText().isNotEmpty())
+            // A crash log removed after About listed it: its button sends a note instead of failing.
+            crash.delete()
+            rule.onNodeWithText(crash.name, substring = true).performScrollTo().performClick()
+            rule.waitForIdle()
+            sc.onActivity { chooser = shadowOf(it).nextStartedActivity }
+            assertEquals("(read failed)", chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT))
             rule.onNodeWithContentDescription(ru.back).performClick()
             waitText(ru.tabSettings)
         }

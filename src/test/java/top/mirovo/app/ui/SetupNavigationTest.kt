@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.MutableLiveData
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -81,6 +82,7 @@ class SetupNavigationTest {
         TestVault.network()
         rule.setContent { MainNavigation() }
         click(s.setupNewVault)
+        waitText("Итого: 365 дн. 0 ч.")
         rule.onNodeWithText("Адрес Monero (STAGENET)").performTextInput(TestVault.keys().address)
         click(s.setupNext)
         type("heirName0", "Ann"); type("heirAddress0", TestVault.keys().address)
@@ -92,6 +94,9 @@ class SetupNavigationTest {
         click(s.setupPrintKit)
         assertTrue(ShadowLog.getLogsForTag("PrintManager").any { it.msg.contains("print not available") })
         assertTrue(KitPrinter.cachedPdfFor(app, address)!!.exists())
+        // A kit printed with no vault address is bound to no vault, not to the earlier one.
+        KitPrinter.print(app, s.setupKitTitle, s.setupKitWarning, emptyList())
+        assertNull(KitPrinter.cachedPdfFor(app, address))
         click(s.setupNext)
         FaucetClient.requestFunding(address, 2_000_000_000_000L)
         TestVault.waitFor("deposit seen", 90_000) {

@@ -53,6 +53,25 @@ class SessionManagerTest {
         assertFalse(lastLockReason().contains("inactivity"))
     }
 
+    class Screen : SessionAwareActivity() {
+        override fun onSessionLocked(reason: String) {}
+        override fun onSessionUnlocked() {}
+        override fun onSensitiveRequired() {}
+    }
+
+    /** Going from one session-aware screen to another keeps the session; leaving the last one locks it after the grace. */
+    @Test fun movingBetweenScreensKeepsTheSessionLeavingTheAppLocksIt() {
+        val first = Robolectric.buildActivity(Screen::class.java).setup()
+        val second = Robolectric.buildActivity(Screen::class.java).setup()
+        first.pause().stop()
+        idle(31)
+        assertEquals(State.UNLOCKED, SessionManager.state.value)
+        second.pause().stop()
+        idle(30)
+        assertEquals(State.LOCKED, SessionManager.state.value)
+        assertTrue(lastLockReason().contains("background"))
+    }
+
     @Test fun cancelledReauthLeavesAutoLockWorking() {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         var denied = ""

@@ -109,6 +109,7 @@ fun RandomizedPinPad(
                                         if (pin.length < pinLength) {
                                             haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                                             pin += digit
+                                            onPinChanged(pin)
                                             // onPinComplete receives the full string before pin is
                                             // cleared. The dots then show empty and entry starts
                                             // again on the same layout.
@@ -137,6 +138,7 @@ fun RandomizedPinPad(
                                         if (pin.isNotEmpty()) {
                                             haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
                                             pin = pin.dropLast(1)
+                                            onPinChanged(pin)
                                         }
                                     },
                                 contentAlignment = Alignment.Center

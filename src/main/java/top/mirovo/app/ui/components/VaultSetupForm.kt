@@ -317,12 +317,13 @@ fun VaultSetupForm(
 
             Spacer(modifier = Modifier.height(16.dp))
 
-            val termSum = (termYears + termMonths + termDays + termHours).toLong()
+            // The term in hours, with a year of 365 days and a month of 30, as the vault counts it.
+            val termSum = (termYears * 365L + termMonths * 30L + termDays) * 24 + termHours
             Card(
                 colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.secondaryContainer)
             ) {
                 Text(
-                    text = (if (isRu) "Итого: " else "Total: ") + termSum,
+                    text = (if (isRu) "Итого: ${termSum / 24} дн. ${termSum % 24} ч." else "Total: ${termSum / 24} d ${termSum % 24} h"),
                     modifier = Modifier.padding(12.dp)
                 )
             }

@@ -64,11 +64,11 @@ object KitPrinter {
         // Bind the cached PDF to the vault it was rendered for; failures are ignored.
         runCatching {
             val metaFile = File(context.cacheDir, "$JOB_NAME.pdf.meta")
-            // "—" is treated like blank, as in cachedPdfFor. When nothing is written, any .meta
-            // file from an earlier call stays as it was.
+            // "—" is treated like blank, as in cachedPdfFor. Then the .meta file of an earlier call
+            // is removed, so the new PDF belongs to no vault.
             if (vaultAddress.isNotBlank() && vaultAddress != "—") {
                 metaFile.writeText(vaultAddress.trim())
-            }
+            } else metaFile.delete()
         }
         pm.print(JOB_NAME, adapter, PrintAttributes.Builder().build())
     }

@@ -297,9 +297,9 @@ private fun CrashLogCard() {
                         val intent = Intent(Intent.ACTION_SEND).apply {
                             type = "text/plain"
                             putExtra(Intent.EXTRA_SUBJECT, "MiroVo crash log")
-                            // The file is read at click time on the calling thread and sent whole,
-                            // without the 50_000-character cap used in shareLogShare.
-                            putExtra(Intent.EXTRA_TEXT, file.readText())
+                            // The file is read at click time on the calling thread and cut to its last
+                            // 50_000 characters, as in shareLogShare; a removed file reads "(read failed)".
+                            putExtra(Intent.EXTRA_TEXT, try { file.readText().takeLast(50_000) } catch (_: Exception) { "(read failed)" })
                         }
                         context.startActivity(Intent.createChooser(intent, "Send crash log"))
                     }

@@ -3,6 +3,7 @@ package top.mirovo.app.ui.screens
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import android.os.Environment
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -46,7 +47,7 @@ object BugReport {
             } catch (_: Exception) {}
             // Свежий tombstone нативного краша (для нативных падений)
             try {
-                val dir = File("/storage/emulated/0/Download/PersonalVault")
+                val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MiroVo")
                 // listFiles returns null when the folder is absent or unreadable, which leads to
                 // the "no files" line. Otherwise the newest file by modification time is taken.
                 val crash = dir.listFiles { f ->

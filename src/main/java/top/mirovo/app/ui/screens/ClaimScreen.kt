@@ -346,7 +346,7 @@ fun ClaimScreen(
                                 // slotLabelWithIndex is a format string that takes the slot as its
                                 // single argument.
                                 val label = s.slotLabelWithIndex.format(slot)
-                                Text("$label: $ts")
+                                Text("$label: ${ts ?: "—"}")
                             }
                             Spacer(Modifier.height(8.dp))
                             Text(

@@ -5,7 +5,6 @@ import kotlin.math.max
 import top.mirovo.app.ui.screens.HeirsViewModel.HeirsState
 import top.mirovo.security.PvLog
 import top.mirovo.security.db.SecureDatabase
-import top.mirovo.security.db.entity.HeirEntity
 import top.mirovo.security.heir.HeirCrypto
 import top.mirovo.security.pas.PasRuntimeMigrator
 import top.mirovo.security.session.SessionManager
@@ -46,12 +45,13 @@ internal class LoadHeirsCoroutine(private val model: HeirsViewModel) {
         model.loadedCommitment = v.commitment
         model.loadedEncryptedHeirs = v.encryptedHeirs
         model.loadedRecord = v
-        // Ошибка чтения наследников даёт пустой список; адреса вычисляются в момент использования.
+        // Ошибка чтения наследников показывается как ошибка; адреса вычисляются в момент использования.
         val heirs = try {
             db.heirDao().getByCommitment(v.commitment)
         } catch (e: Exception) {
-            // With an empty list, a mode 0 record is shown as soleHeir.
-            emptyList<HeirEntity>()
+            // An empty list would show a mode 0 record as soleHeir, so the read error is reported.
+            model._state.value = HeirsState(false, errorMessage = "Error: ${e.message}")
+            return
         }
         // Heirs are ordered by heirIndex, so the list order does not depend on DAO order.
         val list = heirs

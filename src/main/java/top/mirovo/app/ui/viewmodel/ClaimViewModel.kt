@@ -223,6 +223,7 @@ class ClaimViewModel(application: Application) : AndroidViewModel(application) {
         if (_state.value.commitment.isEmpty()) return // No vault loaded
         if (!_state.value.canClaim) return // Nothing claimable
         if (_state.value.successMessage != null) return // Already claimed
+        if (_state.value.isProcessing) return // A payout is already running
         viewModelScope.launch {
             // Results of an earlier attempt are cleared so a failed retry cannot show a stale
             // txHash or amount.

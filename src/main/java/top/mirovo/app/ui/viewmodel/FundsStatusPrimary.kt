@@ -1,12 +1,13 @@
 package top.mirovo.app.ui.viewmodel
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import top.mirovo.security.PvLog
 import top.mirovo.security.monero.MoneroConfigPublisher
 
 /**
- * Runs on IO; any failure is logged with its message cut to 300 characters and yields null.
+ * Runs on IO; any failure but cancellation is logged with its message cut to 300 characters and yields null.
  */
 internal suspend fun fundsStatusPrimary(
     vaultKey: ByteArray,
@@ -16,6 +17,8 @@ internal suspend fun fundsStatusPrimary(
 ): MoneroConfigPublisher.FundsStatus? =
     runCatching { withContext(Dispatchers.IO) { fundsStatusOnIo(vaultKey, viewKey, daemon, model) } }
         .onFailure {
+            // Cancellation goes on to the caller; it is not a failed check.
+            if (it is CancellationException) throw it
             PvLog.log(
                 "TRACK",
                 "primary(JNI) исключение: ${it.message?.take(300) ?: "?"}",

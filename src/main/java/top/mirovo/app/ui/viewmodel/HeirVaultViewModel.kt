@@ -54,7 +54,8 @@ class HeirVaultViewModel(application: Application) : AndroidViewModel(applicatio
     val state: StateFlow<UiState> = _state.asStateFlow()
 
     internal fun str(): Strings.Bundle = Strings.forLang(langCode.value)
-    private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
+    // A new formatter on each use: refreshes format dates on IO threads at the same time.
+    private val dateFormat get() = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
     private val langCode = MutableStateFlow("ru")
     init { viewModelScope.launch { langCode.value = try { LocaleProvider.getLang() } catch (e: Exception) { "ru" } } }
 
@@ -158,8 +159,8 @@ class HeirVaultViewModel(application: Application) : AndroidViewModel(applicatio
             try {
                 val newState = withContext(Dispatchers.IO) { refreshState(session) }
                 // The whole state is replaced; computeChainState carries the success fields over
-                // so they survive a refresh.
-                _state.value = newState
+                // so they survive a refresh, and a claim still paying stays marked as running.
+                _state.value = newState.copy(isClaiming = _state.value.isClaiming)
             } catch (e: Exception) {
                 PvLog.log("HEIR-STATE", "refresh fail: ${e.message ?: "?"}")
                 // isRefreshing must be cleared here, otherwise the refresh indicator stays on

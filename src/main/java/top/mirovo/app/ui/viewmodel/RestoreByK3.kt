@@ -109,7 +109,7 @@ internal suspend fun SetupViewModel.restoreByK3(k3Hex: String, addr: String, s: 
         } else if (derivedConfig.termSec > 0L && resolvedCreatedAt > 0L) {
             resolvedCreatedAt + derivedConfig.termSec
         } else if (derivedConfig.te <= 1_000_000_000L) {
-            (derivedConfig.te - now / 180L).coerceAtLeast(0L) * 180L + now
+            (derivedConfig.te - now / 180L) * 180L + now
         } else {
             derivedConfig.te
         }

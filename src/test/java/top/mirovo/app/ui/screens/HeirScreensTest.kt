@@ -1,6 +1,7 @@
 package top.mirovo.app.ui.screens
 
 import android.app.Application
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.Text
@@ -23,11 +24,13 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import top.mirovo.app.MainActivity
 import top.mirovo.app.ui.HeirEntryDestination
@@ -124,6 +127,25 @@ class HeirScreensTest {
             dests, verify.envelope, verify.seed32, verify.k2, verify.mode)
         MemoryGuard.zeroize(spend); MemoryGuard.zeroize(view)
         assertNotNull(exec.error, exec.txHex?.let { HeirPayoutService.relaySignedTx(it) })
+
+        // A refresh that ends while a claim is still paying leaves the claim marked as running.
+        val vm = HeirVaultViewModel(app)
+        vm._state.value = vm._state.value.copy(isClaiming = true)
+        vm.refresh()
+        TestVault.waitFor("refreshed", 60_000) { shadowOf(Looper.getMainLooper()).idle(); vm.state.value.stage == "vault" }
+        assertTrue(vm.state.value.isClaiming)
+
+        // Lock replaces the vault with the PIN screen: Back leaves to what lay below the vault.
+        val locked = heirRoutes("setup")
+        rule.runOnIdle { nav.navigate("heir_vault") }
+        waitText(share)
+        rule.onNodeWithText(s.heirVaultLock).performClick()
+        waitText(s.heirPinTitle)
+        rule.onNodeWithText(s.back).performClick()
+        waitText("setup")
+        assertEquals("setup", nav.currentDestination?.route)
+        locked.close()
+        HeirSessionStore.activate(HeirSessionStore.load(app, pin)!!)
 
         // Exit deletes the stored session and asks for setup.
         heirRoutes("heir_vault")

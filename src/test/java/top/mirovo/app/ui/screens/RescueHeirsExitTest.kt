@@ -1,6 +1,8 @@
 package top.mirovo.app.ui.screens
 
 import android.app.Application
+import android.content.Intent
+import android.os.Environment
 import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
@@ -12,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -89,6 +92,12 @@ class RescueHeirsExitTest {
         rule.onNodeWithText(s.closePlanConfirm).performClick()
         waitText("${s.rescueK2WaitingBlock} (N+Δ = $unlock)")
         rule.onNodeWithText(s.ownerCloseRetryButton).assertExists()
+        // Its bug report carries the native crash file that lies in Download/MiroVo.
+        File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MiroVo/mirovo_native_crash_1.txt")
+            .apply { parentFile!!.mkdirs(); writeText("SIGSEGV in pv_close") }
+        rule.onNodeWithText(s.bugReportButton).performClick()
+        val report = shadowOf(ctx).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(report, report.contains("SIGSEGV in pv_close"))
         runBlocking { assertFalse(SecureDatabase.getInstance()!!.vaultRecordDao().getAllOpen().isEmpty()) }
         assertTrue(KeyRetriever(ctx).hasStoredKeys())
     }

@@ -77,6 +77,11 @@ class SetupViewModelTest {
         vm.continueClosed()
         until("pin step") { vm.step.value == SetupStep.CREATE_PIN }
         assertTrue(KeyRetriever(app).hasStoredKeys())
+        // A full config with no term_sec and a slot-style deadline (180 s slots) a hundred slots ago is closed too.
+        val slots = TestVault.publish(app, "Ann" to heir(), termSec = 0, createdAt = System.currentTimeMillis() / 1000 / 180 - 100)
+        val v = SetupViewModel(app)
+        v.startRestoreByK3(slots.k3Hex, slots.address, slots.height.toString())
+        until("slot term closed") { v.step.value == SetupStep.RESTORE_CLOSED }
     }
 
     @Test fun wrongWordsBadK2AndWrongAddressEachGiveTheirError() {
