@@ -194,6 +194,8 @@ class ClaimViewModel(application: Application) : AndroidViewModel(application) {
             // Once a claim has succeeded, reloads are skipped so the success message and txHash
             // stay on screen.
             if (_state.value.successMessage != null) return@launch // Claim already completed
+            // A reload while a payout runs would clear isProcessing and let a second payout start.
+            if (_state.value.isProcessing) return@launch
             _state.value = _state.value.copy(isLoading = true, errorMessage = null)
             try {
                 // Loading runs off the main thread. Exceptions thrown there propagate back to the
