@@ -128,6 +128,10 @@ class DashDepositClaimTest {
         assertTrue(texts(s.claimPayoutOpenSince).single().length > s.claimPayoutOpenSince.length + 5)
         rule.onAllNodesWithText(s.claimNow)[0].performScrollTo().performClick()
         waitText("гейт безопасности", 60_000)
+        // While a payout runs, neither a second claim nor a reload starts.
+        vm._state.value = vm.state.value.copy(isProcessing = true, canClaim = true, errorMessage = "running")
+        vm.executeClaim(); vm.loadClaimInfo()
+        assertEquals("running", vm.state.value.errorMessage)
     }
 
     /** The sweep payout, from its card on screen, stops before SigningGate: ConsensusClient's tamper check (placeholder release hash, in force) confirms no unlock block. */
