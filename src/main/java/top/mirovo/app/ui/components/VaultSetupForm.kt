@@ -323,7 +323,7 @@ fun VaultSetupForm(
                 colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.secondaryContainer)
             ) {
                 Text(
-                    text = (if (isRu) "Итого: ${termSum / 24} дн. ${termSum % 24} ч." else "Total: ${termSum / 24} d ${termSum % 24} h"),
+                    text = if (isRu) "Итого: ${termSum / 24} дн. ${termSum % 24} ч." else "Total: ${termSum / 24} d ${termSum % 24} h",
                     modifier = Modifier.padding(12.dp)
                 )
             }
