@@ -18,9 +18,8 @@ internal class AboutDestination(private val navController: NavHostController) {
         b204LockedGuard(navController, "about")
         // Reusing the remembered lambda gives AboutScreen the same onBack instance across
         // recompositions. It is replaced only when a different controller instance arrives.
-        val controller = navController
-        val onBack = remember(controller) {
-            val backAction: () -> Unit = { controller.popBackStack() }
+        val onBack = remember(navController) {
+            val backAction: () -> Unit = { navController.popBackStack() }
             backAction
         }
         AboutScreen(onBack)

@@ -20,18 +20,16 @@ internal class ExitVaultDestination(private val navController: NavHostController
         // The back lambda is rebuilt only on first composition or when a different
         // NavHostController instance arrives. Otherwise the stored lambda is reused, so
         // ExitVaultScreen gets the same instance each time.
-        val controller = navController
-        val onBack = remember(controller) {
-            val backAction: () -> Unit = { controller.popBackStack() }
+        val onBack = remember(navController) {
+            val backAction: () -> Unit = { navController.popBackStack() }
             backAction
         }
-        val hostContext = context
         // This is keyed on the context instance because the exit lambda captures it. A new context
         // therefore yields a new lambda.
-        val onExitConfirmed = remember(hostContext) {
+        val onExitConfirmed = remember(context) {
             // Close every activity of the task and terminate the process.
-            val exitAction: () -> Unit = {
-                val activity = hostContext as? Activity
+            {
+                val activity = context as? Activity
                 if (activity != null) {
                     // This step is skipped when the context is not an Activity. The process is
                     // still killed by the lines below.
@@ -40,7 +38,6 @@ internal class ExitVaultDestination(private val navController: NavHostController
                 Process.killProcess(Process.myPid())
                 System.exit(0)
             }
-            exitAction
         }
         // Both callbacks are the remembered instances, so they stay the same across recompositions
         // as long as the controller and context do.

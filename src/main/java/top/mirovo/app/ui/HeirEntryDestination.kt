@@ -18,29 +18,24 @@ internal class HeirEntryDestination(private val navController: NavHostController
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
-        val controller = navController
-        val onBack = remember(controller) {
+        val onBack = remember(navController) {
             // Back pops to whatever lies below heir_entry, for example setup when heir_entry was
             // reached from there.
-            val backAction: () -> Unit = { controller.popBackStack() }
+            val backAction: () -> Unit = { navController.popBackStack() }
             backAction
         }
-        val accessController = navController
-        val onHeirAccess = remember(accessController) {
-            val accessAction: () -> Unit = {
-                accessController.navigate("heir_vault") {
+        val onHeirAccess = remember(navController) {
+            {
+                navController.navigate("heir_vault") {
                     // heir_entry is removed when the vault opens, so back from heir_vault skips
                     // the entry screen.
                     popUpTo("heir_entry") { inclusive = true }
                 }
             }
-            accessAction
         }
-        val setupController = navController
-        val onHeirSetup = remember(setupController) {
+        val onHeirSetup = remember(navController) {
             // heir_pin is pushed on top, leaving heir_entry beneath it for back navigation.
-            val setupAction: () -> Unit = { setupController.navigate("heir_pin") }
-            setupAction
+            { navController.navigate("heir_pin") }
         }
         HeirEntryScreen(onBack, onHeirAccess, onHeirSetup)
     }

@@ -8,7 +8,7 @@ import top.mirovo.app.ui.screens.HeirPinScreen
 
 @Composable
 fun AnimatedContentScope.HeirPinDestination(
-    it: NavBackStackEntry,
+    entry: NavBackStackEntry,
     navController: NavHostController
 ) {
     HeirPinScreen(

@@ -8,7 +8,7 @@ import top.mirovo.app.ui.screens.HeirVaultScreen
 
 @Composable
 fun AnimatedContentScope.HeirVaultDestination(
-    it: NavBackStackEntry,
+    entry: NavBackStackEntry,
     navController: NavHostController
 ) {
     // A full reset clears the whole stack before setup. Lock replaces the vault with heir_pin, so

@@ -19,9 +19,8 @@ internal class HeirsDestination(private val navController: NavHostController) {
         b204LockedGuard(navController, "heirs")
         // The slot holds Composer.Empty only on first composition. After that the popBackStack
         // lambda is reused until the controller instance changes.
-        val controller = navController
-        val onBack = remember(controller) {
-            val backAction: () -> Unit = { controller.popBackStack() }
+        val onBack = remember(navController) {
+            val backAction: () -> Unit = { navController.popBackStack() }
             backAction
         }
         HeirsScreen(onBack)

@@ -19,7 +19,7 @@ import top.mirovo.security.session.SessionManager
 
 @Composable
 fun AnimatedContentScope.LockDestination(
-    it: NavBackStackEntry,
+    entry: NavBackStackEntry,
     keyRetriever: KeyRetriever,
     navController: NavHostController,
     context: Context,

@@ -183,12 +183,12 @@ fun MainNavigation() {
             composable("pin") {
                 LockedRouteContent(keyRetriever, context, navController, lockedFromRoute)
             }
-            composable("setup_resume") { MainNavigationContent9(navController)(this, it) }
+            composable("setup_resume") { SetupResumeDestination(navController)(this, it) }
             composable("about") { AboutDestination(navController)(this, it) }
             composable("settings") { SettingsDestination(navController)(this, it) }
             composable("dashboard") {
                 b204LockedGuard(navController, "dashboard")
-                MainNavigationContent8(navController, context, navScope)(this, it)
+                DashboardDestination(navController, context, navScope)(this, it)
             }
             composable("claim") {
                 ClaimScreen(

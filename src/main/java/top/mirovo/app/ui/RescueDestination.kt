@@ -17,22 +17,19 @@ internal class RescueDestination(private val navController: NavHostController) {
         // This runs before any remembered callback on every composition and is given this
         // destination's own route name.
         b204LockedGuard(navController, "rescue")
-        val controller = navController
-        val onBack = remember(controller) {
-            val backAction: () -> Unit = { controller.popBackStack() }
+        val onBack = remember(navController) {
+            val backAction: () -> Unit = { navController.popBackStack() }
             backAction
         }
-        val dashboardController = navController
-        val onDashboard = remember(dashboardController) {
+        val onDashboard = remember(navController) {
             // Return to the dashboard; if it is not on the back stack, start a fresh stack with it.
-            val dashboardAction: () -> Unit = {
-                if (!dashboardController.popBackStack("dashboard", false, false)) {
-                    dashboardController.navigate("dashboard") {
+            {
+                if (!navController.popBackStack("dashboard", false, false)) {
+                    navController.navigate("dashboard") {
                         popUpTo(0) { inclusive = true }
                     }
                 }
             }
-            dashboardAction
         }
         // Both callbacks are the remembered instances and stay unchanged while navController stays
         // the same.

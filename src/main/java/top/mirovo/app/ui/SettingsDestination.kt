@@ -19,9 +19,8 @@ internal class SettingsDestination(private val navController: NavHostController)
         b204LockedGuard(navController, "settings")
         // changedInstance compares by identity, so a different controller object always rebuilds
         // the lambda.
-        val controller = navController
-        val onBack = remember(controller) {
-            val backAction: () -> Unit = { controller.popBackStack() }
+        val onBack = remember(navController) {
+            val backAction: () -> Unit = { navController.popBackStack() }
             backAction
         }
         // onBack pops one entry. When nothing is left to pop, popBackStack returns false and that

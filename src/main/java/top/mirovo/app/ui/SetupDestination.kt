@@ -20,24 +20,20 @@ internal class SetupDestination(private val navController: NavHostController) {
         // destination the back stack entry provides one). If this owner already holds a
         // SetupViewModel, that instance is returned, so it survives recomposition.
         val setupViewModel: SetupViewModel = viewModel<SetupViewModel>()
-        val controller = navController
-        val onSetupComplete = remember(controller) {
-            val completeAction: () -> Unit = {
-                controller.navigate("dashboard") {
+        val onSetupComplete = remember(navController) {
+            {
+                navController.navigate("dashboard") {
                     // Setup is removed from the stack on completion, so back from the dashboard
                     // does not return to setup.
                     popUpTo("setup") { inclusive = true }
                 }
             }
-            completeAction
         }
-        val heirController = navController
-        val onSetupHeirPin = remember(heirController) {
+        val onHeirEntry = remember(navController) {
             // This is pushed without popUpTo, so setup stays underneath and back from heir_entry
             // returns to it.
-            val heirAction: () -> Unit = { heirController.navigate("heir_entry") }
-            heirAction
+            { navController.navigate("heir_entry") }
         }
-        SetupScreen(setupViewModel, onSetupComplete, false, onSetupHeirPin)
+        SetupScreen(setupViewModel, onSetupComplete, false, onHeirEntry)
     }
 }

@@ -10,7 +10,7 @@ import top.mirovo.app.ui.screens.SetupScreen
 import top.mirovo.app.ui.viewmodel.SetupViewModel
 
 /** Content of the setup-resume route. */
-class MainNavigationContent9(
+class SetupResumeDestination(
     private val navController: NavHostController
 ) {
     @Composable

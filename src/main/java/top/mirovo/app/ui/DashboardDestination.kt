@@ -14,7 +14,7 @@ import top.mirovo.app.ui.screens.DashboardScreen
 import top.mirovo.security.PvLog
 
 /** Content of the dashboard route. */
-class MainNavigationContent8(
+class DashboardDestination(
     private val navController: NavHostController,
     private val context: Context,
     private val navScope: CoroutineScope
