@@ -361,7 +361,7 @@ class ClaimViewModel(application: Application) : AndroidViewModel(application) {
                 txHash = txHash ?: "",
                 txType = 7,
                 amount = 0L,
-                status = 2,
+                status = TxHistoryEntity.STATUS_CONFIRMED,
                 timestamp = System.currentTimeMillis(),
                 blockHeight = 0,
                 error = null
@@ -407,7 +407,7 @@ class ClaimViewModel(application: Application) : AndroidViewModel(application) {
                         txHash = res.txHash ?: "",
                         txType = 7,
                         amount = res.totalPiconero,
-                        status = 2,
+                        status = TxHistoryEntity.STATUS_CONFIRMED,
                         timestamp = System.currentTimeMillis(),
                         blockHeight = 0,
                         error = null
@@ -463,9 +463,8 @@ class ClaimViewModel(application: Application) : AndroidViewModel(application) {
         // F2ClaimExecution pays, writes the record and history and reloads; a failure leaves its
         // text in errorMessage, which is mapped below.
         F2ClaimExecution(db, this@ClaimViewModel).execute()
-        val failed = _state.value.errorMessage
-        if (failed != null) {
-            val raw = failed
+        val raw = _state.value.errorMessage
+        if (raw != null) {
             val netFriendly = netAware(raw)
             val needMoreFunds = try {
                 Strings.forLang(LocaleProvider.getLang()).closeNeedMoreFundsErr

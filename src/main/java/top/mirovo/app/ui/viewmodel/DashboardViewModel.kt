@@ -1,6 +1,7 @@
 package top.mirovo.app.ui.viewmodel
 
 import android.app.Application
+import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.text.SimpleDateFormat
@@ -138,7 +139,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
         // Without a database the function returns before the throttle is stamped, so the next call
         // checks again.
         val db = SecureDatabase.getInstance() ?: return false
-        val setupPrefs = getApplication<Application>().getSharedPreferences("pv_setup_phase", 0)
+        val setupPrefs = getApplication<Application>().getSharedPreferences("pv_setup_phase", Context.MODE_PRIVATE)
         // Throttle: at most one check per 45 s.
         val now = System.currentTimeMillis()
         val lastCheck = try { setupPrefs.getLong("b341_closedheal_last", 0L) } catch (e: Exception) { 0L }
@@ -272,7 +273,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
             )
         } catch (e: Exception) {}
         try {
-            getApplication<Application>().getSharedPreferences("pv_setup_phase", 0).edit()
+            getApplication<Application>().getSharedPreferences("pv_setup_phase", Context.MODE_PRIVATE).edit()
                 .remove("b339_sweepdone_${record.commitment}")
                 .putBoolean("b206_restored_closed", true)
                 .apply()
@@ -364,24 +365,22 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
                 // These are set through callbacks during the first IO step and read by the second.
                 // The two withContext calls run in sequence, so the values are complete before
                 // they are used.
-                var commitmentBytes = ""
-                var deployHeightRest = 0L
-                var fallbackScheduleHashes: List<String>? = null
-                var remoteAvail = true
+                var commitment = ""
+                var pubHeight = 0L
 
                 withContext(Dispatchers.IO) {
                     val cmt = Ref.ObjectRef<String?>(); val pubH = Ref.LongRef(); val cAt = Ref.LongRef()
                     VaultDataLoadAction(this@DashboardViewModel, Ref.BooleanRef(), pubH, cmt, cAt, Ref.ObjectRef())(this)
-                    createdAtTs = cAt.element; commitmentBytes = cmt.element ?: ""; deployHeightRest = pubH.element
+                    createdAtTs = cAt.element; commitment = cmt.element ?: ""; pubHeight = pubH.element
                 }
 
                 withContext(Dispatchers.IO) {
                     loadVaultDetails(
                         createdAtTs = createdAtTs,
-                        deployHeightRest = deployHeightRest,
-                        commitmentBytes = commitmentBytes,
-                        fallbackScheduleHashes = fallbackScheduleHashes,
-                        remoteAvailable = remoteAvail
+                        pubHeight = pubHeight,
+                        commitment = commitment,
+                        fallbackScheduleHashes = null,
+                        remoteAvailable = true
                     )
                 }
             } catch (e: CancellationException) {

@@ -19,11 +19,11 @@ import top.mirovo.security.monero.VaultBalanceScanner
  * and the created-at date from the publication block. Always ends with isSyncing = false.
  */
 internal suspend fun DashboardViewModel.loadVaultDetails(
-    createdAtTs: Long, deployHeightRest: Long, commitmentBytes: String,
+    createdAtTs: Long, pubHeight: Long, commitment: String,
     @Suppress("UNUSED_PARAMETER") fallbackScheduleHashes: List<String>?, @Suppress("UNUSED_PARAMETER") remoteAvailable: Boolean,
 ) {
     val app = getApplication<Application>()
-    val rec = commitmentBytes.takeIf { it.isNotBlank() }?.let { SecureDatabase.getInstance()?.vaultRecordDao()?.getByCommitment(it) }
+    val rec = commitment.takeIf { it.isNotBlank() }?.let { SecureDatabase.getInstance()?.vaultRecordDao()?.getByCommitment(it) }
     if (rec == null) { _state.value = _state.value.copy(isSyncing = false); return }
     var address = ""
     var balance: Pair<Long, Long>? = null
@@ -44,8 +44,8 @@ internal suspend fun DashboardViewModel.loadVaultDetails(
     val rpc = MoneroRpcClient()
     val height = try { fetchBlockHeight(rpc) } catch (e: Exception) { -1L }
     var createdAt = createdAtTs
-    if (createdAt <= 0L && deployHeightRest > 0L) {
-        createdAt = try { rpc.getBlockHeader(deployHeightRest).optLong("timestamp") } catch (e: Exception) { 0L }
+    if (createdAt <= 0L && pubHeight > 0L) {
+        createdAt = try { rpc.getBlockHeader(pubHeight).optLong("timestamp") } catch (e: Exception) { 0L }
         if (createdAt > 0L) VaultMetaPrefs.setCreatedAt(app, rec.commitment, createdAt)
     }
     val cur = _state.value

@@ -63,7 +63,7 @@ internal suspend fun DashboardViewModel.sweepPayout(
     // (or in vault mode 5) the payout proceeds unverified.
     val payoutVerify: HeirPayoutService.PayoutVerify? =
         if (vault.vaultMode == 5 || vault.moneroPubTxid.isBlank()) {
-            null as HeirPayoutService.PayoutVerify?
+            null
         } else {
             val canonSeed = MoneroConfigPublisher.canonicalSeed32(seed)
             val canonK2 = MoneroConfigPublisher.canonicalK2(PvKeySchemeV2.configK2(seed, keyPart2))
@@ -101,7 +101,7 @@ internal suspend fun DashboardViewModel.sweepPayout(
                 // On this path the canons are not kept in the hold refs, so they are wiped here.
                 canonSeed.fill(0)
                 canonK2.fill(0)
-                null as HeirPayoutService.PayoutVerify?
+                null
             } else {
                 PvLog.log(
                     "DASH",
@@ -187,7 +187,7 @@ internal suspend fun DashboardViewModel.sweepPayout(
                     7,
                     0L,
                     System.currentTimeMillis(),
-                    2,
+                    TxHistoryEntity.STATUS_CONFIRMED,
                     null,
                     null,
                     0L,
@@ -216,7 +216,7 @@ internal suspend fun DashboardViewModel.sweepPayout(
                     9,
                     result.amountPiconero,
                     System.currentTimeMillis(),
-                    2,
+                    TxHistoryEntity.STATUS_CONFIRMED,
                     null,
                     null,
                     0L,

@@ -120,7 +120,7 @@ internal class F2ClaimExecution(
                         txType = 2,
                         amount = result.totalPiconero,
                         timestamp = System.currentTimeMillis(),
-                        status = 2,
+                        status = TxHistoryEntity.STATUS_CONFIRMED,
                         blockHeight = 0L,
                         error = null
                     )

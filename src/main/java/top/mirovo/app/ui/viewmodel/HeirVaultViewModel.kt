@@ -177,11 +177,11 @@ class HeirVaultViewModel(application: Application) : AndroidViewModel(applicatio
         val seed32 = HeirSessionStore.seed32Of(session.k3Hex)
             ?: throw IllegalStateException("session key missing")
         try {
-            val (k1, k2v) = HeirSessionStore.deriveSpendView(seed32)
+            val (spend, view) = HeirSessionStore.deriveSpendView(seed32)
             val fresh = HeirPayoutService.fundsStatusFresh(
-                k1, k2v, session.vaultAddress, (session.pubHeight - 5).coerceAtLeast(1L)
+                spend, view, session.vaultAddress, (session.pubHeight - 5).coerceAtLeast(1L)
             )
-            MemoryGuard.zeroize(k1); MemoryGuard.zeroize(k2v)
+            MemoryGuard.zeroize(spend); MemoryGuard.zeroize(view)
             // Собственные переводы хранилища не входят в сумму поступлений.
             val payable = fresh.incoming.filter { !it.selfTransfer }
             val td = payable.sumOf { it.amountPiconero }
@@ -197,11 +197,11 @@ class HeirVaultViewModel(application: Application) : AndroidViewModel(applicatio
             val npN = session.cfgNp + session.cfgPi * windows
 
             // Seconds since the epoch, the same unit as cfgTe and npN.
-            val nowOs = System.currentTimeMillis() / 1000
+            val nowSec = System.currentTimeMillis() / 1000
             val plan = PayoutCalculator.calculateClaim(
                 PayoutCalculator.ScheduleInput(
                     session.cfgPt, session.cfgPp, td, tc,
-                    session.cfgTe, npN, session.cfgPi, nowOs
+                    session.cfgTe, npN, session.cfgPi, nowSec
                 )
             )
             // Доля наследника задаётся в базисных пунктах (10000 = 100%).
@@ -216,7 +216,7 @@ class HeirVaultViewModel(application: Application) : AndroidViewModel(applicatio
 
             // Nothing is claimable after the term end or once a claim has succeeded in this
             // session.
-            val avail = if (plan.canClaim && heirFull > 0L && nowOs < session.cfgTe && !successValid) heirFull
+            val avail = if (plan.canClaim && heirFull > 0L && nowSec < session.cfgTe && !successValid) heirFull
                     else 0L
             val planNote = when {
                 successValid -> null
@@ -231,7 +231,7 @@ class HeirVaultViewModel(application: Application) : AndroidViewModel(applicatio
             }
 
             // Times are in seconds, hence the multiplication by 1000 for Date.
-            val next = if (successValid) "---" else if (session.cfgTe > 0L && nowOs >= session.cfgTe) "---"
+            val next = if (successValid) "---" else if (session.cfgTe > 0L && nowSec >= session.cfgTe) "---"
                         else if (session.cfgNp > 0L && session.cfgPi > 0L) dateFormat.format(Date(npN * 1000)) else "---"
             HeirSessionStore.logHeir(
                 "STATE",
@@ -274,7 +274,7 @@ class HeirVaultViewModel(application: Application) : AndroidViewModel(applicatio
                 val seed32 = HeirSessionStore.seed32Of(session.k3Hex)
                     ?: throw IllegalStateException("session key missing")
                 try {
-                    val (k1, k2v) = HeirSessionStore.deriveSpendView(seed32)
+                    val (spend, view) = HeirSessionStore.deriveSpendView(seed32)
                     // The same start height as in computeChainState, 5 blocks before publication
                     // and at least 1.
                     val height = (session.pubHeight - 5).coerceAtLeast(1L)
@@ -283,14 +283,14 @@ class HeirVaultViewModel(application: Application) : AndroidViewModel(applicatio
                         PayoutCalculator.Participant(session.heirName, session.ownAddress, session.heirBp, myPartFull, false)
                     )
                     val result = HeirPayoutService.executePayments(
-                        getApplication<Application>(), k1, k2v, session.vaultAddress,
+                        getApplication<Application>(), spend, view, session.vaultAddress,
                         participants, height, verify,
                     )
                     if (verify != null) {
                         verify.seed32.fill(0)
                         verify.k2.fill(0)
                     }
-                    MemoryGuard.zeroize(k1); MemoryGuard.zeroize(k2v)
+                    MemoryGuard.zeroize(spend); MemoryGuard.zeroize(view)
                     if (!result.success) {
                         _state.value = _state.value.copy(
                             isClaiming = false,

@@ -23,17 +23,17 @@ internal suspend fun SetupViewModel.restoreByK3(k3Hex: String, addr: String, s: 
     // Non-hex characters throw NumberFormatException before any key is derived.
     val recoveryK3 = k3Hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
     // адресная проверка ключа: чужой или битый K3 отсекается ещё до скана
-    val nks32 = ByteArray(32)
-    val vkRep = ByteArray(32)
-    NativeBridge.pvMoneroDeriveSpendKey(recoveryK3, nks32)
-    NativeBridge.pvMoneroDeriveViewKey(recoveryK3, vkRep)
+    val spendKey = ByteArray(32)
+    val viewKey = ByteArray(32)
+    NativeBridge.pvMoneroDeriveSpendKey(recoveryK3, spendKey)
+    NativeBridge.pvMoneroDeriveViewKey(recoveryK3, viewKey)
     val adrBuf = ByteArray(100)
-    val adrN = NativeBridge.pvMoneroAddressFromKeys(nks32, vkRep, adrBuf)
+    val adrN = NativeBridge.pvMoneroAddressFromKeys(spendKey, viewKey, adrBuf)
     // A non-positive length counts as a mismatch.
     val adrMismatch = adrN <= 0 || String(adrBuf, 0, adrN, Charsets.UTF_8) != addr
     // Both derived keys are wiped before the mismatch throw, so neither survives that path.
-    MemoryGuard.zeroize(nks32)
-    MemoryGuard.zeroize(vkRep)
+    MemoryGuard.zeroize(spendKey)
+    MemoryGuard.zeroize(viewKey)
     if (adrMismatch) {
         recoveryK3.fill(0)
         throw Exception(s.recoveryK3ErrKeyAddress)
@@ -70,12 +70,12 @@ internal suspend fun SetupViewModel.restoreByK3(k3Hex: String, addr: String, s: 
     } else if (parsed != null && parsed.has("schema_version")) {
         // краткая публикация: конфигурация собирается из неё и времени блока публикации
         restoredPartial = true
-        val briefHeight = try {
+        val createdUnix = try {
             rpcV.getBlockHeader(result.height).optLong("timestamp", 0L)
         } catch (_: Exception) {
             0L
         }
-        derivedConfig = briefToVaultConfig(parsed, briefHeight)
+        derivedConfig = briefToVaultConfig(parsed, createdUnix)
             .let { if (it.chainVersion < 15) it.copy(chainVersion = 15) else it }
         PvLog.log("RECOVERY", "b275 K3-restore: partial brief publication (pre-158; cv=" +
             "${parsed.optInt("cv", 15)}, term_sec=" +

@@ -263,7 +263,7 @@ class SetupViewModel(application: Application) : AndroidViewModel(application) {
 
     /** The owner of a closed vault keeps its keys and goes on to the PIN (the funds are taken from the dashboard). */
     fun continueClosed() = runRestore {
-        app().getSharedPreferences("pv_setup_phase", Context.MODE_PRIVATE).edit().putBoolean("b206_restored_closed", true).apply()
+        app().getSharedPreferences(PHASE_PREFS, Context.MODE_PRIVATE).edit().putBoolean("b206_restored_closed", true).apply()
         recoverySeed = pendingRestoreSeed32; k2Bytes = pendingRestoreK2eff
         pendingRestoreSeed32 = null; pendingRestoreK2eff = null
         restoreSessionAfterSetup()

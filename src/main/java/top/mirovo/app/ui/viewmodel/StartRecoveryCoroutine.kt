@@ -118,8 +118,8 @@ internal class StartRecoveryCoroutine(private val viewModel: SetupViewModel) {
         viewModel.restoredPubHeight = found.height
         // created_at = timestamp блока публикации; если блок недоступен — 0.
         try {
-            val monero = rpc.getBlockHeader(found.height)
-            viewModel.restoredCreatedAt = monero.optLong("timestamp", 0L)
+            val header = rpc.getBlockHeader(found.height)
+            viewModel.restoredCreatedAt = header.optLong("timestamp", 0L)
         } catch (e: Exception) {
             PvLog.log("RECOVERY", "created_at: блок ${found.height} недоступен (${e.message}) — Dashboard доберёт по сети")
             viewModel.restoredCreatedAt = 0L

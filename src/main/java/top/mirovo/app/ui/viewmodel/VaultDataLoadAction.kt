@@ -45,9 +45,9 @@ internal class VaultDataLoadAction (
         if (!sessionUnlocked) {
             // The session check runs before the database check, so a locked session always shows
             // the locked title even when the database is open.
-            val sB204S = top.mirovo.app.ui.i18n.Strings.forLang(top.mirovo.app.ui.i18n.LocaleProvider.getLang())
+            val strings = top.mirovo.app.ui.i18n.Strings.forLang(top.mirovo.app.ui.i18n.LocaleProvider.getLang())
             PvLog.log("SESSION", "b204: dashboard load while session=${SessionManager.state.value}")
-            model._state.value = DashboardViewModel.VaultState(isSyncing = false, errorMessage = sB204S.sessionLockedTitle)
+            model._state.value = DashboardViewModel.VaultState(isSyncing = false, errorMessage = strings.sessionLockedTitle)
             return
         }
         if (db == null) {
@@ -230,9 +230,9 @@ internal class VaultDataLoadAction (
             // The cache is cleared only when the stored logic version differs from 253. If
             // clearCache throws, the version is not saved and the clear is retried on the next
             // load.
-            if (VaultMetaPrefs.getBalanceLogicVersion(model.getApplication<Application>()) != 253) {
+            if (VaultMetaPrefs.getBalanceLogicVersion(model.getApplication<Application>()) != VaultMetaPrefs.BALANCE_LOGIC_VERSION) {
                 db.moneroBalanceDao().clearCache()
-                VaultMetaPrefs.setBalanceLogicVersion(model.getApplication<Application>(), 253)
+                VaultMetaPrefs.setBalanceLogicVersion(model.getApplication<Application>(), VaultMetaPrefs.BALANCE_LOGIC_VERSION)
                 PvLog.log("BAL", "b253: кэш баланса инвалидирован (logic v253) — полная перестройка")
             }
         } catch (_: Exception) { }
