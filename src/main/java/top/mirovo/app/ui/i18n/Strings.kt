@@ -212,7 +212,7 @@ object Strings {
         val cdBlock = t("Not available", "Недоступно")
         val cdLockOpen = t("Available", "Доступно")
         val cdWarning = t("Warning", "Внимание")
-        val claim8Disabled = t("Claim not available yet", "Получение пока недоступно")
+        val claimDisabled = t("Claim not available yet", "Получение пока недоступно")
         val claimAvailable = t("Available to claim", "Доступно к получению")
         val claimCreatorShare = t("Creator share", "Доля создателя")
         val claimDesc = t(

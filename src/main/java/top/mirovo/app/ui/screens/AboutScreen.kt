@@ -298,7 +298,7 @@ private fun CrashLogCard() {
                             type = "text/plain"
                             putExtra(Intent.EXTRA_SUBJECT, "MiroVo crash log")
                             // The file is read at click time on the calling thread and cut to its last
-                            // 50_000 characters, as in shareLogShare; a removed file reads "(read failed)".
+                            // 50_000 characters, as in shareDiagnosticLog; a removed file reads "(read failed)".
                             putExtra(Intent.EXTRA_TEXT, try { file.readText().takeLast(50_000) } catch (_: Exception) { "(read failed)" })
                         }
                         context.startActivity(Intent.createChooser(intent, "Send crash log"))
@@ -341,16 +341,16 @@ fun ShareLogButton(label: String, modifier: Modifier = Modifier, filled: Boolean
     val context = LocalContext.current
     if (filled) {
         // Both variants run the same share action; filled only changes the button style.
-        Button(onClick = { shareLogShare(context, label) }, modifier = modifier) { Text(label) }
+        Button(onClick = { shareDiagnosticLog(context, label) }, modifier = modifier) { Text(label) }
     } else {
-        OutlinedButton(onClick = { shareLogShare(context, label) }, modifier = modifier) { Text(label) }
+        OutlinedButton(onClick = { shareDiagnosticLog(context, label) }, modifier = modifier) { Text(label) }
     }
 }
 
 /** Собирает диагностический дамп (текущий журнал, предыдущая сессия, crash-отчёты,
  *  при отсутствии файловых журналов — кольцевой буфер из памяти) и запускает Intent.ACTION_SEND.
  *  Каждая часть обрезается до своего хвоста. */
-private fun shareLogShare(shareCtx: Context, label: String) {
+private fun shareDiagnosticLog(shareCtx: Context, label: String) {
     // Every failure, including no app able to handle the chooser, ends here silently with no
     // message to the user.
     try {

@@ -232,7 +232,7 @@ fun ClaimScreen(
                 ) {
                     Icon(Icons.Filled.Block, contentDescription = s.cdBlock)
                     Spacer(Modifier.width(8.dp))
-                    Text(s.claim8Disabled)
+                    Text(s.claimDisabled)
                 }
             } else {
             // Reached only for a loaded, non-blind vault. A blind vault is handled above with the

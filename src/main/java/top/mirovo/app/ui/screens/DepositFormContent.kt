@@ -87,8 +87,8 @@ internal fun DepositFormContent(
         // composition and the tap.
         Button(
             onClick = {
-                val vaultPath = record.value
-                if (vaultPath == null) {
+                val rec = record.value
+                if (rec == null) {
                     // A validation failure only sets errorMessage and returns. extProcessing stays
                     // false, so the button stays usable.
                     errorMessage.value = bundle.depositNoVault
@@ -109,7 +109,7 @@ internal fun DepositFormContent(
                     // extProcessing was set true before this launch. The button is disabled at
                     // once, so a second tap cannot start another submit while this flag is set.
                     submitDeposit(
-                        finalTxHash, bundle, vaultPath, extAmountPiconero,
+                        finalTxHash, bundle, rec, extAmountPiconero,
                         extProcessing = extProcessing,
                         errorMessage = errorMessage,
                         record = record,

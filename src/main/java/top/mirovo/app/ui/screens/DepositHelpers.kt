@@ -13,6 +13,7 @@ import top.mirovo.security.MemoryGuard
 import top.mirovo.security.NativeBridge
 import top.mirovo.security.PvKeySchemeV2
 import top.mirovo.security.db.SecureDatabase
+import top.mirovo.security.db.entity.TxHistoryEntity
 import top.mirovo.security.db.entity.VaultRecordEntity
 import top.mirovo.security.monero.MoneroConfigPublisher
 import top.mirovo.security.monero.MoneroRpcClient
@@ -68,6 +69,6 @@ internal suspend fun computeNewTd(rec: VaultRecordEntity, piconero: Long, @Suppr
 internal suspend fun fetchNewTd(piconero: Long, pendingId: Long, txid: String, blockHeightRef: Ref.LongRef, record: MutableState<VaultRecordEntity?>): Long {
     val rec = record.value ?: error("no vault")
     val td = computeNewTd(rec, piconero, txid)
-    if (pendingId != -1L) SecureDatabase.getInstance()?.txHistoryDao()?.updateStatus(pendingId, 2, txid, blockHeightRef.element)
+    if (pendingId != -1L) SecureDatabase.getInstance()?.txHistoryDao()?.updateStatus(pendingId, TxHistoryEntity.STATUS_CONFIRMED, txid, blockHeightRef.element)
     return td
 }

@@ -32,7 +32,7 @@ internal suspend fun loadDeposit(
         // помечаем флагом. Ошибка подсчёта heir загрузку не прерывает.
         try {
             // With no database the heir count is 0, and that alone can trip the dead-vault flag.
-            val activeHeirsCount = (db?.heirDao()?.countActive(open.commitment) ?: 0).toInt()
+            val activeHeirsCount = db?.heirDao()?.countActive(open.commitment) ?: 0
             if (open.vaultMode == 2 && open.ownerReceives == 0 && activeHeirsCount == 0) {
                 deadVaultState.value = true
                 PvLog.log("DEPOSIT", "b264: dead-vault gate (mode=2, orr=0, heirs=0)")

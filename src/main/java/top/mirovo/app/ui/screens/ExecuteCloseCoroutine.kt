@@ -167,7 +167,7 @@ internal class ExecuteCloseCoroutine(
 
     // One recipient at 10_000 basis points, which is 100%, receives the whole balance at the
     // owner's address.
-    val heirTotal = try {
+    val result = try {
         HeirPayoutService.closeVault(
             context = vm.getApplication<Application>(),
             spendKey = spendKey,
@@ -196,10 +196,10 @@ internal class ExecuteCloseCoroutine(
     }
     // A failed payout leaves the record open and the stored keys in place, so the close can be
     // retried.
-    if (!heirTotal.success) {
+    if (!result.success) {
         vm._state.value = vm._state.value.copy(
             isProcessing = false,
-            errorMessage = vm.netAware(heirTotal.errorMessage)
+            errorMessage = vm.netAware(result.errorMessage)
         )
         return
     }
@@ -215,11 +215,11 @@ internal class ExecuteCloseCoroutine(
     db.txHistoryDao().insert(
         top.mirovo.security.db.entity.TxHistoryEntity(
             commitment = record.commitment,
-            txHash = heirTotal.txHash ?: "",
+            txHash = result.txHash ?: "",
             txType = 7, // CLOSE
-            amount = heirTotal.totalPiconero,
+            amount = result.totalPiconero,
             timestamp = System.currentTimeMillis(),
-            status = 2,
+            status = top.mirovo.security.db.entity.TxHistoryEntity.STATUS_CONFIRMED,
             blockHeight = null,
             error = null,
         )
@@ -232,17 +232,17 @@ internal class ExecuteCloseCoroutine(
                 stage = 5,
                 action = "owner_close_executed",
                 timestamp = System.currentTimeMillis(),
-                details = """{"heirs":${snap.heirsCount},"mode":"owner_close","total":${heirTotal.totalPiconero}}""",
-                txHash = heirTotal.txHash,
+                details = """{"heirs":${snap.heirsCount},"mode":"owner_close","total":${result.totalPiconero}}""",
+                txHash = result.txHash,
             )
         )
     } catch (e: Exception) { /* non-blocking */ }
 
     PvLog.log(
         "OWNER-CLOSE",
-        "Закрытие хранилища Владельцем: ${heirTotal.totalPiconero} piconero → " +
+        "Закрытие хранилища Владельцем: ${result.totalPiconero} piconero → " +
             "адрес выплат A, наследников в конфигурации: ${snap.heirsCount}, " +
-            "tx=${heirTotal.txHash?.take(12)}..."
+            "tx=${result.txHash?.take(12)}..."
     )
     // Хранилище закрыто — сохранённые K1/K2 больше не нужны.
     try {
@@ -256,10 +256,10 @@ internal class ExecuteCloseCoroutine(
 
     vm._state.value = vm._state.value.copy(
         isProcessing = false,
-        successMessage = if (heirTotal.closedWithoutPayout)
+        successMessage = if (result.closedWithoutPayout)
             vm.vmStrings().closeDoneNoPayout else vm.vmStrings().ownerCloseSuccessBody,
-        successNote = heirTotal.note,
-        txHash = heirTotal.txHash,
+        successNote = result.note,
+        txHash = result.txHash,
         showCloseConfirm = false
     )
     }
@@ -277,7 +277,7 @@ internal class ExecuteCloseCoroutine(
                 txType = 9,
                 amount = drain.second,
                 timestamp = System.currentTimeMillis(),
-                status = 2,
+                status = top.mirovo.security.db.entity.TxHistoryEntity.STATUS_CONFIRMED,
                 blockHeight = null,
                 error = null,
             )

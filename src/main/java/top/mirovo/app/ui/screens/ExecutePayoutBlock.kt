@@ -61,7 +61,7 @@ internal class ExecutePayoutBlock(
         if (record.vaultMode == 3) {
             // FAIL-CLOSED: без свежего скана выплату не отправляем.
             // Результат предварительной проверки используется повторно, если он есть.
-            val free = fresh ?: try {
+            val funds = fresh ?: try {
                 HeirPayoutService.fundsStatusFresh(
                     vaultKey, viewKey, anchor, scanFloor,
                 )
@@ -70,7 +70,7 @@ internal class ExecutePayoutBlock(
             }
             // Pool mode needs the balances below, so a missing scan aborts rather than paying an
             // unknown amount.
-            if (free == null) {
+            if (funds == null) {
                 model._state.value = model._state.value.copy(
                     isProcessing = false,
                     errorMessage = model.netAware("Скан Хранилища недоступен — повторите позже"),
@@ -79,8 +79,8 @@ internal class ExecutePayoutBlock(
             }
             // For example, unlocked 5, locked 2, spent 3 and mempool 1 give totalSent 11 and
             // alreadySpent 4.
-            val totalSent = free.unlockedPiconero + free.lockedPiconero + free.spentPiconero + free.mempoolSpentPiconero
-            val alreadySpent = free.spentPiconero + free.mempoolSpentPiconero
+            val totalSent = funds.unlockedPiconero + funds.lockedPiconero + funds.spentPiconero + funds.mempoolSpentPiconero
+            val alreadySpent = funds.spentPiconero + funds.mempoolSpentPiconero
             val result = PayoutCalculator.calculateClaim(
                 PayoutCalculator.ScheduleInput(
                     payoutType = record.payoutType,
@@ -145,7 +145,7 @@ internal class ExecutePayoutBlock(
             txType = 2,  // payout
             amount = result.totalPiconero,
             timestamp = System.currentTimeMillis(),
-            status = 2,
+            status = TxHistoryEntity.STATUS_CONFIRMED,
             blockHeight = 0L,
             error = null,
         )

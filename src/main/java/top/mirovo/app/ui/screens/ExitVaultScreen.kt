@@ -146,7 +146,7 @@ fun ExitVaultScreen(
                             // error is read again here rather than smart-cast. orEmpty turns a
                             // null into an empty line instead of the text "null".
                             Text(
-                                state.error?.toString().orEmpty(),
+                                state.error.orEmpty(),
                                 color = MaterialTheme.colorScheme.onErrorContainer,
                             )
                             Spacer(Modifier.height(8.dp))

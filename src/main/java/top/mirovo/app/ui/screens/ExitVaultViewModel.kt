@@ -104,9 +104,7 @@ class ExitVaultViewModel(application: Application) : AndroidViewModel(applicatio
                         // deleteDatabase may leave, but also any other file whose name begins with
                         // "vault.db"; failed deletes are ignored.
                         dbDir.listFiles()?.forEach { f ->
-                            val fn = f.name
-                            val isVaultFile = fn.startsWith("vault.db")
-                            if (isVaultFile) f.delete()
+                            if (f.name.startsWith("vault.db")) f.delete()
                         }
                     }
                     // 1. Clear stored K1/K2 keys.

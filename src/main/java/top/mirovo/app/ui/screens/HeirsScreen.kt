@@ -28,7 +28,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import top.mirovo.app.ui.components.ClosePlanDialog
 import top.mirovo.app.ui.i18n.currentStrings
 
-/** Heirs of the open vault: K2 check, balance, claim and close (gaps/C §2.1). */
+/** Heirs of the open vault: K2 check, balance, claim and close. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HeirsScreen(onBack: () -> Unit) {

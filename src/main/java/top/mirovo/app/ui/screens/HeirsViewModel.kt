@@ -19,6 +19,7 @@ import top.mirovo.security.NativeBridge
 import top.mirovo.security.PvLog
 import top.mirovo.security.db.SecureDatabase
 import top.mirovo.security.db.entity.EmergencyExitLogEntity
+import top.mirovo.security.db.entity.TxHistoryEntity
 import top.mirovo.security.db.entity.VaultRecordEntity
 import top.mirovo.security.heir.HeirCrypto
 import top.mirovo.security.heir.HeirPayoutService
@@ -299,14 +300,14 @@ class HeirsViewModel(application: Application) : AndroidViewModel(application) {
         // Sorting by heir.index fixes the K2 order passed to deriveKHeirs, so the same keys give
         // the same wrapping key whatever order the heirs list has.
         val k2Inputs = entered.entries.sortedBy { it.key }.map { it.value }
-        val kHeirs = HeirCrypto.fromHex(loadedEncryptedHeirs)
+        val heirsBlob = HeirCrypto.fromHex(loadedEncryptedHeirs)
         val keyK = if (useShamir) {
-            kHeirs?.let { HeirCrypto.decryptVaultKeyQuorum(it, entered, _state.value.heirs.size) }
+            heirsBlob?.let { HeirCrypto.decryptVaultKeyQuorum(it, entered, _state.value.heirs.size) }
         } else {
-            val waiver = HeirCrypto.deriveKHeirs(k2Inputs)
-            val decrypted = kHeirs?.let { HeirCrypto.decryptVaultKeyForHeirs(it, waiver) }
+            val wrapKey = HeirCrypto.deriveKHeirs(k2Inputs)
+            val decrypted = heirsBlob?.let { HeirCrypto.decryptVaultKeyForHeirs(it, wrapKey) }
             // Wiped whether decryption succeeded or not.
-            MemoryGuard.zeroize(waiver)   // waiver — ключ обёртки ключа хранилища
+            MemoryGuard.zeroize(wrapKey)   // wrapKey — ключ обёртки ключа хранилища
             decrypted
         }
         // Null covers wrong keys or failed decryption. Anything other than 32 bytes is rejected
@@ -372,7 +373,7 @@ class HeirsViewModel(application: Application) : AndroidViewModel(application) {
             successMessage = null, errorMessage = null)
         viewModelScope.launch {
             val viewKey = Ref.ObjectRef<ByteArray?>()
-            val ownKey = Ref.ObjectRef<ByteArray?>()
+            val spendKey = Ref.ObjectRef<ByteArray?>()
             try {
                 withContext(Dispatchers.IO) {
                     val db = SecureDatabase.getInstance()
@@ -385,7 +386,7 @@ class HeirsViewModel(application: Application) : AndroidViewModel(application) {
                     // On null, deriveVaultAccess has already set the error and cleared
                     // isProcessing. Uses claimParticipants from the snapshot taken before
                     // processing started.
-                    ExecutePayoutBlock(this@HeirsViewModel, ownKey, viewKey, s).run()
+                    ExecutePayoutBlock(this@HeirsViewModel, spendKey, viewKey, s).run()
                 }
             } catch (e: Exception) {
                 // The exception text is stored and shown unlocalized, with an English prefix.
@@ -396,7 +397,7 @@ class HeirsViewModel(application: Application) : AndroidViewModel(application) {
                 // The keys are assigned only after deriveVaultAccess succeeds, so they are null on
                 // early returns. Finally wipes them even after an exception.
                 viewKey.element?.let { MemoryGuard.zeroize(it) }
-                ownKey.element?.let { MemoryGuard.zeroize(it) }
+                spendKey.element?.let { MemoryGuard.zeroize(it) }
             }
         }
     }
@@ -416,7 +417,7 @@ class HeirsViewModel(application: Application) : AndroidViewModel(application) {
             successMessage = null, errorMessage = null, showCloseConfirm = false)
         viewModelScope.launch {
             val viewKey = Ref.ObjectRef<ByteArray?>()
-            val ownKey = Ref.ObjectRef<ByteArray?>()
+            val spendKey = Ref.ObjectRef<ByteArray?>()
             try {
                 withContext(Dispatchers.IO) {
                     val db = SecureDatabase.getInstance()
@@ -426,7 +427,7 @@ class HeirsViewModel(application: Application) : AndroidViewModel(application) {
                         return@withContext
                     }
                     // Plan from the chain funds, after the fresh-funds gate.
-                    PrepareCloseCoroutine(this@HeirsViewModel, ownKey, viewKey).execute()
+                    PrepareCloseCoroutine(this@HeirsViewModel, spendKey, viewKey).execute()
                 }
             } catch (e: Exception) {
                 saveReport("close_plan", false, "Plan failed: " + e.message)
@@ -434,7 +435,7 @@ class HeirsViewModel(application: Application) : AndroidViewModel(application) {
                     errorMessage = "Plan failed: " + e.message)
             } finally {
                 viewKey.element?.let { MemoryGuard.zeroize(it) }
-                ownKey.element?.let { MemoryGuard.zeroize(it) }
+                spendKey.element?.let { MemoryGuard.zeroize(it) }
             }
         }
     }
@@ -469,7 +470,7 @@ class HeirsViewModel(application: Application) : AndroidViewModel(application) {
                         try {
                             // Status moves from 1 to 2, with the block taken from the chain. A
                             // failed update is skipped and that row stays pending.
-                            db.txHistoryDao().updateStatus(tx.id, 2, tx.txHash, inc.block)
+                            db.txHistoryDao().updateStatus(tx.id, TxHistoryEntity.STATUS_CONFIRMED, tx.txHash, inc.block)
                             PvLog.log(
                                 "HEIRS",
                                 "b243: broadcast-пополнение " + tx.amount +
@@ -506,7 +507,7 @@ class HeirsViewModel(application: Application) : AndroidViewModel(application) {
             successMessage = null, errorMessage = null, showCloseConfirm = false)
         viewModelScope.launch {
             val viewKey = Ref.ObjectRef<ByteArray?>()
-            val ownKey = Ref.ObjectRef<ByteArray?>()
+            val spendKey = Ref.ObjectRef<ByteArray?>()
             try {
                 withContext(Dispatchers.IO) {
                     val db = SecureDatabase.getInstance()
@@ -517,7 +518,7 @@ class HeirsViewModel(application: Application) : AndroidViewModel(application) {
                         return@withContext
                     }
                     // Marks the record closed and wipes the stored keys on success.
-                    executeCloseBody(ownKey, viewKey, s)
+                    executeCloseBody(spendKey, viewKey, s)
                 }
             } catch (e: Exception) {
                 saveReport("close_execute", false, "Close failed: " + e.message)
@@ -525,7 +526,7 @@ class HeirsViewModel(application: Application) : AndroidViewModel(application) {
                     errorMessage = "Close failed: " + e.message)
             } finally {
                 viewKey.element?.let { MemoryGuard.zeroize(it) }
-                ownKey.element?.let { MemoryGuard.zeroize(it) }
+                spendKey.element?.let { MemoryGuard.zeroize(it) }
             }
         }
     }

@@ -16,18 +16,17 @@ internal suspend fun HeirsViewModel.checkBalanceBody(vaultKey: Ref.ObjectRef<Byt
     // returns.
     vaultKey.element = access.first
     viewKey.element = access.second
-    val secretInput = access.first
-    val (_, vaultSpendPub, moneroViewKey) = access
+    val (vaultSpendKey, vaultViewKey, vaultAddress) = access
 
-    // Баланс (piconero) и высота обновления кошелька, сканирование начинается с сохранённой нижней границы.
+    // Баланс и его разблокированная часть (piconero), сканирование начинается с сохранённой нижней границы.
     val app = getApplication<Application>()
     val commitment = loadedRecord?.commitment ?: ""
     val knownHeight = loadedRecord?.moneroPubHeight ?: 0L
     val walletScanHeight = VaultMetaPrefs.scanFloor(app, commitment, knownHeight, null)
     val result = HeirPayoutService.fetchBalance(
-        spendKey = secretInput,
-        viewKey = vaultSpendPub,
-        vaultAddress = moneroViewKey,
+        spendKey = vaultSpendKey,
+        viewKey = vaultViewKey,
+        vaultAddress = vaultAddress,
         scanFrom = walletScanHeight,
     )
     if (result == null) {
@@ -39,15 +38,15 @@ internal suspend fun HeirsViewModel.checkBalanceBody(vaultKey: Ref.ObjectRef<Byt
         return
     }
 
-    val (balance, refreshHeight) = result
+    val (balance, unlockedPiconero) = result
     // Balance is in piconero, and 1 XMR is 1e12 piconero, so 1500000000000 shows as "1.5000 XMR".
     // The decimal separator follows the default locale.
     val xmrStr = String.format("%.4f XMR", balance.toDouble() / 1e12)
 
     _state.value = _state.value.copy(
         vaultBalanceText = xmrStr,
-        vaultUnlocked = refreshHeight,
-        vaultAddress = moneroViewKey,
+        vaultUnlocked = unlockedPiconero,
+        vaultAddress = vaultAddress,
         balanceLoading = false,
     )
 }

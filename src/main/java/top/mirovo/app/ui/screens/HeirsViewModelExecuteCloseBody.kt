@@ -32,9 +32,8 @@ internal suspend fun HeirsViewModel.executeCloseBody(vaultKey: Ref.ObjectRef<Byt
 
     // Выводим ключи хранилища.
     val access = deriveVaultAccess() ?: return
-    val secretInput = access.first
     // Both keys go back through the caller's refs so they stay reachable after this returns.
-    vaultKey.element = secretInput
+    vaultKey.element = access.first
     viewKey.element = access.second
     val closeWalletScanHeight = VaultMetaPrefs.scanFloor(
         getApplication<Application>(), record.commitment, record.moneroPubHeight, null,
@@ -43,7 +42,7 @@ internal suspend fun HeirsViewModel.executeCloseBody(vaultKey: Ref.ObjectRef<Byt
     // Вызываем HeirPayoutService.closeVault.
     val result = HeirPayoutService.closeVault(
         getApplication<Application>(),
-        secretInput,
+        access.first,
         access.second,
         access.third,
         closeSharesOf(),
@@ -75,7 +74,7 @@ internal suspend fun HeirsViewModel.executeCloseBody(vaultKey: Ref.ObjectRef<Byt
             txHash = result.txHash ?: "",
             amount = result.totalPiconero,
             timestamp = System.currentTimeMillis(),
-            status = 2,
+            status = TxHistoryEntity.STATUS_CONFIRMED,
             blockHeight = 0L,
             error = null,
         ),
@@ -116,7 +115,7 @@ internal suspend fun HeirsViewModel.executeCloseBody(vaultKey: Ref.ObjectRef<Byt
 
     // Сохраняем финальный отчёт с TX hash.
     run {
-        // Same summary text as okMsg, so the saved report matches what the screen showed.
+        // Same summary text as successMessage, so the saved report matches what the screen showed.
         val summary = if (result.closedWithoutPayout) vmStrings().closeDoneNoPayout
             else vmStrings().heirsOkNofNClose.replace("%d", current.heirs.size.toString())
         val details = result.participants.joinToString("\n") {

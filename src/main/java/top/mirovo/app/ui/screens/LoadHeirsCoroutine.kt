@@ -10,7 +10,7 @@ import top.mirovo.security.pas.PasRuntimeMigrator
 import top.mirovo.security.session.SessionManager
 
 /**
- * Загружает открытые vault-записи из Room. Если их нет — state.hasRecord=false.
+ * Загружает открытые vault-записи из Room. Если их нет — state.hasVault=false.
  * Иначе берёт первую запись, её наследников и выставляет итоговое состояние
  * в [HeirsViewModel]. Если открытых записей несколько — пишет об этом в [PvLog].
  */

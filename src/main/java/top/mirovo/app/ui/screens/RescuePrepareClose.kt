@@ -14,7 +14,7 @@ import top.mirovo.security.payout.PayoutCalculator
 
 /**
  * Builds a single-recipient close plan paying the vault balance to the owner address, then
- * publishes it. Every failure clears ownerBusy, sets an error and returns early.
+ * publishes it. Every failure clears isProcessing, sets an error and returns early.
  */
 internal suspend fun prepareCloseBody(
     vm: RescueViewModel,
@@ -68,8 +68,8 @@ internal suspend fun prepareCloseBody(
             ownerAddr.address, 10_000, true,
         ),
     )
-    val dust = VaultMetaPrefs.scanFloor(vm.getApplication<Application>(), record.commitment, record.moneroPubHeight, null)
-    val plan = HeirPayoutService.closePlan(sk, vk, vaultAddr, shares, dust)
+    val scanFloor = VaultMetaPrefs.scanFloor(vm.getApplication<Application>(), record.commitment, record.moneroPubHeight, null)
+    val plan = HeirPayoutService.closePlan(sk, vk, vaultAddr, shares, scanFloor)
     if (!plan.ok) {
         vm._state.value = vm._state.value.copy(isProcessing = false, errorMessage = vm.netAware(plan.error))
         return

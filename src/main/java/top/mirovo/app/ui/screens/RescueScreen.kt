@@ -36,7 +36,7 @@ import top.mirovo.app.ui.components.ClosePlanDialog
 import top.mirovo.app.ui.i18n.currentStrings
 import top.mirovo.security.session.SessionManager
 
-/** Owner close / K-2 close of the open vault (gaps/C §2.1). */
+/** Owner close / K-2 close of the open vault. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RescueScreen(onBack: () -> Unit, onDashboard: () -> Unit) {

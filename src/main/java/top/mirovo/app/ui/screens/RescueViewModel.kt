@@ -239,13 +239,13 @@ class RescueViewModel(application: Application) : AndroidViewModel(application) 
             val seed = Ref.ObjectRef<ByteArray?>()
             val seed32 = Ref.ObjectRef<ByteArray?>()
             val k2canon = Ref.ObjectRef<ByteArray?>()
-            val lockKey = Ref.ObjectRef<ByteArray?>()
-            val payKey = Ref.ObjectRef<ByteArray?>()
+            val spendKey = Ref.ObjectRef<ByteArray?>()
+            val viewKey = Ref.ObjectRef<ByteArray?>()
             try {
                 withContext(Dispatchers.IO) {
-                    // Spend and view keys come back in lockKey/payKey; all holders are wiped in
+                    // Spend and view keys come back in spendKey/viewKey; all holders are wiped in
                     // finally.
-                    executeK2CloseBody(seed, seed32, k2canon, lockKey, payKey)
+                    executeK2CloseBody(seed, seed32, k2canon, spendKey, viewKey)
                 }
             } catch (e: Exception) {
                 _state.value = _state.value.copy(
@@ -256,8 +256,8 @@ class RescueViewModel(application: Application) : AndroidViewModel(application) 
                 seed.element?.fill(0)
                 seed32.element?.let { MemoryGuard.zeroize(it) }
                 k2canon.element?.let { MemoryGuard.zeroize(it) }
-                lockKey.element?.fill(0)
-                payKey.element?.fill(0)
+                spendKey.element?.fill(0)
+                viewKey.element?.fill(0)
             }
         }
     }

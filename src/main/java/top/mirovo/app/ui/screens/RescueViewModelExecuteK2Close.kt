@@ -161,7 +161,7 @@ vkHold: Ref.ObjectRef<ByteArray?>) {
                         txType = 7,
                         amount = outcome.amountPiconero,
                         timestamp = System.currentTimeMillis(),
-                        status = 2,
+                        status = TxHistoryEntity.STATUS_CONFIRMED,
                         blockHeight = null,
                         error = null,
                     )
@@ -206,7 +206,7 @@ vkHold: Ref.ObjectRef<ByteArray?>) {
                         txType = 7,
                         amount = outcome.amountPiconero,
                         timestamp = System.currentTimeMillis(),
-                        status = 2,
+                        status = TxHistoryEntity.STATUS_CONFIRMED,
                         blockHeight = null,
                         error = null,
                     )
@@ -228,7 +228,7 @@ vkHold: Ref.ObjectRef<ByteArray?>) {
                         txType = 9,
                         amount = outcome.amountPiconero,
                         timestamp = System.currentTimeMillis(),
-                        status = 2,
+                        status = TxHistoryEntity.STATUS_CONFIRMED,
                         blockHeight = null,
                         error = null,
                     )

@@ -55,7 +55,7 @@ internal suspend fun RescueViewModel.k2PrecheckBody(
     val consensusH = status.consensusHeight
     // Blocks left until the unlock height; e.g. unlock 3000000 with tip 2999900 gives 100. Zero
     // when the tip is unknown (0) or already at or past unlock.
-    val estimatedSec = if (consensusH > 0 && heights.second > consensusH)
+    val remainingBlocks = if (consensusH > 0 && heights.second > consensusH)
         heights.second - consensusH else 0L
     val obsSecPerBlock = run {
         val h = consensusH - record.moneroPubHeight
@@ -65,18 +65,18 @@ internal suspend fun RescueViewModel.k2PrecheckBody(
         if (h > 0 && t > 0) (t / h) else 0L
     }
     // E.g. 100 blocks × 120 s gives 12000 s; zero whenever either factor is unknown.
-    val ownerEstSec = if (estimatedSec > 0 && obsSecPerBlock > 0)
-        estimatedSec * obsSecPerBlock else 0L
+    val etaSec = if (remainingBlocks > 0 && obsSecPerBlock > 0)
+        remainingBlocks * obsSecPerBlock else 0L
 
     _state.value = _state.value.copy(
         k2ChainReached = status.reached,
         k2TipHeight = consensusH,
-        k2RemainingBlocks = estimatedSec,
-        k2EtaSec = ownerEstSec
+        k2RemainingBlocks = remainingBlocks,
+        k2EtaSec = etaSec
     )
     PvLog.log("K2CLOSE",
         "b304 precheck: tip=$consensusH unlock=${heights.second} reached=${status.reached} " +
-        "remaining=$estimatedSec obsSecPerBlk=$obsSecPerBlock")
+        "remaining=$remainingBlocks obsSecPerBlk=$obsSecPerBlock")
 }
 
 private fun RescueViewModel.noResult() { _state.value = _state.value.copy(k2ChainReached = false) }

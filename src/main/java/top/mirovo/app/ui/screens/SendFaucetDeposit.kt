@@ -69,9 +69,8 @@ internal suspend fun sendFaucetDeposit(
         val newTd = withContext(Dispatchers.IO) {
             fetchNewTd(piconero, pendingId, txid, blockHeightRef, record)
         }
-        val recUpdated = record.value
         // If the record became null meanwhile, it stays null instead of getting the new td.
-        record.value = recUpdated?.copy(totalDeposited = newTd)
+        record.value = record.value?.copy(totalDeposited = newTd)
         sendStage.value = 4 // 4 = credited
         successMessage.value = s.depositTwIncluded.replaceFirst("%s", pnrToXmr4(piconero))
             .replaceFirst("%s", blockHeightRef.element.toString())
