@@ -110,9 +110,9 @@ public final class SecureDatabase_Impl extends SecureDatabase {
                 _db.execSQL("DROP TABLE IF EXISTS `fee_operations`");
                 // Listeners are told about the destructive migration only after all seven tables
                 // are gone. createAllTables then rebuilds them.
-                List list = SecureDatabase_Impl.this.mCallbacks;
+                List<? extends RoomDatabase.Callback> list = SecureDatabase_Impl.this.mCallbacks;
                 if (list != null) {
-                    for (RoomDatabase.Callback callback : (List<RoomDatabase.Callback>) list) {
+                    for (RoomDatabase.Callback callback : list) {
                         callback.onDestructiveMigration(_db);
                     }
                 }
@@ -122,9 +122,9 @@ public final class SecureDatabase_Impl extends SecureDatabase {
             public void onCreate(SupportSQLiteDatabase _db) {
                 // Runs once, when the file is first created and the tables have just been made. It
                 // does not run on later opens.
-                List list = SecureDatabase_Impl.this.mCallbacks;
+                List<? extends RoomDatabase.Callback> list = SecureDatabase_Impl.this.mCallbacks;
                 if (list != null) {
-                    for (RoomDatabase.Callback callback : (List<RoomDatabase.Callback>) list) {
+                    for (RoomDatabase.Callback callback : list) {
                         callback.onCreate(_db);
                     }
                 }
@@ -137,9 +137,9 @@ public final class SecureDatabase_Impl extends SecureDatabase {
                 // onOpen would miss change tracking.
                 SecureDatabase_Impl.this.mDatabase = _db;
                 SecureDatabase_Impl.this.internalInitInvalidationTracker(_db);
-                List list = SecureDatabase_Impl.this.mCallbacks;
+                List<? extends RoomDatabase.Callback> list = SecureDatabase_Impl.this.mCallbacks;
                 if (list != null) {
-                    for (RoomDatabase.Callback callback : (List<RoomDatabase.Callback>) list) {
+                    for (RoomDatabase.Callback callback : list) {
                         callback.onOpen(_db);
                     }
                 }

@@ -32,7 +32,7 @@ internal suspend fun closeVaultBlock(
 
             val tFunds = SystemClock.elapsedRealtime()
             val funds = HeirPayoutService.fundsStatusCached(spendKey, viewKey, scanFrom, vaultAddress, true)
-            val keyImages = funds.incoming.map { it.block }
+            val blocks = funds.incoming.map { it.block }
             val tFundsMs = SystemClock.elapsedRealtime() - tFunds
             val totalFunds = funds.unlockedPiconero + funds.lockedPiconero
             if (totalFunds <= 0L) {
@@ -59,14 +59,14 @@ internal suspend fun closeVaultBlock(
             // Повторяются только сетевые отказы котировки: до 5 попыток с растущей паузой.
             val tQuote = SystemClock.elapsedRealtime()
             var quoteTry = 1
-            var quote = MoneroConfigPublisher.closeQuote(spendKey, viewKey, primaryAddr, keyImages, shares.size)
+            var quote = MoneroConfigPublisher.closeQuote(spendKey, viewKey, primaryAddr, blocks, shares.size)
             // Only the first attempt plus four retries run, with waits of 4, 6, 8 and 10 s (28 s
             // at most); the wait suspends, so a cancelled caller stops there.
             while (!quote.ok && quote.kind == "network" && quoteTry < 5) {
                 quoteTry++
                 PvLog.log("CLOSE", "closeVault: quote network fail, retry $quoteTry/5: ${quote.error}")
                 kotlinx.coroutines.delay(2000L * quoteTry)
-                quote = MoneroConfigPublisher.closeQuote(spendKey, viewKey, primaryAddr, keyImages, shares.size)
+                quote = MoneroConfigPublisher.closeQuote(spendKey, viewKey, primaryAddr, blocks, shares.size)
             }
             val tQuoteMs = SystemClock.elapsedRealtime() - tQuote
             PvLog.log("CLOSE", "closeVault timing: funds=${tFundsMs}ms quote=${tQuoteMs}ms attempts=$quoteTry ok=${quote.ok}")
@@ -90,11 +90,11 @@ internal suspend fun closeVaultBlock(
 
             // Inputs minus twice the fee are split, e.g. in=1,000,000 and fee=30,000 give 940,000
             // piconero to divide.
-            val shares2 = PayoutCalculator.closeSplit(available, shares)
+            val splits = PayoutCalculator.closeSplit(available, shares)
 
             val participants = JSONArray()
-            // Zero amounts are left out of the payload, but shares2 is still returned in full.
-            shares2.filter { it.amountPiconero > 0 }.forEach {
+            // Zero amounts are left out of the payload, but splits is still returned in full.
+            splits.filter { it.amountPiconero > 0 }.forEach {
                 participants.put(JSONObject().apply {
                     put("address", it.address)
                     put("amount", it.amountPiconero)
@@ -107,19 +107,19 @@ internal suspend fun closeVaultBlock(
             // otherwise the call without them is used.
             val exec = if (verify != null) {
                 MoneroConfigPublisher.closeExecuteV2(
-                    spendKey, viewKey, primaryAddr, keyImages, participants.toString(),
+                    spendKey, viewKey, primaryAddr, blocks, participants.toString(),
                     verify.envelope, verify.seed32, verify.k2, verify.mode
                 )
             } else {
                 PvLog.log("PVV", "closeVault: verify=null — сверка с БЧ недоступна, путь легаси (S3.2b)")
                 MoneroConfigPublisher.closeExecute(
-                    spendKey, viewKey, primaryAddr, keyImages, participants.toString()
+                    spendKey, viewKey, primaryAddr, blocks, participants.toString()
                 )
             }
             val signed = exec.txHex
             // Nothing has been broadcast yet, so failing here leaves the funds in place.
             if (!exec.ok || signed.isNullOrBlank()) {
-                return HeirPayoutService.BatchResult(false, participants = shares2, totalPiconero = available,
+                return HeirPayoutService.BatchResult(false, participants = splits, totalPiconero = available,
                     errorMessage = "Подпись транзы закрытия не удалась: ${exec.error}")
             }
             val txHash = HeirPayoutService.relaySignedTx(signed)
@@ -135,7 +135,7 @@ internal suspend fun closeVaultBlock(
                     PvLog.log("CLOSE", "b199 self-heal: ответ relay потерян, но средства выведены (total=${after!!.unlockedPiconero + after.lockedPiconero}, mempool_spent=${after.mempoolSpentPiconero}, in=${exec.inAtomic}) — закрытие засчитано")
                     HeirPayoutService.BatchResult(
                         success = true,
-                        participants = shares2,
+                        participants = splits,
                         totalPiconero = exec.inAtomic - exec.feeAtomic,
                         note = try {
                             // A blank localized string or a lookup error gives no note rather than
@@ -144,13 +144,13 @@ internal suspend fun closeVaultBlock(
                         } catch (ignored: Exception) { null }
                     )
                 } else {
-                    HeirPayoutService.BatchResult(false, participants = shares2, totalPiconero = available,
+                    HeirPayoutService.BatchResult(false, participants = splits, totalPiconero = available,
                         errorMessage = "TX подписана, но не принята сетью (broadcast failed)")
                 }
             }
             // Only the first 12 characters of the hash are logged.
-            PvLog.log("CLOSE", "closeVault ok: in=${quote.inAtomic} fee=${exec.feeAtomic} change=${exec.changeAtomic} → участников ${shares2.size}, tx=${txHash.take(12)}…")
-            HeirPayoutService.BatchResult(true, txHash = txHash, participants = shares2, totalPiconero = available)
+            PvLog.log("CLOSE", "closeVault ok: in=${quote.inAtomic} fee=${exec.feeAtomic} change=${exec.changeAtomic} → участников ${splits.size}, tx=${txHash.take(12)}…")
+            HeirPayoutService.BatchResult(true, txHash = txHash, participants = splits, totalPiconero = available)
         } catch (e: Exception) {
             PvLog.log("CLOSE", "closeVault: ${e.message ?: "?"}")
             HeirPayoutService.BatchResult(false, errorMessage = "Закрытие не удалось: ${e.message}")

@@ -206,7 +206,7 @@ object HeirPayoutService {
                 val out = ByteArray(4096)
                 val n = NativeBridge.pvMcfgPublishRelay(
                     "https://xmr-gateway.example/monero-stagenet".toByteArray(Charsets.UTF_8),
-                    txHex.toByteArray(Charsets.UTF_8), 0, out)
+                    txHex.toByteArray(Charsets.UTF_8), MoneroConfigPublisher.NET_STAGENET, out)
                 // n is the number of response bytes written into out. A value of zero or less is a
                 // failed attempt.
                 if (n > 0) {

@@ -263,8 +263,7 @@ object MoneroConfigPublisher {
                 throw PublishException("envelope_build_vcb failed ($n)", "codec")
             }
             // Only the first n bytes are returned; the rest of the buffer is dropped.
-            val envelope = out.copyOf(n)
-            return envelope
+            return out.copyOf(n)
         } finally {
             MemoryGuard.zeroize(k2c)
         }
@@ -291,8 +290,7 @@ object MoneroConfigPublisher {
             if (n <= 0) {
                 throw PublishException("envelope_build_json failed ($n)", "codec")
             }
-            val r = out.copyOf(n)
-            return r
+            return out.copyOf(n)
         } finally {
             MemoryGuard.zeroize(k2c)
         }

@@ -118,20 +118,16 @@ class MoneroConfigScanner(internal val rpc: MoneroRpcClient) {
         envHits = 0
         PvLog.log("MSCAN", "reverse start: $hi..$floor")
         try {
-            var rung = REVERSE_RUNG; var txc = 0; var first = true
+            var rung = REVERSE_RUNG; var txc = 0
             while (hi >= floor) {
                 val lo = maxOf(floor, hi - rung + 1)
-                val isFirst = first
                 val (found, t) = processRange(lo, hi, true, done, (hi - floor + 1).toInt(), seed32, k2c,
                     { a, b, c, d -> Progress(a, b, c, d) }, { p -> onProgress(percent(p)) },
                     { !ctx.isActive }, 0L,
-                    { cursor, scanned ->
-                        if (isFirst) reverseCheckpointFirst(onCp, realTip, cursor, scanned)
-                        else reverseCheckpointSecond(onCp, realTip, cursor, scanned)
-                    })
+                    { cursor, scanned -> reverseCheckpoint(onCp, realTip, cursor, scanned) })
                 txc += t
                 if (found != null) return found
-                done += (hi - lo + 1).toInt(); hi = lo - 1; rung *= 2; first = false
+                done += (hi - lo + 1).toInt(); hi = lo - 1; rung *= 2
             }
             if (envHits > 0) throw FoundNotDecrypted(envHits)
             throw NoSuchElementException("PVCF-публикация не найдена в диапазоне $floor..$realTip (TX проверено: $txc)")

@@ -3,7 +3,7 @@ package top.mirovo.security.monero
 /**
  * Stores a checkpoint with realTip as tip and cursor, scanned unchanged.
  */
-internal suspend fun MoneroConfigScanner.reverseCheckpointFirst(
+internal suspend fun MoneroConfigScanner.reverseCheckpoint(
     onCheckpoint: suspend (MoneroConfigScanner.ScanCheckpoint) -> Unit,
     realTip: Long,
     cursor: Long,

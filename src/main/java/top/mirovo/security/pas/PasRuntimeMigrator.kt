@@ -45,7 +45,7 @@ object PasRuntimeMigrator {
                     // strands blobs already written.
                     val aad = aadVaultId(row.commitment, row.heirIndex)
                     val block = ProtectedAddressStore.encrypt(
-                        cert, 2,
+                        cert, ProtectedAddressStore.PURPOSE_HEIR,
                         aad, row.moneroAddress.toByteArray(Charsets.UTF_8),
                     )
                     heirDao.applyAddressMigration(row.id, block)
@@ -63,7 +63,7 @@ object PasRuntimeMigrator {
                     // The owner blob uses slot 3 with the bare commitment as AAD;
                     // ownerAddressAtUse must pass the same pair.
                     val block = ProtectedAddressStore.encrypt(
-                        cert, 3,
+                        cert, ProtectedAddressStore.PURPOSE_OWNER,
                         row.commitment, row.payoutAddress.toByteArray(Charsets.UTF_8),
                     )
                     vaultDao.applyPayoutAddressMigration(row.commitment, block)
@@ -127,7 +127,7 @@ object PasRuntimeMigrator {
             return try {
                 val bytes = ProtectedAddressStore.decrypt(
                     ProtectedAddressStore.apkCertDigest(context),
-                    3,
+                    ProtectedAddressStore.PURPOSE_OWNER,
                     rec.commitment,
                     payoutAddrEnc,
                 )
@@ -161,7 +161,7 @@ object PasRuntimeMigrator {
             return try {
                 val bytes = ProtectedAddressStore.decrypt(
                     ProtectedAddressStore.apkCertDigest(context),
-                    2,
+                    ProtectedAddressStore.PURPOSE_HEIR,
                     aadVaultId(h.commitment, h.heirIndex),
                     heirAddrEnc,
                 )

@@ -12,7 +12,7 @@ import top.mirovo.security.monero.MoneroConfigPublisher
  * Периоды перебираются по np(i); первый период вне [0, termEnd) или в будущем завершает перебор.
  * Нечего дренировать → null; сбой → исключение.
  */
-internal class DrainPeriodResiduesLambda(
+internal class DrainPeriodResidues(
     private val context: Context,
     private val record: VaultRecordEntity,
     private val vaultAddress: String,
@@ -28,8 +28,8 @@ internal class DrainPeriodResiduesLambda(
         val vaultScanFrom = VaultMetaPrefs.scanFloor(context, record.commitment, record.moneroPubHeight, null)
         // без трат с кошелька хранилища дренировать нечего
         val walletFacts = HeirPayoutService.fundsStatusFresh(vaultSpend, vaultView, vaultAddress, vaultScanFrom)
-        val walletHasFunds = walletFacts.spentPiconero != 0L || walletFacts.mempoolSpentPiconero != 0L
-        if (!walletHasFunds) return null
+        val hasOutgoing = walletFacts.spentPiconero != 0L || walletFacts.mempoolSpentPiconero != 0L
+        if (!hasOutgoing) return null
         // Hard cap of 4096 periods even if the schedule has no earlier end.
         for (i in 0 until 4096) {
             val npI = sched.np(i)
@@ -37,7 +37,7 @@ internal class DrainPeriodResiduesLambda(
             // пропускаем периоды, чья целевая высота ещё не могла быть достигнута (~120 с на блок, запас 15)
             val keyTargetHeight = sched.keyTargetHeight(i)
             // Example: 3600 s after pubTime gives moneroPubHeight + 30 + 15.
-            val kCap = record.moneroPubHeight + (nowSec - sched.pubTime) / 120L + 15L
+            val kCap = record.moneroPubHeight + (nowSec - sched.pubTime) / PeriodWalletEngine.BLOCK_SEC + 15L
             if (keyTargetHeight > kCap) continue
             val blockHash = PeriodWalletEngine.blockHashCached(context, netCode.toByte(), keyTargetHeight, record.moneroPubHeight)
                 ?: error("Хеш блока периода $i недоступен (нет кворума §41.9) — дренаж/закрытие отложены")
@@ -47,10 +47,10 @@ internal class DrainPeriodResiduesLambda(
                 val scan = HeirPayoutService.fundsStatusFresh(keys.spend, keys.view, keys.address, sched.unlockHeight(i))
                 val mature = scan.unlockedPiconero
                 if (mature <= 0L) continue
-                val matureTxids = scan.incoming.filter { it.mature }.map { it.block }
+                val matureHeights = scan.incoming.filter { it.mature }.map { it.block }
                 // запас комиссии: 2.25× от оценки; без оценки — без запаса
                 val fee = try {
-                    val feeAtomic = MoneroConfigPublisher.closeQuote(keys.spend, keys.view, vaultAddress, matureTxids, 1).feeAtomic
+                    val feeAtomic = MoneroConfigPublisher.closeQuote(keys.spend, keys.view, vaultAddress, matureHeights, 1).feeAtomic
                     // Integer math: an estimate of 1003 gives 2006 + 250 = 2256.
                     2L * feeAtomic + feeAtomic / 4L
                 } catch (_: Exception) { 0L }

@@ -37,26 +37,26 @@ object K2CloseEngine {
          * returned. Spans use whole-second Long division by 120, which truncates toward zero.
          */
         if (record.moneroPubHeight > 0L && record.lockEnd > 0L && pubTime > 0L) {
-            val deltaSchema = record.deltaSchema >= 2
+            val v2 = record.deltaSchema >= 2
             val height: Long
             val window: Long
-            if (deltaSchema && record.payoutInterval > 0L) {
+            if (v2 && record.payoutInterval > 0L) {
                 // Here the payout falls one interval before termEnd, not at lockEnd. Example: pub
                 // height 1000 and termEnd − interval − pubTime = 12000 s gives 1000 + 100 = height
                 // 1100.
-                height = record.moneroPubHeight + (record.termEnd - record.payoutInterval - pubTime) / 120L
+                height = record.moneroPubHeight + (record.termEnd - record.payoutInterval - pubTime) / PeriodWalletEngine.BLOCK_SEC
                 // The window is never under 30 blocks. An interval of 2400 s is 20 blocks, so the
                 // window becomes 30 and the pair is (1100, 1130).
-                window = maxOf(30L, record.payoutInterval / 120L)
-            } else if (deltaSchema) {
-                val blocks = (record.lockEnd - pubTime) / 120L
+                window = maxOf(PeriodWalletEngine.KEY_FLOOR, record.payoutInterval / PeriodWalletEngine.BLOCK_SEC)
+            } else if (v2) {
+                val blocks = (record.lockEnd - pubTime) / PeriodWalletEngine.BLOCK_SEC
                 height = record.moneroPubHeight + blocks
                 // The window equals the whole lock span in blocks, with 30 as the floor.
-                window = maxOf(30L, blocks)
+                window = maxOf(PeriodWalletEngine.KEY_FLOOR, blocks)
             } else {
-                height = record.moneroPubHeight + (record.lockEnd - pubTime) / 120L
+                height = record.moneroPubHeight + (record.lockEnd - pubTime) / PeriodWalletEngine.BLOCK_SEC
                 // Records with deltaSchema below 2 keep a fixed 60-block window.
-                window = 60L
+                window = PeriodWalletEngine.DELTA
             }
             return Pair(height, height + window)
         }
@@ -131,6 +131,6 @@ object K2CloseEngine {
     ): Pair<String, Long>? = withContext(Dispatchers.IO) {
         // The body expects vaultAddress first and seed32 last, which differs from this signature's
         // order.
-        DrainPeriodResiduesLambda(context, record, vaultAddress, vaultSpend, vaultView, seed32).drain()
+        DrainPeriodResidues(context, record, vaultAddress, vaultSpend, vaultView, seed32).drain()
     }
 }

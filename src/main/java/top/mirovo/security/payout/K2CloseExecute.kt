@@ -18,11 +18,11 @@ internal suspend fun executeBody(
     ctx: Context,
     vaultRecord: VaultRecordEntity,
     accountSeed: ByteArray,
-    sA: ByteArray, vA: ByteArray, vaultAddr: String,
+    vaultSpend: ByteArray, vaultView: ByteArray, vaultAddr: String,
     payoutAddrA: String,
     verifyB352: HeirPayoutService.PayoutVerify?
 ): K2CloseEngine.K2CloseResult {
-    val ev = K2CloseEngine.evaluate(ctx, vaultRecord, accountSeed, sA, vA, vaultAddr)
+    val ev = K2CloseEngine.evaluate(ctx, vaultRecord, accountSeed, vaultSpend, vaultView, vaultAddr)
     // Statuses not listed here go on to the close steps.
     when (ev.status) {
         "empty" -> return K2CloseEngine.K2CloseResult("empty")
@@ -38,9 +38,8 @@ internal suspend fun executeBody(
 
     // 2) Высоты закрытия и кошелёк разблокировки.
     val createdAtMs = VaultMetaPrefs.getCreatedAt(ctx, vaultRecord.commitment)
-    val bounds = K2CloseEngine.closeHeights(vaultRecord, createdAtMs)
+    val (k3ScanHeight, k2CloseHeight) = K2CloseEngine.closeHeights(vaultRecord, createdAtMs)
         ?: error("Расчётная высота разблокировки недоступна")
-    val (k3ScanHeight, k2CloseHeight) = bounds
     val net = MoneroConfigPublisher.netCodeFromAddress(vaultAddr)?.toByte() ?: error("Сеть адреса не распознана")
     // The unlock wallet is derived from the hash of the block at the close height, so closing
     // stops until that hash is available.
@@ -52,22 +51,22 @@ internal suspend fun executeBody(
     try {
         // 3) Зрелые средства хранилища → на кошелёк разблокировки.
         val hK = VaultMetaPrefs.scanFloor(ctx, vaultRecord.commitment, vaultRecord.moneroPubHeight, null)
-        val skFresh = HeirPayoutService.fundsStatusFresh(sA, vA, vaultAddr, hK)
+        val skFresh = HeirPayoutService.fundsStatusFresh(vaultSpend, vaultView, vaultAddr, hK)
         if (skFresh.unlockedPiconero > 0) {
             val heightsL = skFresh.incoming.filter { it.mature }.map { it.block }
             // A failed quote stops the close: a zero fee margin would sweep the whole balance.
-            val piecesL = try {
-                MoneroConfigPublisher.closeQuote(sA, vA, vaultAddr, heightsL, 1).also { if (!it.ok) error(it.error ?: "?") }.feeAtomic
+            val quoteFeeL = try {
+                MoneroConfigPublisher.closeQuote(vaultSpend, vaultView, vaultAddr, heightsL, 1).also { if (!it.ok) error(it.error ?: "?") }.feeAtomic
             } catch (e: Exception) {
                 error("Котировка комиссии переноса не удалась: ${e.message ?: "?"}")
             }
             // Запас комиссии: 2,25 × оценка.
-            val feeAL = 2 * piecesL + piecesL / 4
+            val feeAL = 2 * quoteFeeL + quoteFeeL / 4
             val swept = skFresh.unlockedPiconero - feeAL
             // If the fee margin eats the whole balance, the vault keeps it and the flow goes on to
             // step 4.
             if (swept > 0) {
-                val sw = HeirPayoutService.sweepToAddress(ctx, sA, vA, vaultAddr, k3.address, swept, hK)
+                val sw = HeirPayoutService.sweepToAddress(ctx, vaultSpend, vaultView, vaultAddr, k3.address, swept, hK)
                 if (!sw.success) error(sw.errorMessage ?: "Перенос средств на кошелёк разблокировки не удался")
                 // Only the first 12 characters of the hash are logged; a missing hash shows as
                 // "?".
@@ -83,12 +82,12 @@ internal suspend fun executeBody(
         if (g3.unlockedPiconero > 0) {
             val h3 = g3.incoming.filter { it.mature }.map { it.block }
             // The quote takes A as change address, as executePayments below does.
-            val pieces3 = try {
+            val quoteFee3 = try {
                 MoneroConfigPublisher.closeQuote(k3.spend, k3.view, payoutAddrA, h3, 1).also { if (!it.ok) error(it.error ?: "?") }.feeAtomic
             } catch (e: Exception) {
                 error("Котировка комиссии финальной выплаты не удалась: ${e.message ?: "?"}")
             }
-            val fee3 = 2 * pieces3 + pieces3 / 4
+            val fee3 = 2 * quoteFee3 + quoteFee3 / 4
             val amount3 = g3.unlockedPiconero - fee3
             if (amount3 <= 0) {
                 error("Остаток не покрывает комиссию сети (зрелый ${g3.unlockedPiconero}, комиссия ~$fee3)")

@@ -81,11 +81,11 @@ object PeriodWalletEngine {
         /** Индекс открытого периода на момент now; -1 — открытого периода нет. */
         fun openIndex(now: Long): Int {
             if (pi <= 0 || termEnd <= 0) return -1
-            val pubTime = if (v2) pubTime else lockEnd
-            if (now < pubTime + pi) return -1                 // период 0 ещё не открылся
+            val base = if (v2) pubTime else lockEnd
+            if (now < base + pi) return -1                 // период 0 ещё не открылся
             // Period i is open from np(i) until np(i+1). For example, now = base + 2.5*pi gives 2
             // - 1 = 1.
-            val i = ((now - pubTime) / pi - 1).toInt()
+            val i = ((now - base) / pi - 1).toInt()
             // Periods whose NP falls at or after termEnd never open.
             return if (i >= 0 && np(i) < termEnd) i else -1
         }
@@ -210,9 +210,9 @@ object PeriodWalletEngine {
         val sched = schedule(context, record)
             ?: return@withContext ChainEval("error", message = "Расписание периодов недоступно (нет точки публикации)")
 
-        val pk = MoneroConfigPublisher.netCodeFromAddress(vaultAddress)
+        val netCode = MoneroConfigPublisher.netCodeFromAddress(vaultAddress)
             ?: return@withContext ChainEval("error", message = "Сеть адреса не распознана")
-        val net = pk.toByte()
+        val net = netCode.toByte()
 
         val now = System.currentTimeMillis() / 1000
 

@@ -235,12 +235,11 @@ object SessionManager {
         handler.postDelayed(r, autoLockMs)
 
         // Schedule per-second countdown starting at (autoLockMs - 10s)
-        val totalSeconds = LOCK_WARNING_SECONDS
         // With autoLockMs 60_000, the countdown starts at 50 s and posts 10, 9, … 1 one second
         // apart, and the lock fires at 60 s. The clamp to zero covers timeouts under 10 s.
-        val warningStartMs = (autoLockMs - (totalSeconds * 1000L)).coerceAtLeast(0L)
+        val warningStartMs = (autoLockMs - (LOCK_WARNING_SECONDS * 1000L)).coerceAtLeast(0L)
         val warningRunnable = object : Runnable {
-            private var secondsLeft = totalSeconds
+            private var secondsLeft = LOCK_WARNING_SECONDS
             override fun run() {
                 // The countdown stops without posting once the state has left UNLOCKED.
                 if (_state.value != State.UNLOCKED) return
